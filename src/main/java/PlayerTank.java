@@ -1,0 +1,679 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+//----------------------------------------------------------------------------
+
+public final class PlayerTank extends Actor
+	implements Constants
+{
+
+//----------------------------------------------------------------------------
+
+	static PlayerTank instance;
+
+	PlayerTank( int x, int y, byte direction )
+	{
+		super( x, y, direction );
+		imageIndex = 0;
+		weaponIndex = 0;
+		loadSprites();
+		setAction( HERO_TANK_STAND_1 );
+	}
+
+//----------------------------------------------------------------------------
+
+	private void loadSprites()
+	{
+		// instance always points at the most recently constructed tank, whether built fresh or
+		// restored from a stream.
+		instance = this;
+		int coords[] = spriteCoords;
+		baseSprites = tankSprites;
+		flashSprites = tankFlash;
+		trailSprites = tankTrail;
+		shadowSprites = tankShadow;
+		glowSprites = tankGlow;
+		tailSprites = tankTail;
+
+		hitWidth = 10;
+		hitHeight = 10;
+
+		if( imageCache[ imageIndex ] == null )
+		{
+			// Frames come in (x, y) pairs from spriteCoords, so a table of 2n ints yields n
+			// images; they are loaded once per imageIndex and shared afterwards.
+			imageCache[ imageIndex ] = new Image [ coords.length / 2 ];
+			for( int i = 0; i < imageCache[ imageIndex ].length; i++ )
+				imageCache[ imageIndex ][ i ] = MainCanvas.loadImage( coords[ i * 2 + 0 ],  coords[ i * 2 + 1 ], 0 );
+		}
+		images = imageCache[ imageIndex ];
+
+		// HUD counters are refreshed here because the ammo values are static and may already be
+		// non-zero from an earlier tank.
+		mineHud.setNumber( mines );
+		missileHud.setNumber( missiles );
+		rocketHud.setNumber( rockets );
+	}
+
+//----------------------------------------------------------------------------
+
+	PlayerTank( DataInputStream stream )
+		throws IOException
+	{
+		super( stream, (byte) 0 );
+		// Read order must match save(): level, shield, missiles, rockets, mines, each one byte.
+		level = stream.readByte();
+		shield = stream.readByte();
+		missiles = stream.readByte();
+		rockets = stream.readByte();
+		mines = stream.readByte();
+		loadSprites();
+	}
+
+//----------------------------------------------------------------------------
+
+	public final void save( DataOutputStream stream )
+		throws IOException
+	{
+		// Any change to this field order must be mirrored in the stream constructor.
+		super.save( stream );
+		stream.writeByte( level );
+		stream.writeByte( shield );
+		stream.writeByte( missiles );
+		stream.writeByte( rockets );
+		stream.writeByte( mines );
+	}
+
+//----------------------------------------------------------------------------
+
+	final void update( int deltaTime, int pressedKeys, int releasedKeys )
+	{
+		if( state == HERO_S_DEAD )
+		{
+			MainCanvas.gameScreen.finishGame();
+			return;
+		}
+
+		byte newState = state;
+		byte newDirection = direction;
+
+		if( state == HERO_S_IDLE || state == HERO_S_MOVE )
+		{
+			// Animation advances only in idle or move here; defend and attack advance their own
+			// animations further down, so each state steps once per frame.
+			advance( deltaTime, true, 0 );
+		}
+
+		if( state == HERO_S_IDLE || state == HERO_S_MOVE )
+		{
+			newState = HERO_S_MOVE;
+
+			     if( ( releasedKeys & KEYS_MOVE_NORTH    ) != 0 ) newDirection = ANGLE_NORTH;
+			else if( ( releasedKeys & KEYS_MOVE_NORTHEAST) != 0 ) newDirection = ANGLE_NORTHEAST;
+			else if( ( releasedKeys & KEYS_MOVE_EAST     ) != 0 ) newDirection = ANGLE_EAST;
+			else if( ( releasedKeys & KEYS_MOVE_SOUTHEAST) != 0 ) newDirection = ANGLE_SOUTHEAST;
+			else if( ( releasedKeys & KEYS_MOVE_SOUTH    ) != 0 ) newDirection = ANGLE_SOUTH;
+			else if( ( releasedKeys & KEYS_MOVE_WEST     ) != 0 ) newDirection = ANGLE_WEST;
+			else if( ( releasedKeys & KEYS_MOVE_SOUTHWEST) != 0 ) newDirection = ANGLE_SOUTHWEST;
+			else if( ( releasedKeys & KEYS_MOVE_NORTHWEST) != 0 ) newDirection = ANGLE_NORTHWEST;
+			else
+			{
+				// no direction key: stop moving
+				newState = HERO_S_IDLE;
+			}
+
+			// Either bit in the mask starts an attack, which also overrides any movement chosen
+			// above in this frame.
+			if( ( pressedKeys & 0x1080 ) != 0 )
+			{
+				newState = HERO_S_ATTACK;
+			}
+
+			if( ( pressedKeys & 0x40000 ) != 0 )
+			{
+				cycleWeapon();
+			}
+
+			if( ( pressedKeys & 0x80000 ) != 0 )
+			{
+				if( mines > 0 )
+				{
+					mines--;
+					mineHud.setNumber( mines );
+					Shell.spawn( posX, posY );
+				}
+			}
+		}
+
+		// Actions and velocities are reset only on a change of direction or state, so holding a
+		// key keeps the running animation instead of restarting it.
+		if(direction != newDirection || state != newState )
+		{
+			direction = newDirection;
+			state = newState;
+
+			if( state == HERO_S_MOVE )
+			{
+				// Directions from ANGLE_SOUTH upward use the "_1" sprite set and the rest use
+				// "_0"; every state switch below follows the same split.
+				if( direction >= ANGLE_SOUTH )
+					setAction( HERO_TANK_MOVE_1 );
+				else
+					setAction( HERO_TANK_MOVE_0 );
+
+				// Velocity is the unit direction scaled by the speed for the current level, so
+				// level stays within the range of levelSpeeds.
+				velX = dirCos[ direction ] * levelSpeeds[ HERO_LEVEL_SPEED ][ level ];
+				velY = dirSin[ direction ] * levelSpeeds[ HERO_LEVEL_SPEED ][ level ];
+			}
+
+			if( state == HERO_S_IDLE )
+			{
+				if( direction >= ANGLE_SOUTH )
+					setAction( HERO_TANK_STAND_1 );
+				else
+					setAction( HERO_TANK_STAND_0 );
+
+				velX = 0;
+				velY = 0;
+			}
+
+			if( state == HERO_S_ATTACK )
+			{
+				switch( weaponIndex )
+				{
+				case HERO_CANNON:
+					if( direction >= ANGLE_SOUTH )
+						setAction( HERO_TANK_CANNON_1 );
+					else
+						setAction( HERO_TANK_CANNON_0 );
+					break;
+				case HERO_MISSILE:
+					if( direction >= ANGLE_SOUTH )
+						setAction( HERO_TANK_MISSILE_1 );
+					else
+						setAction( HERO_TANK_MISSILE_0 );
+					break;
+				case HERO_ROCKET:
+					if( direction >= ANGLE_SOUTH )
+						setAction( HERO_TANK_ROCKET_1 );
+					else
+						setAction( HERO_TANK_ROCKET_0 );
+					break;
+				}
+				velX = 0;
+				velY = 0;
+			}
+		}
+
+		// move forward
+		if( state == HERO_S_MOVE )
+		{
+			tryMove( velX * deltaTime, velY * deltaTime );
+		}
+		//---------------------------------------------------------------------------
+		if( state == HERO_S_DEFEND )
+		{
+			if( advance( deltaTime, true, 0 ) )
+			{
+				if( life <= 0 )
+				{
+					die();
+				}
+				else
+				{
+					velY = velX = 0;
+					state = HERO_S_IDLE;
+
+					if( direction >= ANGLE_SOUTH )
+						setAction( HERO_TANK_STAND_1 );
+					else
+						setAction( HERO_TANK_STAND_0 );
+				}
+			}
+			else
+			{
+				tryMove( velX * deltaTime, velY * deltaTime );
+			}
+		}
+		//---------------------------------------------------------------------------
+		if( state == HERO_S_ATTACK )
+		{
+			// prevFrame makes each firing check run once, on the frame the animation enters, even
+			// when several updates land on the same frame.
+			int prevFrame = frame;
+
+			if( advance( deltaTime, true, 0 ) )
+			{
+				state = HERO_S_IDLE;
+				if( direction >= ANGLE_SOUTH )
+					setAction( HERO_TANK_STAND_1 );
+				else
+					setAction( HERO_TANK_STAND_0 );
+			}
+
+			if( weaponIndex == HERO_CANNON && frame == 4 && prevFrame != frame )
+				rotateToTarget();
+
+			if( weaponIndex >= HERO_MISSILE && frame == 1 && prevFrame != frame)
+			{
+				fireAtNearest();
+				if( weaponIndex == HERO_MISSILE )
+				{
+					missiles--;
+					missileHud.setNumber( missiles );
+					if( missiles <= 0 )
+						cycleWeapon();
+				}
+				if( weaponIndex == HERO_ROCKET )
+				{
+					rockets--;
+					rocketHud.setNumber( rockets );
+					if( rockets <= 0 )
+					{
+						// When rockets run out, cycleWeapon goes to cannon; if missiles remain it
+						// takes two calls, rocket to cannon and then on to missile.
+						if( missiles > 0 ) cycleWeapon();
+						cycleWeapon();
+					}
+				}
+			}
+		}
+		//---------------------------------------------------------------------------
+		if( state == HERO_S_DIE )
+		{
+			updateDeath( deltaTime );
+		}
+	}
+
+//----------------------------------------------------------------------------
+
+	private void fireAtNearest()
+	{
+		SoundManager.play( SND_ROCKET );
+
+		clearPath();
+
+		Enemy guns [] = GameScreen.turrets;
+
+		// the nearest living turret is checked first
+		int minD = -1;
+		int minI = -1;
+		for( int i = 0; i < guns.length; i++ )
+		if( guns[ i ].state != HERO_S_DEAD )
+		{
+			int d = Math.abs( guns[ i ].posX - posX ) + Math.abs( guns[ i ].posY - posY );
+			if( minI < 0 )
+			{
+				minI = i;
+				minD = d;
+			}
+			else if( minD > d )
+			{
+				minI = i;
+				minD = d;
+			}
+		}
+
+		// If every turret is dead minI stays -1; it is clamped to 0 so the modulo below stays in
+		// bounds, and the loop then skips the dead entries.
+		if( minI < 0 ) minI = 0;
+
+		int i = minI;
+		for( int attempts = 0; attempts < guns.length; attempts++ )
+		{
+			i = ( minI + attempts ) % guns.length;
+			if( guns[i].state == HERO_S_DEAD ) continue;
+			int _w = Math.abs( ( guns[i].posX - posX ) >> 16 );
+			int _h = Math.abs( ( guns[i].posY - posY ) >> 16 );
+
+			if( _w < weaponRanges[ weaponIndex ] && _h < weaponRanges[ weaponIndex ] )
+			{
+				int dx = guns[i].posX - posX;
+				int dy = guns[i].posY - posY;
+				int a = angleTo( dx, dy );
+				// wrap the angle difference into the range 0..pi (fixed point)
+				int da = Math.abs( a - angleNow );
+				// 411774 and 205887 are a full and half turn in the fixed-point angle units, so da
+				// ends up between 0 and half a turn.
+				if( da > 205887 ) da = 411774 - da;
+				if( da <= 25735 )
+				{
+					// the shot is blocked if any tile on the way is a wall
+					boolean s = true;
+					// The number of samples along the line is the larger axis distance divided by
+					// 16, about one per tile; a target within 16 units gives zero samples and
+					// counts as a clear shot.
+					int d = Math.abs( dx ) > Math.abs( dy ) ? Math.abs( ( dx >> 16 ) / 16 ) : Math.abs( ( dy >> 16 ) / 16 );
+					for( int j = 0; j < d; j++ )
+					if( 0 == Camera.tileAt( posX + ( dx * j / d )>>16, posY + ( dy * j / d )>>16, LEVEL_TILE_BLOCK ))
+					{
+						s = false;
+						break;
+					}
+
+					if( s )
+					{
+						guns[i].takeHit( this );
+						break;
+					}
+				}
+			}
+		}
+	}
+
+//----------------------------------------------------------------------------
+
+	private void rotateToTarget()
+	{
+		clearPath();
+		Enemy guns [] = GameScreen.turrets;
+		for( int i = 0; i < guns.length; i++ )
+		{
+			if( guns[i].state == HERO_S_DEAD ) continue;
+			int _w = Math.abs( ( guns[i].posX - posX ) >> 16 );
+			int _h = Math.abs( ( guns[i].posY - posY ) >> 16 );
+
+			if( _w < heroRange && _h < heroRange )
+			{
+				int a = angleTo( guns[i].posX - posX, guns[i].posY - posY );
+				int da = Math.abs( a - angleNow );
+				if( da > 205887 ) da = 411774 - da;
+
+				System.out.println( "ROTATE: angle=" + Fixed.sinTurns( angleNow ) + " a=" + Fixed.sinTurns( a ) + "da=" + Fixed.sinTurns( da ) );
+				// The cannon uses a cone twice as wide as the missile and rocket check above, with
+				// no wall test.
+				if( da <= 51471 )
+				{
+					SoundManager.play( SND_HERO_HIT );
+					guns[i].takeHit( this );
+					break;
+				}
+			}
+		}
+	}
+
+//----------------------------------------------------------------------------
+
+	final void onMissileHit( Enemy enemy )
+	{
+		// already dead
+		if( state == HERO_S_DEAD ) return;
+
+		SoundManager.play( SND_HERO_HIT );
+		SoundManager.vibrate2();
+
+		if( life > 0 )
+		{
+			if( shield > 0 )
+			{
+				// Damage is taken from the shield first, and any overflow below zero is passed on
+				// to life; for example shield 5 hit for 12 leaves shield 0 and life reduced by 7.
+				shield -= enemy.turnRate;
+				if( shield < 0 )
+				{
+					life += shield;
+					shield = 0;
+				}
+			}
+			else
+			{
+				life -= enemy.turnRate;
+			}
+			state = HERO_S_DEFEND;
+			if( direction >= ANGLE_SOUTH )
+				setAction( HERO_TANK_DEFEND_1 );
+			else
+				setAction( HERO_TANK_DEFEND_0 );
+
+			velX = dirCos[ direction ];
+			velY = dirSin[ direction ];
+
+			// The tank is knocked back along the attacker's direction by 3*120 units; if that is
+			// blocked, a single 120-unit step is tried instead.
+			if( !tryMove( dirCos[ enemy.direction ] * 120 * 3, dirSin[ enemy.direction ] * 120 * 3 ) )
+			{
+				tryMove( dirCos[ enemy.direction ] * 120, dirSin[ enemy.direction ] * 120 );
+			}
+		}
+		else
+		{
+			die();
+		}
+		{
+			// A puff of smoke or flame is spawned beside the tank at an angle of a quarter turn,
+			// or three quarters on a random bit, from the attacker's heading. Values of r&3 equal
+			// to 3 spawn nothing.
+			int eDir = enemy.direction;
+			if( eDir >= ANGLE_SOUTH ) eDir -= ANGLE_SOUTH;
+			int eAngle = enemy.angleNow + 102943;
+			int r = MainCanvas.random.nextInt();
+			if( ( r & 1 ) == 0 )
+			{
+				eAngle += 205887;
+				// When the puff is mirrored to the opposite side, its sprite direction is flipped
+				// between the paired even and odd values.
+				if( eDir % 2 == 0 ) eDir++;
+				else eDir--;
+			}
+			while( eAngle > 411774 ) eAngle -= 411774;
+			int dx = Fixed.mul( Fixed.cos( eAngle ), 0x00000418 );
+			int dy = Fixed.mul( Fixed.sin( eAngle ), 0x00000418 );
+			int _x = posX + ( dx << 10 );
+			int _y = posY + ( dy << 10 );
+			switch( r & 3 )
+			{
+			case 0:
+			case 1:
+				Animation.spawnPooled( _x, _y, dx << 1, dy << 1, FX_SMOKE, eDir, 0 );
+				break;
+			case 2:
+				Animation.spawnPooled( _x, _y, dx << 1, dy << 1, FX_FLAME, eDir, 0 );
+				break;
+			}
+		}
+	}
+
+//----------------------------------------------------------------------------
+
+	final byte getWeaponType()
+	{
+		return shipWeaponTypes [ 0 ][ weaponIndex ];
+	}
+
+//----------------------------------------------------------------------------
+
+	private void cycleWeapon()
+	{
+		// Empty weapons are skipped through recursion; the chain always stops at HERO_CANNON,
+		// which needs no ammo.
+		switch( weaponIndex )
+		{
+		case HERO_CANNON:
+			weaponIndex++;
+			if( missiles <= 0 )
+				cycleWeapon();
+			break;
+
+		case HERO_MISSILE:
+			weaponIndex++;
+			if( rockets <= 0 )
+				cycleWeapon();
+			break;
+
+		case HERO_ROCKET:
+			weaponIndex = HERO_CANNON;
+			break;
+		}
+	}
+
+//----------------------------------------------------------------------------
+
+	final void onRocketHit( Effect rocket )
+	{
+		// already dead
+		if( state == HERO_S_DEAD ) return;
+
+		SoundManager.play( SND_HERO_HIT );
+		SoundManager.vibrate2();
+
+		if( life > 0 )
+		{
+			if( shield > 0 )
+			{
+				shield -= Effect.frameDelay;
+				if( shield < 0 )
+				{
+					life += shield;
+					shield = 0;
+				}
+			}
+			else
+			{
+				life -= Effect.frameDelay;
+			}
+			state = HERO_S_DEFEND;
+			if( direction >= ANGLE_SOUTH )
+				setAction( HERO_TANK_DEFEND_1 );
+			else
+				setAction( HERO_TANK_DEFEND_0 );
+
+			velX = dirCos[ direction ];
+			velY = dirSin[ direction ];
+
+			if( !tryMove( dirCos[ rocket.type ] * 120 * 3, dirSin[ rocket.type ] * 120 * 3 ) )
+			{
+				tryMove( dirCos[ rocket.type ] * 120, dirSin[ rocket.type ] * 120 );
+			}
+		}
+		else
+		{
+			die();
+		}
+		{
+			int dx	= -rocket.velX >> 1;
+			int dy = -rocket.velY >> 1;
+			int _x = posX + ( dx << 9 );
+			int _y = posY + ( dy << 9 );
+			// The debris direction takes the paired neighbour of the rocket's direction, even to
+			// odd and back, and stays within 0..7.
+			int dir	= ( rocket.type & 1 ) == 0 ? rocket.type + 1 : rocket.type - 1;
+			dir %= 8;
+			Animation.spawnPooled( _x, _y, dx >> 2, dy >> 2, 2, dir, 0 );
+		}
+	}
+
+	static BitmapFont mineHud = new BitmapFont( "", 1 );
+	static BitmapFont missileHud = new BitmapFont( "", 1 );
+	static BitmapFont rocketHud = new BitmapFont( "", 1 );
+	static byte level = 0;
+	static byte shield = 0;
+	/**
+	 * -1 marks a weapon never picked up; the shot pickups below give nothing until a full pickup
+	 * has raised the count to 0 or more.
+	 */
+	static byte missiles = -1;
+	static byte rockets = -1;
+	static byte mines = 0;
+
+//----------------------------------------------------------------------------
+
+	final boolean tryMove( int dx, int dy )
+	{
+		if( super.tryMove( dx, dy ) )
+		{
+			// Pickups are checked on the tile under the tank's centre, and only after a move has
+			// succeeded.
+			byte t = Camera.tileAt( posX >> 16, posY >> 16, LEVEL_TILE_BLOCK );
+			if( t == LEVEL_FLOOR_TREASURE_HOLE )
+			{ MainCanvas.gameScreen.levelComplete(); return true; }
+			// pickup tiles
+			if( t >= 8 && t <= 15 )
+			{
+				switch( t )
+				{
+				case LEVEL_FLOOR_MISSILE:
+				{
+					// A pickup at its cap returns early, so the tile stays on the map to be
+					// collected later.
+					if( missiles >= 50 ) return true;
+					if( missiles < 0 ) missiles = 0;
+					missiles += 10;
+					if( missiles > 50 ) missiles = 50;
+					missileHud.setNumber( missiles );
+					weaponIndex = HERO_MISSILE;
+					break;
+				}
+				case LEVEL_FLOOR_MINE:
+				{
+					if( mines >= 4 ) return true;
+					mines += 2;
+					if( mines > 4 ) mines = 4;
+					mineHud.setNumber( mines );
+					break;
+				}
+				case LEVEL_FLOOR_DAMAGE:
+				{
+					if( shield >= 100 ) return true;
+					shield = 100;
+					break;
+				}
+				case LEVEL_FLOOR_HEAL:
+				{
+					if( life >= 100 ) return true;
+					life += 20;
+					if( life >= 100 ) life = 100;
+					break;
+				}
+				case LEVEL_FLOOR_LEVEL:
+				{
+					if( level >= 2 ) return true;
+					level++;
+					break;
+				}
+				case LEVEL_FLOOR_ROCKETS:
+				{
+					if( rockets >= 20 ) return true;
+					if( rockets < 0 ) rockets = 0;
+					rockets += 4;
+					if( rockets > 20 ) rockets = 20;
+					rocketHud.setNumber( rockets );
+					weaponIndex = HERO_ROCKET;
+					break;
+				}
+				case LEVEL_FLOOR_MISSILE_SHOT:
+				{
+					if( missiles < 0 || missiles >= 50 ) return true;
+					weaponIndex = HERO_MISSILE;
+					missiles += 5;
+					if( missiles > 50 ) missiles = 50;
+					missileHud.setNumber( missiles );
+					break;
+				}
+				case LEVEL_FLOOR_ROCKETS_SHOT:
+				{
+					if( rockets < 0 || rockets >= 20 ) return true;
+					weaponIndex = HERO_ROCKET;
+					rockets += 2;
+					if( rockets > 20 ) rockets = 20;
+					rocketHud.setNumber( rockets );
+					break;
+				}
+				}
+				SoundManager.play( SND_PICKUP );
+				// A collected pickup clears its tile so it cannot be taken again.
+				Camera.setTile( posX >> 16, posY >> 16, (byte)-1, LEVEL_TILE_BLOCK );
+			}
+
+			return true;
+		}
+		return false;
+	}
+
+//----------------------------------------------------------------------------
+
+}
+//----------------------------------------------------------------------------

@@ -1,0 +1,302 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Shell
+implements Constants
+{
+	/* --- служебные ресурсы --- */
+	public static Image shellImage, explosionImage;
+
+	static Shell[] pool;
+
+	/* --- параметры снаряда --- */
+
+	// текущие координаты снаряда
+	int toFIX_X, toFIX_Y;
+
+	// время жизни снаряда
+	int timer = 0;
+
+	/* --- переменные состояния --- */
+
+	// 0 - летит, 1 - моргает, 2 - взрывается
+	int state = 0;
+
+	// занят ли
+	boolean active = true;
+
+	// кадр анимации и его таймер
+	int frame = 0, frameTimer = 0;
+
+	// создать новую
+	static void spawn(int x, int y)
+	{
+		for (int i = 0; i < pool.length; i++)
+		{
+			if (!pool[i].active)
+			{
+				pool[i].state = 0;
+				pool[i].active = true;
+				pool[i].toFIX_X = x;
+				pool[i].toFIX_Y = y;
+				pool[i].timer = 10000;
+				pool[i].frameTimer = 120;
+				pool[i].frame = 0;
+				SoundManager.play(1);
+				return;
+			}
+		}
+	}
+
+	static void init()
+	{
+	    //запас снарядов
+		if (pool == null)
+		{
+			pool = new Shell[10];
+
+			for (int i = 0; i < pool.length; i++)
+				pool[i] = new Shell(false);
+		}
+	}
+
+	static void updateAll(int time)
+	{
+		for (int i = 0; i < pool.length; i++)
+			if (pool[i].active)
+				pool[i].update(time);
+	}
+
+	static void renderAll(Graphics g)
+	{
+		for (int i = 0; i < pool.length; i++)
+			if (pool[i].active)
+				pool[i].render(g);
+	}
+
+	// приватный конструктор
+	private Shell(boolean active)
+	{
+		this.active = active;
+
+		if (shellImage == null)
+			shellImage = MainCanvas.loadImage(168994, 302, 0);
+
+		if (explosionImage == null)
+			explosionImage = MainCanvas.loadImage(169296, 815, 0);
+	}
+
+	private void update(int delta)//сколько миллисикунд прошло
+	{
+		//------ убавляю жизнь
+		timer -= delta;
+
+		switch (state)
+		{
+		case 0: // просто летит
+			if (timer < 5000) // ну если время 5 сек
+			{
+				state = 1; // переключаюсь на моргание
+				frame = 0;
+				frameTimer = 120;
+			}
+			break;
+
+		case 1: // моргаю
+			frameTimer -= delta;
+
+			if (frameTimer < 0)
+			{
+				frameTimer = 120;
+				frame = 1 - frame;
+			}
+
+			if (timer < 0)// время вышло
+			{
+				state = 2;
+				timer = 1000;
+				frame = 0;
+				frameTimer = 120;
+				SoundManager.play(2);
+				SoundManager.vibrate2();
+				return;
+			}
+
+			// проверяем нет ли игроков поблизости
+			{
+				Actor[] arr = GameScreen.sprites;
+				int objX,objY,shellX=toFIX_X,shellY=toFIX_Y;
+				
+				for (int i = 0; i < arr.length; i++)
+				{
+					objX=arr[i].toFIX_X;
+					objY=arr[i].toFIX_Y;
+					
+					if (Math.abs(shellX - objX) >> 16 < 16)
+						if (Math.abs(shellY - objY) >> 16 < 16)
+						{
+							// переключаюсь на взрыв
+							state = 2;
+							timer = 1000;
+							frame = 0;
+							frameTimer = 120;
+							SoundManager.play(2);
+							SoundManager.vibrate2();
+						}
+				}
+			}
+			break;
+
+		case 2: // взрываюсь
+			// камера дрожит от взрыва
+			Camera.shakeX = MainCanvas.random.nextInt() % 4;
+			Camera.shakeY = MainCanvas.random.nextInt() % 4;
+
+			frameTimer -= delta;
+
+			if (frameTimer < 0)
+			{
+				frameTimer = 120;
+				frame++;
+
+				// скрываем его, нанося повреждения окружению
+				if (frame > 2)
+				{
+					active = false;
+					damageNearby();
+					clearTiles();
+				}
+			}
+			break;
+		}
+	}
+
+	// наносим повреждения близким игрокам
+	private void damageNearby()
+	{
+		// обсчитываем всех мобов в пределах дамага
+		
+		Actor[] arr = GameScreen.sprites;
+		Actor mob;
+		int objX,objY,shellX=toFIX_X,shellY=toFIX_Y;
+
+		for (int i = 0; i < arr.length; i++)
+		{
+			mob = arr[i];
+			
+			if (mob.kind == 5)
+			{
+				// такие пропускаем
+			}
+
+			else
+			{
+				objX=mob.toFIX_X;
+				objY=mob.toFIX_Y;
+				
+				// если близко то ранить мобов снарядом
+				if (Math.abs(shellX - objX) >> 16 < 96)
+					if (Math.abs(shellY - objY) >> 16 < 96)
+					{
+						mob.hitBy(this);
+					}
+			}
+		}
+	}
+
+	// очищаем регион
+	private void clearTiles()
+	{
+		// расчитываем регион очистки
+		int startX = Math.max(0, ((toFIX_X >> 16) - 96) >> 5);
+		int startY = Math.max(0, ((toFIX_Y >> 16) - 96) >> 5);
+
+		int endX = Math.min(31, ((toFIX_X >> 16) + 48) >> 5);
+		int endY = Math.min(23, ((toFIX_Y >> 16) + 48) >> 5);
+
+		for (int x = startX; x <= endX; x++)
+		{
+			for (int y = startY; y <= endY; y++)
+			{
+				// клетку 0 заменяем на 1 и стираем второй слой
+				if (Camera.getTile(x, y, 0) == 0)
+				{
+					Camera.setTile(x, y, 0, (byte) 1);
+					Camera.setTile(x, y, 1, (byte) -1);
+				}
+			}
+		}
+	}
+
+	private void render(Graphics g)
+	{
+		Image img = null;
+		short[] ofs = null;
+
+		switch (state)
+		{
+		case 0:
+			ofs = shellOffsets;
+			img = shellImage;
+			break;
+		case 1:
+			ofs = shellOffsets;
+			img = shellImage;
+			break;
+		default:
+			ofs = explosionOffsets;
+			img = explosionImage;
+			break;
+		}
+
+		int frame1 = frame;
+		if (state == 1) frame1++;
+		int ofs1 = ofs[frame1];
+		int ofs2 = ofs[frame1 + 1];
+		int width = img.getWidth();
+		int height = ofs2 - ofs1;
+		int width_2 = width >> 1;
+		int height_2 = height >> 1;
+		int left = (toFIX_X >> 16) - Camera.x;
+		int top = (toFIX_Y >> 16) - Camera.y + Camera.offsetY;
+
+		if (((left + width) < 0) || (left > 240))
+		{
+			return;
+		}
+
+		if (((top + height) < 0) || (top > 320))
+		{
+			return;
+		}
+
+		int xl = left - width_2;
+		int yl = top - height_2;
+		g.setClip(xl, yl, width, height);
+		g.clipRect(0, 0, 240, 320);
+		g.drawImage(img, xl, yl - ofs1, Graphics.TOP | Graphics.LEFT);
+
+		if (state == 2)
+		{
+			byte[] dx = {
+					-8, 8, -8, 8
+			};
+			byte[] dy = {
+					-8, 8, 8, -8
+			};
+
+			// большой взрыв
+			for (int j = 0; j < 4; j++)
+			{
+				int xLeft = xl + dx[j] * frame;
+				int yTop = yl + dy[j] * frame;
+				g.setClip(xLeft, yTop, width, height);
+				g.clipRect(0, 0, 240, 320);
+				g.drawImage(img, xLeft, yTop - ofs1, Graphics.TOP | Graphics.LEFT);
+			}
+
+		}
+
+		g.setClip(0, 0, 240, 320);
+	}
+}
