@@ -19,8 +19,8 @@ implements Constants {
      */
     int x;
     int y;
-    int counter;
-    int progress;
+    int velX;
+    int velY;
     /**
      * Heading angle, 16.16 fixed-point radians.
      */
@@ -35,7 +35,7 @@ implements Constants {
     int frameTimer;
     int lifeTimer;
     int healthPercent;
-    int variant;
+    int weaponIndex;
     public static Image[][] imageSets = {
         null, null, null, null, null, null
     };
@@ -44,7 +44,7 @@ implements Constants {
     Image effectImage;
     Image[] images;
     byte[][] frameSequences;
-    byte[] frameOffsets;
+    byte[] frameStarts;
     byte[] frameImageIndex;
     short[][] regionTable;
     byte offsetX[];
@@ -65,15 +65,15 @@ implements Constants {
         this.direction = 0;
         this.x = 0;
         this.y = 0;
-        this.counter = 0;
-        this.progress = 0;
+        this.velX = 0;
+        this.velY = 0;
         this.angle = 0;
         this.frameIndex = 0;
         this.animIndex = 0;
         this.frameTimer = 0;
         this.lifeTimer = 0;
         this.healthPercent = 100;
-        this.variant = 0;
+        this.weaponIndex = 0;
         this.collisionX = 1;
         this.collisionY = 1;
         this.targets = null;
@@ -83,7 +83,7 @@ implements Constants {
         loadImages();
         updateAngle();
         // nextInt() & 1 is already 0 or 1.
-        variant = Math.abs(MainCanvas.random.nextInt() & 1);
+        weaponIndex = Math.abs(MainCanvas.random.nextInt() & 1);
     }
 
     /**
@@ -95,34 +95,34 @@ implements Constants {
         this.direction = 0;
         this.x = 0;
         this.y = 0;
-        this.counter = 0;
-        this.progress = 0;
+        this.velX = 0;
+        this.velY = 0;
         this.angle = 0;
         this.frameIndex = 0;
         this.animIndex = 0;
         this.frameTimer = 0;
         this.lifeTimer = 0;
         this.healthPercent = 100;
-        this.variant = 0;
+        this.weaponIndex = 0;
         this.collisionX = 1;
         this.collisionY = 1;
         this.targets = null;
         this.type = type;
         this.x = dInput.readInt();
         this.y = dInput.readInt();
-        this.counter = dInput.readInt();
-        this.progress = dInput.readInt();
+        this.velX = dInput.readInt();
+        this.velY = dInput.readInt();
         this.angle = dInput.readInt();
         this.direction = dInput.readByte();
         this.state = dInput.readByte();
         this.healthPercent = dInput.readInt();
-        this.variant = dInput.readInt();
+        this.weaponIndex = dInput.readInt();
         this.animIndex = dInput.readInt();
         this.frameIndex = dInput.readInt();
         this.frameTimer = dInput.readInt();
         this.lifeTimer = dInput.readInt();
-        // The angle comes from the stream rather than updateAngle, and variant is not randomised
-        // again, so a loaded actor keeps its saved heading and variant.
+        // The angle comes from the stream rather than updateAngle, and weaponIndex is not randomised
+        // again, so a loaded actor keeps its saved heading and weaponIndex.
         loadImages();
     }
 
@@ -134,13 +134,13 @@ implements Constants {
         dOutput.writeByte(type);
         dOutput.writeInt(x);
         dOutput.writeInt(y);
-        dOutput.writeInt(counter);
-        dOutput.writeInt(progress);
+        dOutput.writeInt(velX);
+        dOutput.writeInt(velY);
         dOutput.writeInt(angle);
         dOutput.writeByte(direction);
         dOutput.writeByte(state);
         dOutput.writeInt(healthPercent);
-        dOutput.writeInt(variant);
+        dOutput.writeInt(weaponIndex);
         dOutput.writeInt(animIndex);
         dOutput.writeInt(frameIndex);
         dOutput.writeInt(frameTimer);
@@ -170,7 +170,7 @@ implements Constants {
     /**
      * Advances the current animation; returns true when it has run past its last frame.
      */
-    public final boolean advanceFrame(int dt, boolean flag1, int flag2) {
+    public final boolean advance(int dt, boolean flag1, int flag2) {
         // At most one frame step happens per call. Adding 120 back keeps the leftover time: a
         // timer of 30 with dt 50 leaves 100.
         frameTimer -= dt;
@@ -190,7 +190,7 @@ implements Constants {
     /**
      * The main drawing method for actor.
      */
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         byte imageId = frameSequences[animIndex][frameIndex];
         // A negative id is an empty frame, and nothing is drawn, shadow included.
         if (imageId < 0) {
@@ -198,10 +198,10 @@ implements Constants {
         }
         byte imageSet = frameImageIndex[imageId];
         Image image = images[imageSet];
-        // frameOffsets holds the first image id of each set, so this is the region index inside
+        // frameStarts holds the first image id of each set, so this is the region index inside
         // the set. regionTable lists region start rows, with the next entry as the end, so each
         // table needs one more entry than it has regions.
-        int regionId = imageId - frameOffsets[imageSet];
+        int regionId = imageId - frameStarts[imageSet];
         short regionStart = regionTable[imageSet][regionId];
         short regionEnd = regionTable[imageSet][regionId + 1];
         int imgWidth = image.getWidth();
@@ -303,7 +303,7 @@ implements Constants {
         }
     }
 
-    public final void paintHealthBar(Graphics g) {
+    public final void drawFront(Graphics g) {
         int screenX = (x >> 16) - Camera.scrollX;
         int screenY = ((y >> 16) - Camera.scrollY) + Camera.offsetY;
         // The bar is skipped unless the actor's anchor point is on screen.
@@ -384,7 +384,7 @@ implements Constants {
     /**
      * Returns the fixed-point angle of the vector (x, y).
      */
-    static int angleOf(int x, int y) {
+    static int angleTo(int x, int y) {
         // Dropping 8 bits shrinks the values before hypot squares them. Only the ratio to the
         // hypotenuse is used, so this scale does not change the angle.
         int fx = x >> 8;
@@ -450,7 +450,7 @@ implements Constants {
      * Updates current drawing direction from the angle, so that the animation
      * is rotated accordingly.
      */
-    final void updateDirection() {
+    final void updateFacing() {
         byte newDir = direction;
         // 0x6487 is π/8, so this is the π/8 sector of the angle, 0..16. Each direction covers two
         // sectors centred on its angleForDirection value, and 0, 15 and 16 all map to 3. Any other
@@ -562,7 +562,7 @@ implements Constants {
     /**
      * Main kill method.
      */
-    final void kill() {
+    final void die() {
         killWithDelay(0x1f40);
     }
 
@@ -591,7 +591,6 @@ implements Constants {
             GameScreen.levelScore += Constants.KILL_SCORES[type - 1][GameScreen.bestLevel];
             GameScreen.updateScoreLabel();
             GameScreen.levelCounts[type - 1]++;
-            GameScreen.levelCounts[type - 1]++;
         }
     }
 
@@ -602,8 +601,8 @@ implements Constants {
     final void startMining() {
         lifeTimer = Constants.REMOVE_DELAYS[GameScreen.bestLevel];
         healthPercent = 0;
-        progress = 0;
-        counter = 0;
+        velY = 0;
+        velX = 0;
         // nextInt() % 16 adds -15..15 pixels per axis on top of the heading term scaled by 16. The
         // effect takes the direction before the fold below.
         int deltaX = Fixed.cos(angle) * 16 + ((MainCanvas.random.nextInt() % 16) << 16);
@@ -625,12 +624,12 @@ implements Constants {
      */
     final void onHit(Shell shell) {
         System.out.println("############# hitMine ");
-        if (isVisibleFrom(shell.x, shell.y)) {
+        if (isVisibleFrom(shell.toFIX_X, shell.toFIX_Y)) {
             healthPercent = 0;
             killWithDelay(0x3e8);
             // Subtraction binds before the shift, so these are pixel differences.
-            int dx = x - shell.x >> 16;
-            int dy = y - shell.y >> 16;
+            int dx = x - shell.toFIX_X >> 16;
+            int dy = y - shell.toFIX_Y >> 16;
             int dist = Fixed.sqrt((dx * dx + dy * dy) << 16);
             // The unit vector is scaled by 1048 in 16.16. Shifted left by 10 in the spawn call,
             // that is about 16 pixels (1048 × 1024 / 65536 ≈ 16.4), placing the effect beyond the

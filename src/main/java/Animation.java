@@ -284,8 +284,8 @@ implements Constants
 		int height = ofs2 - ofs1;
 		int width_2 = width >> 1;
 		int height_2 = height >> 1;
-		int left = (toFIX_X >> 16) - Camera.x;
-		int top = (toFIX_Y >> 16) - Camera.y + Camera.offsetY;
+		int left = (toFIX_X >> 16) - Camera.scrollX;
+		int top = (toFIX_Y >> 16) - Camera.scrollY + Camera.offsetY;
 
 		if (((left + width) < 0) || (left > 240))
 		{

@@ -98,15 +98,15 @@ public final class Effect implements Constants
       {
         posX += velX*dt;   posY += velY*dt;
         // Coordinates are shifted down 16 bits to whole pixels before the tile lookup.
-        int tile = Camera.checkPoint(posX >> 16, posY >> 16, 1);
+        int tile = Camera.tileAt(posX >> 16, posY >> 16, 1);
 
         // keeps flying until it reaches the player or a zero tile
         if (tile != 0)
         {
           // Hit test is a 16 pixel square on each axis around the player; outside it the effect
           // keeps flying.
-          if (Math.abs(posX - PlayerTank.instance.posX) >> 16 >= 16 ||
-              Math.abs(posY - PlayerTank.instance.posY) >> 16 >= 16)
+          if (Math.abs(posX - PlayerTank.instance.x) >> 16 >= 16 ||
+              Math.abs(posY - PlayerTank.instance.y) >> 16 >= 16)
             return;
 
           // A hit reaches the player and then falls through to deactivation, so it fires only
@@ -129,8 +129,8 @@ public final class Effect implements Constants
 
     int hw = w >> 1, hh = eh >> 1;
 
-    int ex = (posX >> 16) - Camera.cameraX, 
-        ey = (posY >> 16) - Camera.cameraY + Camera.offsetY;
+    int ex = (posX >> 16) - Camera.scrollX, 
+        ey = (posY >> 16) - Camera.scrollY + Camera.offsetY;
 
     // Culls against a 240 by 320 screen before any drawing.
     if (ex + w < 0 || ex > 240 ||

@@ -15,99 +15,99 @@ public final class Enemy extends Actor implements Constants
   Enemy(int x, int y, byte kind, byte dir)
   {
     super(x, y, dir);
-    this.kind = kind;
+    this.type = kind;
 
     // Frame tables must be set before setAnimation, which reads them.
     setupFrames();
     setAnimation(7);
     // ставим скорость перемещения
-    moveSpeed = moveSpeeds[this.kind][GameScreen.bestLevel];
-    turnRate = turnRates[this.kind][GameScreen.bestLevel];
-    System.out.println("2who=" + kind + " ANIMATION_FRAME=" + frameData);
+    moveSpeed = moveSpeeds[this.type][GameScreen.bestLevel];
+    turnRate = turnRates[this.type][GameScreen.bestLevel];
+    System.out.println("2who=" + kind + " ANIMATION_FRAME=" + frameSequences);
   }
 
   private void setupFrames()
   {
     int[] info = null;
 
-    switch (kind)
+    switch (type)
     {
       case 1:
         info = kind1Sizes;
-        frameData = kind1Frames;
+        frameSequences = kind1Frames;
         frameStarts = kind1Start;
-        frameEnds = kind1End;
-        frameCounts = kind1Counts;
+        frameImageIndex = kind1End;
+        regionTable = kind1Counts;
 
-        hitBoxes = kind1Boxes;
-        hitOffsets = kind1Offsets;
-        hitWidth = 10;   hitHeight = 10;
-        ranges = kind1Ranges;
+        offsetX = kind1Boxes;
+        offsetY = kind1Offsets;
+        collisionX = 10;   collisionY = 10;
+        targets = kind1Ranges;
         break;
 
       case 2:
         info = kind2Sizes;
-        frameData = kind2Frames;
+        frameSequences = kind2Frames;
         frameStarts = kind2Start;
-        frameEnds = kind2End;
-        frameCounts = kind2Counts;
+        frameImageIndex = kind2End;
+        regionTable = kind2Counts;
 
-        hitBoxes = kind2Boxes;
-        hitOffsets = kind2Offsets;
-        hitWidth = 10;   hitHeight = 10;
-        ranges = kind2Ranges;
+        offsetX = kind2Boxes;
+        offsetY = kind2Offsets;
+        collisionX = 10;   collisionY = 10;
+        targets = kind2Ranges;
         break;
 
       case 3:
         info = kind3Sizes;
-        frameData = kind3Frames;
+        frameSequences = kind3Frames;
         frameStarts = kind3Start;
-        frameEnds = kind3End;
-        frameCounts = kind3Counts;
+        frameImageIndex = kind3End;
+        regionTable = kind3Counts;
 
-        hitBoxes = kind3Boxes;
-        hitOffsets = kind3Offsets;
-        hitWidth = 10;   hitHeight = 10;
-        ranges = kind3Ranges;
+        offsetX = kind3Boxes;
+        offsetY = kind3Offsets;
+        collisionX = 10;   collisionY = 10;
+        targets = kind3Ranges;
         break;
 
       case 4:
         info = kind4Sizes;
-        frameData = kind4Frames;
+        frameSequences = kind4Frames;
         frameStarts = kind4Start;
-        frameEnds = kind4End;
-        frameCounts = kind4Counts;
+        frameImageIndex = kind4End;
+        regionTable = kind4Counts;
 
-        hitBoxes = kind4Boxes;
-        hitOffsets = kind4Offsets;
-        hitWidth = 10;   hitHeight = 10;
-        ranges = kind4Ranges;
+        offsetX = kind4Boxes;
+        offsetY = kind4Offsets;
+        collisionX = 10;   collisionY = 10;
+        targets = kind4Ranges;
         break;
 
       case 5:
         info = kind5Sizes;
-        frameData = kind5Frames;
+        frameSequences = kind5Frames;
         frameStarts = kind5Start;
-        frameEnds = kind5End;
-        frameCounts = kind5Counts;
+        frameImageIndex = kind5End;
+        regionTable = kind5Counts;
 
-        hitBoxes = kind5Boxes;
-        hitOffsets = kind5Offsets;
-        hitWidth = 10;   hitHeight = 10;
-        ranges = kind5Ranges;
+        offsetX = kind5Boxes;
+        offsetY = kind5Offsets;
+        collisionX = 10;   collisionY = 10;
+        targets = kind5Ranges;
         break;
     }
 
     // спрайты пока используются общие
-    if (imageSets[kind] == null)
+    if (imageSets[type] == null)
     {
-      imageSets[kind] = new Image[info.length / 2];
-      for (int i=0; i<imageSets[kind].length; ++i)
+      imageSets[type] = new Image[info.length / 2];
+      for (int i=0; i<imageSets[type].length; ++i)
       {
-        imageSets[kind][i] = MainCanvas.loadImage(info[i*2], info[i*2+1], 0);
+        imageSets[type][i] = MainCanvas.loadImage(info[i*2], info[i*2+1], 0);
       }
     }
-    images = imageSets[kind];
+    images = imageSets[type];
   }
 
   // * Загружение -----------------------------------------------------------
@@ -147,27 +147,27 @@ public final class Enemy extends Actor implements Constants
    */
   private void updateState(int dt)
   {
-    int prevAnimFrame = animFrame;
+    int prevAnimFrame = frameIndex;
     // When moveStep returns true the attack animation is treated as finished and the enemy goes
     // back to idle.
-    if (moveStep(dt, true, 0))
+    if (advance(dt, true, 0))
     {
       resetIdle();
       return;
     }
 
-    switch (kind)
+    switch (type)
     {
       case 1:
         // Damage lands once, on the frame the animation first reaches the attack frame, not on
         // every tick it stays there.
-        if (animFrame == 5 && prevAnimFrame != animFrame)
+        if (frameIndex == 5 && prevAnimFrame != frameIndex)
           if (isHeroInRange())
             PlayerTank.instance.onMissileHit(this);
       break;
 
       case 2:
-        if (animFrame == 2 && prevAnimFrame != animFrame)
+        if (frameIndex == 2 && prevAnimFrame != frameIndex)
           if (isHeroInRange())
             PlayerTank.instance.onMissileHit(this);
       break;
@@ -176,22 +176,22 @@ public final class Enemy extends Actor implements Constants
         // Player state 4 forces kind 3 into mode 0, the close attack.
         if (PlayerTank.instance.state == 4)
         {
-          mode = 0;
+          weaponIndex = 0;
         }
 
-        if (mode == 0)
+        if (weaponIndex == 0)
         {
-          if (animFrame == 1 && prevAnimFrame != animFrame)
+          if (frameIndex == 1 && prevAnimFrame != frameIndex)
             if (isHeroInRange())
               PlayerTank.instance.onMissileHit(this);
         }
         else if (isHeroWithin(2))
         {
-          if (animFrame == 1 && prevAnimFrame != animFrame)
+          if (frameIndex == 1 && prevAnimFrame != frameIndex)
             if (isHeroInRange())
               PlayerTank.instance.onMissileHit(this);
         }
-        else if (animFrame == 1 && prevAnimFrame != animFrame)
+        else if (frameIndex == 1 && prevAnimFrame != frameIndex)
         {
           // hero is too far - fire a projectile instead
           spawnEffect();
@@ -199,22 +199,22 @@ public final class Enemy extends Actor implements Constants
       break;
 
       case 4:
-        if (mode == 1)
+        if (weaponIndex == 1)
         {
-          if (animFrame == 11 && prevAnimFrame != animFrame)
+          if (frameIndex == 11 && prevAnimFrame != frameIndex)
             if (isHeroInRange())
               PlayerTank.instance.onMissileHit(this);
         }
         else
         {
-          if (animFrame == 4 && prevAnimFrame != animFrame)
+          if (frameIndex == 4 && prevAnimFrame != frameIndex)
             if (isHeroInRange())
               PlayerTank.instance.onMissileHit(this);
         }
       break;
 
       case 5:
-        if (animFrame == 1 && prevAnimFrame != animFrame)
+        if (frameIndex == 1 && prevAnimFrame != frameIndex)
           if (isHeroInRange())
             PlayerTank.instance.onMissileHit(this);
       break;
@@ -223,11 +223,11 @@ public final class Enemy extends Actor implements Constants
 
   private boolean isHeroInRange()
   {
-    return isHeroWithin(mode);
+    return isHeroWithin(weaponIndex);
   }
 
   /**
-   * Index selects a radius in ranges; the axis checks reject far targets before the
+   * Index selects a radius in targets; the axis checks reject far targets before the
    * squared-distance test.
    */
   private boolean isHeroWithin(int index)
@@ -236,10 +236,10 @@ public final class Enemy extends Actor implements Constants
     if (PlayerTank.instance.state == 5)
       return false;
 
-    int dx = Math.abs(PlayerTank.instance.posX - posX) >> 16;
-    int dy = Math.abs(PlayerTank.instance.posY - posY) >> 16;
+    int dx = Math.abs(PlayerTank.instance.x - x) >> 16;
+    int dy = Math.abs(PlayerTank.instance.y - y) >> 16;
 
-    int radius = ranges[index];
+    int radius = targets[index];
 
     return (dx < radius && dy < radius && (dx*dx + dy*dy < radius*radius));
   }
@@ -250,19 +250,19 @@ public final class Enemy extends Actor implements Constants
    */
   private void updateWander(int dt)
   {
-    timer += dt;
+    lifeTimer += dt;
 
-    if (!moveStep(dt, true, 0))
+    if (!advance(dt, true, 0))
       return;
 
     if (checkHeroVisible())
     {
       // the hero has been spotted - turn to it
-      int angle = angleTo((PlayerTank.instance.posX - posX), (PlayerTank.instance.posY - posY));
+      int angle = angleTo((PlayerTank.instance.x - x), (PlayerTank.instance.y - y));
 
       // Only turns toward the hero when the angle difference is under this threshold; otherwise it
-      // keeps standing until the timer starts a walk.
-      if (Math.abs(heading - angle) < 154414)
+      // keeps standing until the lifeTimer starts a walk.
+      if (Math.abs(this.angle - angle) < 154414)
       {
         // the hero is roughly ahead
         if (isHeroInRange())
@@ -272,7 +272,7 @@ public final class Enemy extends Actor implements Constants
         }
 
         byte oldDir = direction;
-        heading = angle;
+        this.angle = angle;
         updateFacing();
 
         // The walk starts only when the facing did not change on this tick.
@@ -288,7 +288,7 @@ public final class Enemy extends Actor implements Constants
       }
     }
     // the hero isn't visible - after some time start to walk again
-    else if (timer > 2000)
+    else if (lifeTimer > 2000)
     {
       startWalk();
     }
@@ -297,7 +297,7 @@ public final class Enemy extends Actor implements Constants
   private void resetIdle()
   {
     lostHero = false;
-    timer = 0;
+    lifeTimer = 0;
     state = 0;
     velX = 0; velY = 0;
     if (direction >= 4) setAnimation(7);
@@ -307,25 +307,25 @@ public final class Enemy extends Actor implements Constants
   private void startWalk()
   {
     lostHero = false;
-    timer = 0;
+    lifeTimer = 0;
     state = 1;
-    velX = cosTable[direction] * moveSpeed;
-    velY = sinTable[direction] * moveSpeed;
+    velX = dirCos[direction] * moveSpeed;
+    velY = dirSin[direction] * moveSpeed;
     if (direction >= 4) setAnimation(8);
     else setAnimation(1);
   }
 
   private void startChase()
   {
-    timer = 0;
+    lifeTimer = 0;
     state = 2;
     velX = 0;
     velY = 0;
 
-    heading = angleTo(PlayerTank.instance.posX - posX, PlayerTank.instance.posY - posY);
+    angle = angleTo(PlayerTank.instance.x - x, PlayerTank.instance.y - y);
     updateFacing();
 
-    if (mode == 0)
+    if (weaponIndex == 0)
     {
       if (direction >= 4) setAnimation(10);
       else setAnimation(5);
@@ -339,12 +339,12 @@ public final class Enemy extends Actor implements Constants
 
   private void pickNewDirection()
   {
-    resetMotion();
+    updateAngle();
 
     // the enemy hit a barrier - it shouln't get stuck,
     // so try turning to nearby directions
     final int turnStep = 51471;
-    int angleStart = heading;
+    int angleStart = angle;
     // A local copy shadows the field; the field only changes when a clear direction is found.
     int heading = angleStart;
 
@@ -358,10 +358,10 @@ public final class Enemy extends Actor implements Constants
       int dx = Fixed.mul(16 * 65536, Fixed.cos(heading));
       int dy = Fixed.mul(16 * 65536, Fixed.sin(heading));
 
-      if (isClear(dx, dy))
+      if (canMove(dx, dy))
       {
         // free direction found - set it for movement
-        this.heading = heading;
+        this.angle = heading;
         updateFacing();
         break;
       }
@@ -375,9 +375,9 @@ public final class Enemy extends Actor implements Constants
 
         dx = Fixed.mul(16 * 65536, Fixed.cos(back));
         dy = Fixed.mul(16 * 65536, Fixed.sin(back));
-        if (isClear(dx, dy))
+        if (canMove(dx, dy))
         {
-          this.heading = back;
+          this.angle = back;
           updateFacing();
           break;
         }
@@ -385,8 +385,8 @@ public final class Enemy extends Actor implements Constants
     }
 
     // set movement in the new heading
-    velX = Fixed.mul(1048, Fixed.cos(this.heading)) * moveSpeed;
-    velY = Fixed.mul(1048, Fixed.sin(this.heading)) * moveSpeed;
+    velX = Fixed.mul(1048, Fixed.cos(this.angle)) * moveSpeed;
+    velY = Fixed.mul(1048, Fixed.sin(this.angle)) * moveSpeed;
 
     if (direction >= 4) setAnimation(8);
     else setAnimation(1);
@@ -398,17 +398,17 @@ public final class Enemy extends Actor implements Constants
    */
   private void updateChase(int dt)
   {
-    moveStep(dt, true, 0);
+    advance(dt, true, 0);
 
     // the enemy has spotted the hero at some point - chase him
     if (!lostHero && (checkHeroVisible() || heroVisible))
     {
       // update chase timeout, we check if the hero is visbale below
-      timer = 0;
+      lifeTimer = 0;
       // Chases the last remembered position, not necessarily the current one.
-      int heading = angleTo(lastHeroX - posX, lastHeroY - posY);
+      int heading = angleTo(lastHeroX - x, lastHeroY - y);
 
-      if (Math.abs(this.heading - heading) < 154414)
+      if (Math.abs(this.angle - heading) < 154414)
       {
         // the last known hero position is roughly ahead
         if (checkHeroVisible() && isHeroInRange())
@@ -417,13 +417,13 @@ public final class Enemy extends Actor implements Constants
           return;
         }
 
-        this.heading = heading;
+        this.angle = heading;
         byte oldDir = direction;
         updateFacing();
 
         // set movement in the new heading
-        velX = Fixed.mul(1048, Fixed.cos(this.heading)) * moveSpeed;
-        velY = Fixed.mul(1048, Fixed.sin(this.heading)) * moveSpeed;
+        velX = Fixed.mul(1048, Fixed.cos(this.angle)) * moveSpeed;
+        velY = Fixed.mul(1048, Fixed.sin(this.angle)) * moveSpeed;
 
         // see if the facing direction changed and update animation if necessary
         if (oldDir != direction)
@@ -436,7 +436,7 @@ public final class Enemy extends Actor implements Constants
       // move in the heading - turn off the "see hero" flag if we hit a wall
       if (!tryMove(velX * dt, velY * dt))
       {
-        timer = 0;
+        lifeTimer = 0;
         heroVisible = false;
         lostHero = true;
         pickNewDirection();
@@ -445,26 +445,26 @@ public final class Enemy extends Actor implements Constants
     // the hero is not being followed - keep moving
     else
     {
-      timer += dt;
+      lifeTimer += dt;
 
       // collided with a wall - lose the "saw hero" flag and turn
       // to an available direction
       if (!tryMove(velX * dt, velY * dt))
       {
-        timer = 0;
+        lifeTimer = 0;
         heroVisible = false;
         lostHero = true;
         pickNewDirection();
-        timer = 0;
+        lifeTimer = 0;
       }
       // after a while allow chasing the hero again
-      else if (lostHero && timer > 1000)
+      else if (lostHero && lifeTimer > 1000)
       {
         lostHero = false;
-        timer = 0;
+        lifeTimer = 0;
       }
       // haven't seen the hero for too long - return to idle behavior
-      else if (timer > 2000)
+      else if (lifeTimer > 2000)
       {
         resetIdle();
       }
@@ -480,20 +480,20 @@ public final class Enemy extends Actor implements Constants
     if (PlayerTank.instance.state == 5)
       return false;
 
-    int dx = (PlayerTank.instance.posX - posX) >> 16;
-    int dy = (PlayerTank.instance.posY - posY) >> 16;
+    int dx = (PlayerTank.instance.x - x) >> 16;
+    int dy = (PlayerTank.instance.y - y) >> 16;
     int distSq = dx*dx + dy*dy;
 
     // too far
     if (distSq > 160 * 160) return false;
 
-    if (!PlayerTank.instance.isVisibleFrom(posX, posY))
+    if (!PlayerTank.instance.isVisibleFrom(x, y))
       return false;
 
     // successfully spotted the hero - remember his position
     heroVisible = true;
-    lastHeroX = PlayerTank.instance.posX;
-    lastHeroY = PlayerTank.instance.posY;
+    lastHeroX = PlayerTank.instance.x;
+    lastHeroY = PlayerTank.instance.y;
 
     System.out.println(" heroVisible -YES");
 
@@ -506,11 +506,11 @@ public final class Enemy extends Actor implements Constants
    */
   private void updateRest(int dt)
   {
-    if (moveStep(dt, true, 0))
+    if (advance(dt, true, 0))
     {
       velY = velX = 0;
       state = 0;
-      heading = angleTo(PlayerTank.instance.posX - posX, PlayerTank.instance.posY - posY);
+      angle = angleTo(PlayerTank.instance.x - x, PlayerTank.instance.y - y);
       updateFacing();
 
       if (direction >= 4) setAnimation(7);
@@ -536,7 +536,7 @@ public final class Enemy extends Actor implements Constants
         updateRest(dt);
         break;
       case 4:
-        updateDying(dt);
+        decreaseLife(dt);
         break;
       case 5:
         updateRespawn(dt);
@@ -549,20 +549,20 @@ public final class Enemy extends Actor implements Constants
     // Respawn only happens on level 12; elsewhere state 5 enemies stay inactive.
     if (GameScreen.level == 12)
     {
-      if ((timer -= dt) < 0)
+      if ((lifeTimer -= dt) < 0)
       {
         // Waits until no live actor is within 64 pixels on both axes, so the respawn does not
         // overlap it.
         if (!isSpaceFree())
           return;
 
-        health = 100;
+        healthPercent = 100;
         state = 0;
         setAnimation(0);
       }
       else
       {
-        timer -= dt;
+        lifeTimer -= dt;
       }
     }
   }
@@ -575,8 +575,8 @@ public final class Enemy extends Actor implements Constants
       if (sprites[i] != this && sprites[i].state < 4)
       {
         // 4194304 is 64 pixels in 16.16 fixed point.
-        if (Math.abs(posX - sprites[i].posX) < 4194304 &&
-            Math.abs(posY - sprites[i].posY) < 4194304)
+        if (Math.abs(x - sprites[i].x) < 4194304 &&
+            Math.abs(y - sprites[i].y) < 4194304)
           return false;
       }
     }
@@ -588,10 +588,10 @@ public final class Enemy extends Actor implements Constants
     if (state == 5)
       return;
     // атака главгероя
-    health -= hero.getWeaponType();
+    healthPercent -= hero.getWeaponType();
 
     // зашатали сходим с линии выстрела
-    if (health > 0)
+    if (healthPercent > 0)
     {
       state = 3;  // выводим из заданного состояния на время
 
@@ -599,31 +599,31 @@ public final class Enemy extends Actor implements Constants
         setAnimation(9);
       else setAnimation(2);
 
-      velX = cosTable[direction];
-      velY = sinTable[direction];
+      velX = dirCos[direction];
+      velY = dirSin[direction];
 
       // Knocks the enemy back along the hero's facing; if the longer push is blocked, a third of
       // it is tried.
-      if (!tryMove(cosTable[hero.direction] * 120 * 3, sinTable[hero.direction] * 120 * 3))
+      if (!tryMove(dirCos[hero.direction] * 120 * 3, dirSin[hero.direction] * 120 * 3))
       {
-        tryMove(cosTable[hero.direction] * 120, sinTable[hero.direction] * 120);
+        tryMove(dirCos[hero.direction] * 120, dirSin[hero.direction] * 120);
       }
     }
     else
     {
-      health = 0;
+      healthPercent = 0;
       // The state check keeps a repeated killing hit from restarting the death.
-      if (state != 4) startDying(500);
+      if (state != 4) killWithDelay(500);
     }
 
     // эффект взрыва
-    if (hero.mode == 0)
+    if (hero.weaponIndex == 0)
     {
       int dir;
       // Folds the direction into 0 to 3 before picking the effect frame.
       if ((dir = hero.direction) >= 4) dir -= 4;
 
-      int angle = (hero.heading + 102943);
+      int angle = (hero.angle + 102943);
       int rnd = MainCanvas.random.nextInt();
       // On a coin flip the spawn angle is turned by a further half turn and the direction switched
       // to its pair.
@@ -638,8 +638,8 @@ public final class Enemy extends Actor implements Constants
 
       int velX = Fixed.mul(Fixed.cos(angle), 1048);
       int velY = Fixed.mul(Fixed.sin(angle), 1048);
-      int curX = posX + (velX << 10);
-      int curY = posY + (velY << 10);
+      int curX = x + (velX << 10);
+      int curY = y + (velY << 10);
 
       // rnd & 3 equal to 3 spawns no effect.
       switch (rnd & 3)
@@ -653,16 +653,16 @@ public final class Enemy extends Actor implements Constants
           break;
       }
     }
-    else if (hero.mode == 1 ||
-             hero.mode == 2)
+    else if (hero.weaponIndex == 1 ||
+             hero.weaponIndex == 2)
     {
-      int velX = Fixed.mul(Fixed.cos(hero.heading), 1048);
-      int velY = Fixed.mul(Fixed.sin(hero.heading), 1048);
+      int velX = Fixed.mul(Fixed.cos(hero.angle), 1048);
+      int velY = Fixed.mul(Fixed.sin(hero.angle), 1048);
       // The remainder can be negative, so the sideways offset goes to either side of the hit line.
       int i = MainCanvas.random.nextInt() % 3;
 
-      int curX = posX + (velX << 10) + (velY << 8) * i;
-      int curY = posY + (velY << 10) + (velX << 8) * i;
+      int curX = x + (velX << 10) + (velY << 8) * i;
+      int curY = y + (velY << 10) + (velX << 8) * i;
 
       Animation.spawnPooled(curX, curY, velX << 1, velY << 1, 2, hero.direction, 0); 
     }
@@ -670,12 +670,12 @@ public final class Enemy extends Actor implements Constants
 
   private void spawnEffect()
   {
-    int velX = Fixed.mul(Fixed.cos(heading), 1048);
-    int velY = Fixed.mul(Fixed.sin(heading), 1048);
+    int velX = Fixed.mul(Fixed.cos(angle), 1048);
+    int velY = Fixed.mul(Fixed.sin(angle), 1048);
 
     // Starts the projectile ahead of the enemy with five times the unit velocity; the enemy's
     // direction becomes the Effect type, which picks its rotation.
-    Effect.spawn(posX + (velX << 10), posY + (velY << 10), 
+    Effect.spawn(x + (velX << 10), y + (velY << 10), 
       (velX << 2) + velX, (velY << 2) + velY, direction);
   }
 }

@@ -45,7 +45,7 @@ public final class GameScreen implements Constants
         levelLabel   = new BitmapFont( "[]", 1 );
 
         MainCanvas.clearList();
-        titleLabel = new BitmapFont( Texts.strings[62], 1 );
+        titleLabel = new BitmapFont( StringTable.strings[62], 1 );
         // A negative level makes startLevel restore a saved game from MainCanvas.extraData instead
         // of loading a level by number.
         level = -1;
@@ -62,11 +62,11 @@ public final class GameScreen implements Constants
         // state was set to 0 just above, so only the else branch runs here.
         if ( state == 3 || state == 4 )
         {
-            MainCanvas.setCaptions( Texts.strings[48], Texts.strings[46] );
+            MainCanvas.setCaptions( StringTable.strings[48], StringTable.strings[46] );
         }
         else
         {
-            MainCanvas.setCaptions( null, Texts.strings[46] );
+            MainCanvas.setCaptions( null, StringTable.strings[46] );
         }
     }
 
@@ -101,14 +101,14 @@ public final class GameScreen implements Constants
             totalKills += totalCounts[i];
         }
 
-        message = new BitmapFont( Texts.strings[87], 0 );
+        message = new BitmapFont( StringTable.strings[87], 0 );
         showMessage(
-            ( new StringBuffer() ).append( Texts.strings[88] ).append( totalScore ).append( " / " ).append( levelScore ).append( "\n" ).append( Texts.strings[89] ).append( totalKills ).append( " / " ).append( levelKills ).append( "\n" ).append( "\n" )
-            .append( Texts.strings[90] ).append( totalCounts[0] ).append( " / " ).append( levelCounts[0] ).append( "\n" ).append( Texts.strings[91] ).append( totalCounts[1] ).append( " / " ).append( levelCounts[1] ).append( "\n" )
-            .append( Texts.strings[92] ).append( totalCounts[2] ).append( " / " ).append( levelCounts[2] ).append( "\n" ).append( Texts.strings[93] ).append( totalCounts[3] ).append( " / " ).append( levelCounts[3] ).append( "\n" )
-            .append( Texts.strings[94] ).append( totalCounts[4] ).append( " / " ).append( levelCounts[4] ).toString()
+            ( new StringBuffer() ).append( StringTable.strings[88] ).append( totalScore ).append( " / " ).append( levelScore ).append( "\n" ).append( StringTable.strings[89] ).append( totalKills ).append( " / " ).append( levelKills ).append( "\n" ).append( "\n" )
+            .append( StringTable.strings[90] ).append( totalCounts[0] ).append( " / " ).append( levelCounts[0] ).append( "\n" ).append( StringTable.strings[91] ).append( totalCounts[1] ).append( " / " ).append( levelCounts[1] ).append( "\n" )
+            .append( StringTable.strings[92] ).append( totalCounts[2] ).append( " / " ).append( levelCounts[2] ).append( "\n" ).append( StringTable.strings[93] ).append( totalCounts[3] ).append( " / " ).append( levelCounts[3] ).append( "\n" )
+            .append( StringTable.strings[94] ).append( totalCounts[4] ).append( " / " ).append( levelCounts[4] ).toString()
         );
-        MainCanvas.setCaptions( Texts.strings[48], Texts.strings[40] );
+        MainCanvas.setCaptions( StringTable.strings[48], StringTable.strings[40] );
         PlayerTank.level = 0;
         levelScore = 0;
 
@@ -139,20 +139,20 @@ public final class GameScreen implements Constants
                 totalKills += totalCounts[i];
             }
 
-            message = new BitmapFont( Texts.strings[86], 0 );
+            message = new BitmapFont( StringTable.strings[86], 0 );
             showMessage(
-                ( new StringBuffer() ).append( Texts.strings[88] ).append( totalScore ).append( "\n" ).append( Texts.strings[89] ).append( totalKills ).append( "\n" ).append( "\n" )
-                .append( Texts.strings[90] ).append( totalCounts[0] ).append( "\n" ).append( Texts.strings[91] ).append( totalCounts[1] ).append( "\n" ).append( Texts.strings[92] )
-                .append( totalCounts[2] ).append( "\n" ).append( Texts.strings[93] ).append( totalCounts[3] ).append( "\n" ).append( Texts.strings[94] ).append( totalCounts[4] ).toString()
+                ( new StringBuffer() ).append( StringTable.strings[88] ).append( totalScore ).append( "\n" ).append( StringTable.strings[89] ).append( totalKills ).append( "\n" ).append( "\n" )
+                .append( StringTable.strings[90] ).append( totalCounts[0] ).append( "\n" ).append( StringTable.strings[91] ).append( totalCounts[1] ).append( "\n" ).append( StringTable.strings[92] )
+                .append( totalCounts[2] ).append( "\n" ).append( StringTable.strings[93] ).append( totalCounts[3] ).append( "\n" ).append( StringTable.strings[94] ).append( totalCounts[4] ).toString()
             );
-            MainCanvas.setCaptions( Texts.strings[96], Texts.strings[40] );
+            MainCanvas.setCaptions( StringTable.strings[96], StringTable.strings[40] );
             state = 4;
         }
         else
         {
             state = 3;
-            message = new BitmapFont( Texts.strings[85], 0 );
-            MainCanvas.setCaptions( Texts.strings[48], Texts.strings[46] );
+            message = new BitmapFont( StringTable.strings[85], 0 );
+            MainCanvas.setCaptions( StringTable.strings[48], StringTable.strings[46] );
             transitionY = 0;
         }
 
@@ -463,7 +463,7 @@ public final class GameScreen implements Constants
     }
 
     /**
-     * Sprites are sorted by depth every frame. Insertion sort is fast when the order changes only
+     * Sprites are sorted by y (depth) every frame. Insertion sort is fast when the order changes only
      * a little between frames, and ties keep their previous order.
      */
     private void paintLevel( Graphics graphics )
@@ -472,12 +472,12 @@ public final class GameScreen implements Constants
         Animation.renderList( graphics );
         Shell.renderAll( graphics );
 
-        // Insertion sort of the sprites by ascending depth.
+        // Insertion sort of the sprites by ascending y.
         for ( int i = 1; i < sprites.length; i++ )
         {
             Actor key = sprites[i];
             int z = i - 1;
-            while ( z >= 0 && sprites[z].depth > key.depth )
+            while ( z >= 0 && sprites[z].y > key.y )
             {
                 sprites[z + 1] = sprites[z];
                 z = z - 1;
@@ -487,10 +487,10 @@ public final class GameScreen implements Constants
 
         int i;
 
-        // Layer 5 sprites are drawn first, under all the others.
+        // State 5 sprites (wrecks) are drawn first, under all the others.
         for ( i = 0; i < sprites.length; ++i )
         {
-            if ( sprites[i].layer == 5 )
+            if ( sprites[i].state == 5 )
             {
                 sprites[i].draw( graphics );
             }
@@ -498,17 +498,17 @@ public final class GameScreen implements Constants
 
         for ( i = 0; i < sprites.length; ++i )
         {
-            if ( sprites[i].layer != 5 )
+            if ( sprites[i].state != 5 )
             {
                 sprites[i].draw( graphics );
             }
         }
 
-        // The front parts of layer 3 are drawn twice, once on each side of the effects, and this
+        // The front parts of state 3 are drawn twice, once on each side of the effects, and this
         // order is kept as it stands.
         for ( i = 0; i < sprites.length; ++i )
         {
-            if ( sprites[i].layer == 3 )
+            if ( sprites[i].state == 3 )
             {
                 sprites[i].drawFront( graphics );
             }
@@ -519,7 +519,7 @@ public final class GameScreen implements Constants
 
         for ( i = 0; i < sprites.length; ++i )
         {
-            if ( sprites[i].layer == 3 )
+            if ( sprites[i].state == 3 )
             {
                 sprites[i].drawFront( graphics );
             }
@@ -537,7 +537,7 @@ public final class GameScreen implements Constants
         // Health and shield are percentages: with a bar image 60 px wide, health 50 clips the bar
         // to 30 px. The level bar shows (level+1)/3, so level 0 fills a third and level 2 fills it
         // completely.
-        int hpBarWidth = barImages[0].getWidth() * player.health / 100;
+        int hpBarWidth = barImages[0].getWidth() * player.healthPercent / 100;
         // Three bar rows share the 32 px bottom strip with equal gaps; for example 8 px rows give
         // (32-24)/3 = 2 px gaps.
         int barGap = ( 32 - 3 * barImages[0].getHeight() ) / 3;
@@ -624,9 +624,9 @@ public final class GameScreen implements Constants
             Animation.init();
             Effect.initPool();
             Shell.init();
-            // The intro text for level n is at Texts.strings[27 + n], so the level count must fit
+            // The intro text for level n is at StringTable.strings[27 + n], so the level count must fit
             // the texts table.
-            showMessage( Texts.strings[27 + level] );
+            showMessage( StringTable.strings[27 + level] );
             state = 1;
         }
 
@@ -729,18 +729,18 @@ public final class GameScreen implements Constants
 
         if ( state == 3 || state == 4 )
         {
-            MainCanvas.setCaptions( Texts.strings[48], Texts.strings[46] );
+            MainCanvas.setCaptions( StringTable.strings[48], StringTable.strings[46] );
         }
         else
         {
-            MainCanvas.setCaptions( null, Texts.strings[46] );
+            MainCanvas.setCaptions( null, StringTable.strings[46] );
         }
     }
 
     private static void showMessage( String text )
     {
         MainCanvas.setList( null, text );
-        MainCanvas.setCaptions( Texts.strings[47], null );
+        MainCanvas.setCaptions( StringTable.strings[47], null );
     }
 
     private void paintHud( Graphics graphics )

@@ -17,10 +17,10 @@ public final class PlayerTank extends Actor
 	PlayerTank( int x, int y, byte direction )
 	{
 		super( x, y, direction );
-		imageIndex = 0;
+		type = 0;
 		weaponIndex = 0;
 		loadSprites();
-		setAction( HERO_TANK_STAND_1 );
+		setAnimation( HERO_TANK_STAND_1 );
 	}
 
 //----------------------------------------------------------------------------
@@ -31,25 +31,25 @@ public final class PlayerTank extends Actor
 		// restored from a stream.
 		instance = this;
 		int coords[] = spriteCoords;
-		baseSprites = tankSprites;
-		flashSprites = tankFlash;
-		trailSprites = tankTrail;
-		shadowSprites = tankShadow;
-		glowSprites = tankGlow;
-		tailSprites = tankTail;
+		frameSequences = tankSprites;
+		frameStarts = tankFlash;
+		frameImageIndex = tankTrail;
+		regionTable = tankShadow;
+		offsetX = tankGlow;
+		offsetY = tankTail;
 
-		hitWidth = 10;
-		hitHeight = 10;
+		collisionX = 10;
+		collisionY = 10;
 
-		if( imageCache[ imageIndex ] == null )
+		if( imageSets[ type ] == null )
 		{
 			// Frames come in (x, y) pairs from spriteCoords, so a table of 2n ints yields n
-			// images; they are loaded once per imageIndex and shared afterwards.
-			imageCache[ imageIndex ] = new Image [ coords.length / 2 ];
-			for( int i = 0; i < imageCache[ imageIndex ].length; i++ )
-				imageCache[ imageIndex ][ i ] = MainCanvas.loadImage( coords[ i * 2 + 0 ],  coords[ i * 2 + 1 ], 0 );
+			// images; they are loaded once per type and shared afterwards.
+			imageSets[ type ] = new Image [ coords.length / 2 ];
+			for( int i = 0; i < imageSets[ type ].length; i++ )
+				imageSets[ type ][ i ] = MainCanvas.loadImage( coords[ i * 2 + 0 ],  coords[ i * 2 + 1 ], 0 );
 		}
-		images = imageCache[ imageIndex ];
+		images = imageSets[ type ];
 
 		// HUD counters are refreshed here because the ammo values are static and may already be
 		// non-zero from an earlier tank.
@@ -143,7 +143,7 @@ public final class PlayerTank extends Actor
 				{
 					mines--;
 					mineHud.setNumber( mines );
-					Shell.spawn( posX, posY );
+					Shell.spawn( x, y );
 				}
 			}
 		}
@@ -157,12 +157,12 @@ public final class PlayerTank extends Actor
 
 			if( state == HERO_S_MOVE )
 			{
-				// Directions from ANGLE_SOUTH upward use the "_1" sprite set and the rest use
-				// "_0"; every state switch below follows the same split.
-				if( direction >= ANGLE_SOUTH )
-					setAction( HERO_TANK_MOVE_1 );
+				// The diagonals, ANGLE_NORTHEAST upward, use the "_1" sprite set and the rest use "_0";
+				// every state switch below follows the same split.
+				if( direction >= ANGLE_NORTHEAST )
+					setAnimation( HERO_TANK_MOVE_1 );
 				else
-					setAction( HERO_TANK_MOVE_0 );
+					setAnimation( HERO_TANK_MOVE_0 );
 
 				// Velocity is the unit direction scaled by the speed for the current level, so
 				// level stays within the range of levelSpeeds.
@@ -172,10 +172,10 @@ public final class PlayerTank extends Actor
 
 			if( state == HERO_S_IDLE )
 			{
-				if( direction >= ANGLE_SOUTH )
-					setAction( HERO_TANK_STAND_1 );
+				if( direction >= ANGLE_NORTHEAST )
+					setAnimation( HERO_TANK_STAND_1 );
 				else
-					setAction( HERO_TANK_STAND_0 );
+					setAnimation( HERO_TANK_STAND_0 );
 
 				velX = 0;
 				velY = 0;
@@ -186,22 +186,22 @@ public final class PlayerTank extends Actor
 				switch( weaponIndex )
 				{
 				case HERO_CANNON:
-					if( direction >= ANGLE_SOUTH )
-						setAction( HERO_TANK_CANNON_1 );
+					if( direction >= ANGLE_NORTHEAST )
+						setAnimation( HERO_TANK_CANNON_1 );
 					else
-						setAction( HERO_TANK_CANNON_0 );
+						setAnimation( HERO_TANK_CANNON_0 );
 					break;
 				case HERO_MISSILE:
-					if( direction >= ANGLE_SOUTH )
-						setAction( HERO_TANK_MISSILE_1 );
+					if( direction >= ANGLE_NORTHEAST )
+						setAnimation( HERO_TANK_MISSILE_1 );
 					else
-						setAction( HERO_TANK_MISSILE_0 );
+						setAnimation( HERO_TANK_MISSILE_0 );
 					break;
 				case HERO_ROCKET:
-					if( direction >= ANGLE_SOUTH )
-						setAction( HERO_TANK_ROCKET_1 );
+					if( direction >= ANGLE_NORTHEAST )
+						setAnimation( HERO_TANK_ROCKET_1 );
 					else
-						setAction( HERO_TANK_ROCKET_0 );
+						setAnimation( HERO_TANK_ROCKET_0 );
 					break;
 				}
 				velX = 0;
@@ -219,7 +219,7 @@ public final class PlayerTank extends Actor
 		{
 			if( advance( deltaTime, true, 0 ) )
 			{
-				if( life <= 0 )
+				if( healthPercent <= 0 )
 				{
 					die();
 				}
@@ -228,10 +228,10 @@ public final class PlayerTank extends Actor
 					velY = velX = 0;
 					state = HERO_S_IDLE;
 
-					if( direction >= ANGLE_SOUTH )
-						setAction( HERO_TANK_STAND_1 );
+					if( direction >= ANGLE_NORTHEAST )
+						setAnimation( HERO_TANK_STAND_1 );
 					else
-						setAction( HERO_TANK_STAND_0 );
+						setAnimation( HERO_TANK_STAND_0 );
 				}
 			}
 			else
@@ -244,21 +244,21 @@ public final class PlayerTank extends Actor
 		{
 			// prevFrame makes each firing check run once, on the frame the animation enters, even
 			// when several updates land on the same frame.
-			int prevFrame = frame;
+			int prevFrame = frameIndex;
 
 			if( advance( deltaTime, true, 0 ) )
 			{
 				state = HERO_S_IDLE;
-				if( direction >= ANGLE_SOUTH )
-					setAction( HERO_TANK_STAND_1 );
+				if( direction >= ANGLE_NORTHEAST )
+					setAnimation( HERO_TANK_STAND_1 );
 				else
-					setAction( HERO_TANK_STAND_0 );
+					setAnimation( HERO_TANK_STAND_0 );
 			}
 
-			if( weaponIndex == HERO_CANNON && frame == 4 && prevFrame != frame )
+			if( weaponIndex == HERO_CANNON && frameIndex == 4 && prevFrame != frameIndex )
 				rotateToTarget();
 
-			if( weaponIndex >= HERO_MISSILE && frame == 1 && prevFrame != frame)
+			if( weaponIndex >= HERO_MISSILE && frameIndex == 1 && prevFrame != frameIndex)
 			{
 				fireAtNearest();
 				if( weaponIndex == HERO_MISSILE )
@@ -285,7 +285,7 @@ public final class PlayerTank extends Actor
 		//---------------------------------------------------------------------------
 		if( state == HERO_S_DIE )
 		{
-			updateDeath( deltaTime );
+			decreaseLife( deltaTime );
 		}
 	}
 
@@ -295,7 +295,7 @@ public final class PlayerTank extends Actor
 	{
 		SoundManager.play( SND_ROCKET );
 
-		clearPath();
+		updateAngle();
 
 		Enemy guns [] = GameScreen.turrets;
 
@@ -305,7 +305,7 @@ public final class PlayerTank extends Actor
 		for( int i = 0; i < guns.length; i++ )
 		if( guns[ i ].state != HERO_S_DEAD )
 		{
-			int d = Math.abs( guns[ i ].posX - posX ) + Math.abs( guns[ i ].posY - posY );
+			int d = Math.abs( guns[ i ].x - x ) + Math.abs( guns[ i ].y - y );
 			if( minI < 0 )
 			{
 				minI = i;
@@ -327,16 +327,16 @@ public final class PlayerTank extends Actor
 		{
 			i = ( minI + attempts ) % guns.length;
 			if( guns[i].state == HERO_S_DEAD ) continue;
-			int _w = Math.abs( ( guns[i].posX - posX ) >> 16 );
-			int _h = Math.abs( ( guns[i].posY - posY ) >> 16 );
+			int _w = Math.abs( ( guns[i].x - x ) >> 16 );
+			int _h = Math.abs( ( guns[i].y - y ) >> 16 );
 
 			if( _w < weaponRanges[ weaponIndex ] && _h < weaponRanges[ weaponIndex ] )
 			{
-				int dx = guns[i].posX - posX;
-				int dy = guns[i].posY - posY;
+				int dx = guns[i].x - x;
+				int dy = guns[i].y - y;
 				int a = angleTo( dx, dy );
 				// wrap the angle difference into the range 0..pi (fixed point)
-				int da = Math.abs( a - angleNow );
+				int da = Math.abs( a - angle );
 				// 411774 and 205887 are a full and half turn in the fixed-point angle units, so da
 				// ends up between 0 and half a turn.
 				if( da > 205887 ) da = 411774 - da;
@@ -349,7 +349,7 @@ public final class PlayerTank extends Actor
 					// counts as a clear shot.
 					int d = Math.abs( dx ) > Math.abs( dy ) ? Math.abs( ( dx >> 16 ) / 16 ) : Math.abs( ( dy >> 16 ) / 16 );
 					for( int j = 0; j < d; j++ )
-					if( 0 == Camera.tileAt( posX + ( dx * j / d )>>16, posY + ( dy * j / d )>>16, LEVEL_TILE_BLOCK ))
+					if( 0 == Camera.tileAt( x + ( dx * j / d )>>16, y + ( dy * j / d )>>16, LEVEL_TILE_BLOCK ))
 					{
 						s = false;
 						break;
@@ -369,21 +369,21 @@ public final class PlayerTank extends Actor
 
 	private void rotateToTarget()
 	{
-		clearPath();
+		updateAngle();
 		Enemy guns [] = GameScreen.turrets;
 		for( int i = 0; i < guns.length; i++ )
 		{
 			if( guns[i].state == HERO_S_DEAD ) continue;
-			int _w = Math.abs( ( guns[i].posX - posX ) >> 16 );
-			int _h = Math.abs( ( guns[i].posY - posY ) >> 16 );
+			int _w = Math.abs( ( guns[i].x - x ) >> 16 );
+			int _h = Math.abs( ( guns[i].y - y ) >> 16 );
 
 			if( _w < heroRange && _h < heroRange )
 			{
-				int a = angleTo( guns[i].posX - posX, guns[i].posY - posY );
-				int da = Math.abs( a - angleNow );
+				int a = angleTo( guns[i].x - x, guns[i].y - y );
+				int da = Math.abs( a - angle );
 				if( da > 205887 ) da = 411774 - da;
 
-				System.out.println( "ROTATE: angle=" + Fixed.sinTurns( angleNow ) + " a=" + Fixed.sinTurns( a ) + "da=" + Fixed.sinTurns( da ) );
+				System.out.println( "ROTATE: angle=" + Fixed.sinTurns( angle ) + " a=" + Fixed.sinTurns( a ) + "da=" + Fixed.sinTurns( da ) );
 				// The cannon uses a cone twice as wide as the missile and rocket check above, with
 				// no wall test.
 				if( da <= 51471 )
@@ -406,28 +406,28 @@ public final class PlayerTank extends Actor
 		SoundManager.play( SND_HERO_HIT );
 		SoundManager.vibrate2();
 
-		if( life > 0 )
+		if( healthPercent > 0 )
 		{
 			if( shield > 0 )
 			{
 				// Damage is taken from the shield first, and any overflow below zero is passed on
-				// to life; for example shield 5 hit for 12 leaves shield 0 and life reduced by 7.
+				// to healthPercent; for example shield 5 hit for 12 leaves shield 0 and healthPercent reduced by 7.
 				shield -= enemy.turnRate;
 				if( shield < 0 )
 				{
-					life += shield;
+					healthPercent += shield;
 					shield = 0;
 				}
 			}
 			else
 			{
-				life -= enemy.turnRate;
+				healthPercent -= enemy.turnRate;
 			}
 			state = HERO_S_DEFEND;
-			if( direction >= ANGLE_SOUTH )
-				setAction( HERO_TANK_DEFEND_1 );
+			if( direction >= ANGLE_NORTHEAST )
+				setAnimation( HERO_TANK_DEFEND_1 );
 			else
-				setAction( HERO_TANK_DEFEND_0 );
+				setAnimation( HERO_TANK_DEFEND_0 );
 
 			velX = dirCos[ direction ];
 			velY = dirSin[ direction ];
@@ -448,8 +448,8 @@ public final class PlayerTank extends Actor
 			// or three quarters on a random bit, from the attacker's heading. Values of r&3 equal
 			// to 3 spawn nothing.
 			int eDir = enemy.direction;
-			if( eDir >= ANGLE_SOUTH ) eDir -= ANGLE_SOUTH;
-			int eAngle = enemy.angleNow + 102943;
+			if( eDir >= ANGLE_NORTHEAST ) eDir -= ANGLE_NORTHEAST;
+			int eAngle = enemy.angle + 102943;
 			int r = MainCanvas.random.nextInt();
 			if( ( r & 1 ) == 0 )
 			{
@@ -462,8 +462,8 @@ public final class PlayerTank extends Actor
 			while( eAngle > 411774 ) eAngle -= 411774;
 			int dx = Fixed.mul( Fixed.cos( eAngle ), 0x00000418 );
 			int dy = Fixed.mul( Fixed.sin( eAngle ), 0x00000418 );
-			int _x = posX + ( dx << 10 );
-			int _y = posY + ( dy << 10 );
+			int _x = x + ( dx << 10 );
+			int _y = y + ( dy << 10 );
 			switch( r & 3 )
 			{
 			case 0:
@@ -520,26 +520,26 @@ public final class PlayerTank extends Actor
 		SoundManager.play( SND_HERO_HIT );
 		SoundManager.vibrate2();
 
-		if( life > 0 )
+		if( healthPercent > 0 )
 		{
 			if( shield > 0 )
 			{
-				shield -= Effect.frameDelay;
+				shield -= Effect.FRAME_DELAY;
 				if( shield < 0 )
 				{
-					life += shield;
+					healthPercent += shield;
 					shield = 0;
 				}
 			}
 			else
 			{
-				life -= Effect.frameDelay;
+				healthPercent -= Effect.FRAME_DELAY;
 			}
 			state = HERO_S_DEFEND;
-			if( direction >= ANGLE_SOUTH )
-				setAction( HERO_TANK_DEFEND_1 );
+			if( direction >= ANGLE_NORTHEAST )
+				setAnimation( HERO_TANK_DEFEND_1 );
 			else
-				setAction( HERO_TANK_DEFEND_0 );
+				setAnimation( HERO_TANK_DEFEND_0 );
 
 			velX = dirCos[ direction ];
 			velY = dirSin[ direction ];
@@ -556,8 +556,8 @@ public final class PlayerTank extends Actor
 		{
 			int dx	= -rocket.velX >> 1;
 			int dy = -rocket.velY >> 1;
-			int _x = posX + ( dx << 9 );
-			int _y = posY + ( dy << 9 );
+			int _x = x + ( dx << 9 );
+			int _y = y + ( dy << 9 );
 			// The debris direction takes the paired neighbour of the rocket's direction, even to
 			// odd and back, and stays within 0..7.
 			int dir	= ( rocket.type & 1 ) == 0 ? rocket.type + 1 : rocket.type - 1;
@@ -587,7 +587,7 @@ public final class PlayerTank extends Actor
 		{
 			// Pickups are checked on the tile under the tank's centre, and only after a move has
 			// succeeded.
-			byte t = Camera.tileAt( posX >> 16, posY >> 16, LEVEL_TILE_BLOCK );
+			byte t = Camera.tileAt( x >> 16, y >> 16, LEVEL_TILE_BLOCK );
 			if( t == LEVEL_FLOOR_TREASURE_HOLE )
 			{ MainCanvas.gameScreen.levelComplete(); return true; }
 			// pickup tiles
@@ -623,9 +623,9 @@ public final class PlayerTank extends Actor
 				}
 				case LEVEL_FLOOR_HEAL:
 				{
-					if( life >= 100 ) return true;
-					life += 20;
-					if( life >= 100 ) life = 100;
+					if( healthPercent >= 100 ) return true;
+					healthPercent += 20;
+					if( healthPercent >= 100 ) healthPercent = 100;
 					break;
 				}
 				case LEVEL_FLOOR_LEVEL:
@@ -665,7 +665,7 @@ public final class PlayerTank extends Actor
 				}
 				SoundManager.play( SND_PICKUP );
 				// A collected pickup clears its tile so it cannot be taken again.
-				Camera.setTile( posX >> 16, posY >> 16, (byte)-1, LEVEL_TILE_BLOCK );
+				Camera.setTile( x >> 21, y >> 21, LEVEL_TILE_BLOCK, (byte)-1 );
 			}
 
 			return true;

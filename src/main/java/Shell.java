@@ -129,8 +129,8 @@ implements Constants
 				
 				for (int i = 0; i < arr.length; i++)
 				{
-					objX=arr[i].toFIX_X;
-					objY=arr[i].toFIX_Y;
+					objX=arr[i].x;
+					objY=arr[i].y;
 					
 					if (Math.abs(shellX - objX) >> 16 < 16)
 						if (Math.abs(shellY - objY) >> 16 < 16)
@@ -184,21 +184,21 @@ implements Constants
 		{
 			mob = arr[i];
 			
-			if (mob.kind == 5)
+			if (mob.type == 5)
 			{
 				// такие пропускаем
 			}
 
 			else
 			{
-				objX=mob.toFIX_X;
-				objY=mob.toFIX_Y;
+				objX=mob.x;
+				objY=mob.y;
 				
 				// если близко то ранить мобов снарядом
 				if (Math.abs(shellX - objX) >> 16 < 96)
 					if (Math.abs(shellY - objY) >> 16 < 96)
 					{
-						mob.hitBy(this);
+						mob.onHit(this);
 					}
 			}
 		}
@@ -257,8 +257,8 @@ implements Constants
 		int height = ofs2 - ofs1;
 		int width_2 = width >> 1;
 		int height_2 = height >> 1;
-		int left = (toFIX_X >> 16) - Camera.x;
-		int top = (toFIX_Y >> 16) - Camera.y + Camera.offsetY;
+		int left = (toFIX_X >> 16) - Camera.scrollX;
+		int top = (toFIX_Y >> 16) - Camera.scrollY + Camera.offsetY;
 
 		if (((left + width) < 0) || (left > 240))
 		{

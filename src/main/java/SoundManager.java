@@ -250,9 +250,9 @@ public final class SoundManager
 	{
 		try
 		{
-			if (GMidlet.midlet != null)
+			if (GMidlet.instance != null)
 			{
-				Display.getDisplay(GMidlet.midlet).vibrate(500);
+				Display.getDisplay(GMidlet.instance).vibrate(500);
 			}
 		}
 		catch (Exception e)
@@ -267,9 +267,9 @@ public final class SoundManager
 	{
 		try
 		{
-			if (GMidlet.midlet != null)
+			if (GMidlet.instance != null)
 			{
-				Display.getDisplay(GMidlet.midlet).vibrate(0);
+				Display.getDisplay(GMidlet.instance).vibrate(0);
 			}
 		}
 		catch (Exception e)
