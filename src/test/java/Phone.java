@@ -17,8 +17,9 @@ final class Phone
 
 	static synchronized MainCanvas start() throws Exception
 	{
-		if (canvas == null)
+		if (canvas == null || org.microemu.MIDletBridge.getMIDletContext(GMidlet.instance) == null)
 		{
+			canvas = null;
 			org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "GMidlet",
 				"--propertiesjad", "target/tankbattle.jad" });
 			for (int i = 0; i < 200 && canvas == null; i++)
@@ -104,6 +105,12 @@ final class Phone
 			pressTo(LEFT_SOFT, 1);
 			Thread.sleep(3000);
 			pressTo(FIRE, 2);
+		}
+		if (screen() > 2)
+		{
+			// a test that failed midway left another screen open
+			MainCanvas.clearList();
+			call(MainCanvas.class, "setScreen", new Class[] { int.class }, new Object[] { new Integer(2) });
 		}
 		if (!waitScreen(2, 3000)) throw new IllegalStateException("not at the menu: " + screen());
 		pressUntil(UP, () -> MainCanvas.menuIndex == 0);
