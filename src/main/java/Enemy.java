@@ -148,7 +148,7 @@ public final class Enemy extends Actor implements Constants
   private void updateState(int dt)
   {
     int prevAnimFrame = frameIndex;
-    // When moveStep returns true the attack animation is treated as finished and the enemy goes
+    // When advance returns true the attack animation is treated as finished and the enemy goes
     // back to idle.
     if (advance(dt, true, 0))
     {
