@@ -1,7 +1,10 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-/** старт игры: грузит тексты, создаёт холст и запускает его поток */
+/**
+ * Старт игры: грузит тексты, создаёт холст и запускает его поток. Активация здесь - заглушка
+ * вместо службы оплаты оператора: она всегда отвечает "не оплачено".
+ */
 public final class GMidlet extends MIDlet
 {
 	/** текущий мидлет */

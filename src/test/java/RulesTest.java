@@ -174,6 +174,10 @@ public class RulesTest
 		assertNotNull(Shell.shellImage);
 		assertNotNull(Shell.explosionImage);
 		for (int i = 0; i < 3; i++) assertNotNull(Camera.hudImages[i]);
+		assertNotNull(MainCanvas.scrollImage);
+		assertNotNull(MainCanvas.cursorImage);
+		assertNotNull(MainCanvas.titleImage);
+		assertNotNull(MainCanvas.footerImage);
 	}
 
 	@Test
