@@ -29,6 +29,13 @@ public class MenuTest
 		Phone.waitScreen(screen, 2000);
 	}
 
+	/** whether the music plays, once the canvas's frame that changed it has finished */
+	static boolean musicPlays(boolean expected) throws Exception
+	{
+		for (int t = 0; t < 20 && musicPlays() != expected; t++) Thread.sleep(50);
+		return musicPlays();
+	}
+
 	static boolean musicPlays() throws Exception
 	{
 		java.lang.reflect.Field f = SoundManager.class.getDeclaredField("players");
@@ -79,9 +86,9 @@ public class MenuTest
 		boolean sound = MainCanvas.soundOn, vibration = MainCanvas.musicOn;
 		int level = GameScreen.bestLevel;
 		assertTrue(Phone.pressUntil(Phone.FIRE, () -> MainCanvas.soundOn != sound));
-		assertEquals(MainCanvas.soundOn, musicPlays());
+		assertEquals(MainCanvas.soundOn, musicPlays(MainCanvas.soundOn));
 		assertTrue(Phone.pressUntil(Phone.FIRE, () -> MainCanvas.soundOn == sound));
-		assertEquals(sound, musicPlays());
+		assertEquals(sound, musicPlays(sound));
 		choose(1, 5);
 		assertTrue(Phone.pressUntil(Phone.FIRE, () -> MainCanvas.musicOn != vibration));
 		choose(2, 5);
@@ -183,7 +190,7 @@ public class MenuTest
 		assertFalse(musicPlays());
 		assertTrue(Phone.pressUntil(Phone.FIRE, () -> !MainCanvas.hidden));
 		assertEquals(2, Phone.screen());
-		assertTrue(musicPlays());
+		assertTrue(musicPlays(true));
 	}
 
 	@Test
