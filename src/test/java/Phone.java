@@ -39,11 +39,6 @@ final class Phone
 		Thread.sleep(240);
 	}
 
-	static void press(int key, int times) throws InterruptedException
-	{
-		for (int i = 0; i < times; i++) press(key);
-	}
-
 	interface Cond
 	{
 		boolean ok() throws Exception;
