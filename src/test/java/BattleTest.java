@@ -378,8 +378,7 @@ public class BattleTest
 		choose(2, 22);
 		assertTrue(Phone.pressTo(Phone.FIRE, 3));
 		assertFalse(MainCanvas.extendedMode);
-		for (int t = 0; t < 3000 && (MainCanvas.gameScreen == null || MainCanvas.gameScreen.state != 1); t += 50)
-			Thread.sleep(50);
+		Phone.waitBattle();
 		assertEquals(1, GameScreen.level);
 	}
 }

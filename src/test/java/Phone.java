@@ -138,10 +138,16 @@ final class Phone
 			pressUntil(DOWN, () -> MainCanvas.menuIndex == next);
 		}
 		pressTo(FIRE, 3);
-		for (int t = 0; t < 3000 && (MainCanvas.gameScreen == null || MainCanvas.gameScreen.state != 1); t += 50)
-			Thread.sleep(50);
+		waitBattle();
 		hold();
 		return MainCanvas.gameScreen;
+	}
+
+	/** waits until the canvas's game is playing a level */
+	static void waitBattle() throws InterruptedException
+	{
+		for (int t = 0; t < 3000 && (MainCanvas.gameScreen == null || MainCanvas.gameScreen.state != 1); t += 50)
+			Thread.sleep(50);
 	}
 
 	static void hold() throws InterruptedException
