@@ -1030,6 +1030,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 titleImage = loadImage(57564, 9295, 0);
                 footerImage = loadImage(66859, 117, 0);
             }
+            initMenuLabels();
             setMenuItems(menuLabels, savedMenuIndex);
             setCaptions(StringTable.strings[41], null);
             needsRedraw = true;
@@ -1073,7 +1074,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     break;
                 
                 case 6: // '\006'
-                    showScreen(9, StringTable.strings[44], StringTable.strings[45]);
+                    showScreen(GMidlet.activationCode == null ? 14 : 9, StringTable.strings[44], StringTable.strings[45]);
                     break;
                 
                 default:

@@ -69,8 +69,8 @@ public class MenuTest
 		Phone.press(Phone.UP);
 		assertEquals(0, MainCanvas.menuIndex);
 		for (int i = 0; i < 8; i++) Phone.press(Phone.DOWN);
-		assertEquals(5, MainCanvas.menuIndex);
-		int[] screens = { 4, 6, 5, 7, 8, 9 };
+		assertEquals(MainCanvas.menuItems.length - 1, MainCanvas.menuIndex);
+		int[] screens = { 4, 6, 5, 7, 8 };
 		for (int i = 0; i < screens.length; i++)
 		{
 			Phone.pressUntil(Phone.UP, () -> MainCanvas.menuIndex == 0);
@@ -194,29 +194,14 @@ public class MenuTest
 	}
 
 	@Test
-	public void activationAnswersUnpaidAndReturnsToTheMenu() throws Exception
+	public void exitPassesTheActivationOfferThenAsksSavesTheSettingsAndEndsTheMidlet() throws Exception
 	{
-		GMidlet.activationCode = StringTable.strings[99];
-		Phone.call(MainCanvas.class, "initMenuLabels", new Class[0], new Object[0]);
-		showScreen(2);
-		assertEquals(7, MainCanvas.menuItems.length);
-		assertEquals(StringTable.strings[13], MainCanvas.menuItems[5].toString());
-		Phone.pressUntil(Phone.DOWN, () -> MainCanvas.menuIndex == 5);
-		MainCanvas.dialogResult = true;
-		assertTrue(Phone.pressUntil(Phone.FIRE, () -> !MainCanvas.dialogResult));
-		assertTrue(Phone.waitScreen(2, 2000));
-		GMidlet.activationCode = null;
-		Phone.call(MainCanvas.class, "initMenuLabels", new Class[0], new Object[0]);
-		showScreen(2);
-	}
-
-	@Test
-	public void exitAsksThenSavesTheSettingsAndEndsTheMidlet() throws Exception
-	{
-		choose(5, 9);
+		choose(5, 14);
+		assertTrue(Phone.pressTo(Phone.RIGHT_SOFT, 9));
 		assertEquals(StringTable.strings[60], Phone.listText().trim());
 		assertTrue(Phone.pressTo(Phone.RIGHT_SOFT, 2));
-		choose(5, 9);
+		assertEquals(7, MainCanvas.menuItems.length);
+		choose(6, 9);
 		MainCanvas.musicOn = false;
 		assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, () -> Phone.screen() == -1));
 		for (int t = 0; t < 40 && org.microemu.MIDletBridge.getMIDletContext(GMidlet.instance) != null; t++)
