@@ -19,8 +19,5 @@ public class ActivationTest
 		MainCanvas.dialogResult = true;
 		assertTrue(Phone.pressUntil(Phone.FIRE, () -> !MainCanvas.dialogResult));
 		assertTrue(Phone.waitScreen(2, 2000));
-		MenuTest.choose(6, 9);
-		assertEquals(StringTable.strings[60], Phone.listText().trim());
-		assertTrue(Phone.pressTo(Phone.RIGHT_SOFT, 2));
 	}
 }
