@@ -187,6 +187,8 @@ public final class GameScreen implements Constants
             turrets = null;
             bestLevel = in.readInt();
             state = in.readInt();
+            // The curtain's message is not saved; it is made again as finishGame makes it.
+            if ( state == 3 ) message = new BitmapFont( StringTable.strings[85], 0 );
             levelScore = in.readInt();
             totalScore = in.readInt();
 
@@ -201,8 +203,9 @@ public final class GameScreen implements Constants
             }
 
             world.load( in );
-            // The level number comes from the saved world, not from the header fields.
-            level = world.levelNumber;
+            // The level number comes from the saved world, not from the header fields. A level
+            // summary (state 2) was saved after levelComplete moved on, so it goes on to the next.
+            level = world.levelNumber + ( state == 2 ? 1 : 0 );
             sprites = new Actor[in.readInt()];
             int turretIndex = 0;
 

@@ -255,6 +255,30 @@ public class BattleTest
 		assertEquals(1, g.state);
 		assertEquals(1, g.world.levelNumber);
 		assertTrue(GameScreen.turrets.length > 0);
+		// a summary saved with the exit key goes on to the next level too
+		Phone.tick(Phone.BIT_FIRE, 0);
+		Phone.alone(27, 2);
+		Camera.setTile(29, 2, 1, (byte) Constants.LEVEL_FLOOR_TREASURE_HOLE);
+		Phone.ticks(30, 0, Constants.KEYS_MOVE_EAST);
+		assertEquals(2, g.state);
+		Phone.tick(Phone.BIT_RIGHT_SOFT, 0);
+		Phone.canvas.onResume();
+		g = continueSaved(g);
+		Phone.tick(Phone.BIT_FIRE, 0);
+		Phone.tick(0, 0);
+		assertEquals(1, g.state);
+		assertEquals(2, GameScreen.level);
+		assertEquals(2, g.world.levelNumber);
+	}
+
+	/** from the main menu, the play list's continue resumes the saved battle in a new game screen */
+	static GameScreen continueSaved(GameScreen old) throws Exception
+	{
+		assertTrue(Phone.pressTo(Phone.FIRE, 4));
+		assertTrue(Phone.pressTo(Phone.FIRE, 3));
+		for (int t = 0; t < 3000 && (MainCanvas.gameScreen == null || MainCanvas.gameScreen == old); t += 50) Thread.sleep(50);
+		Phone.hold();
+		return MainCanvas.gameScreen;
 	}
 
 	@Test
@@ -265,8 +289,14 @@ public class BattleTest
 		GameScreen g = MainCanvas.gameScreen;
 		for (int t = 0; t < 200 && g.state == 1; t++) Phone.tick(0, 0);
 		assertEquals(3, g.state);
+		// the curtain saved with the exit key comes back with its message
+		pause();
+		choose(3, 2);
+		g = continueSaved(g);
+		assertEquals(3, g.state);
 		Phone.ticks(12, 0, 0);
 		assertEquals(320, g.transitionY);
+		g.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
 		Phone.tick(Phone.BIT_FIRE, 0);
 		Phone.tick(0, 0);
 		assertEquals(1, g.state);
