@@ -627,7 +627,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int l = 0,
                     j = 0;
             int k;
-            for (; (k = inputstream.read(abyte0, j, abyte0.length - j)) >= 0 && k < abyte0.length; j += k) {
+            for (; j < abyte0.length && (k = inputstream.read(abyte0, j, abyte0.length - j)) >= 0; j += k) {
             }
             inputstream.close();
             return j;

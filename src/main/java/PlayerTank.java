@@ -268,7 +268,7 @@ public final class PlayerTank extends Actor
 					if( missiles <= 0 )
 						cycleWeapon();
 				}
-				if( weaponIndex == HERO_ROCKET )
+				else if( weaponIndex == HERO_ROCKET )
 				{
 					rockets--;
 					rocketHud.setNumber( rockets );

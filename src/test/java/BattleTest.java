@@ -97,6 +97,13 @@ public class BattleTest
 		Phone.ticks(8, Phone.BIT_FIRE, 0);
 		assertEquals(50, target.healthPercent);
 		assertEquals(8, PlayerTank.missiles);
+		// the last missile hands over to the rockets without spending one
+		PlayerTank.missiles = 1;
+		PlayerTank.rockets = 3;
+		Phone.ticks(8, Phone.BIT_FIRE, 0);
+		assertEquals(0, PlayerTank.missiles);
+		assertEquals(3, PlayerTank.rockets);
+		assertEquals(Constants.HERO_ROCKET, p.weaponIndex);
 	}
 
 	@Test

@@ -184,6 +184,7 @@ public class RulesTest
 	public void everyLevelHasThePlayerFirstEnemiesAndAnExitButTheLast() throws Exception
 	{
 		Camera map = new Camera();
+		assertEquals("a buffer that the level just fills", 792, MainCanvas.readResource(new byte[792], "level0", 0));
 		for (int level = 0; level < 13; level++)
 		{
 			map.loadLevel(level);
