@@ -392,12 +392,12 @@ implements Constants {
         int fabsx = Math.abs(fx);
         int fabsy = Math.abs(fy);
         int hyp = Actor.hypot(fabsx, fabsy);
-        // Both branches give the angle from the +y axis toward +x, in 0..π/2. Picking the branch
+        // Both branches give the angle from the +x axis toward +y, in 0..π/2. Picking the branch
         // by the larger component keeps the acos or asin argument at or below about 0.707, away
         // from the steep end near 1.
-        int angle = fabsy < fabsx ? Fixed.acos(Fixed.div(fabsy, hyp)) : Fixed.asin(Fixed.div(fabsx, hyp));
-        // 205887 is π and 411774 is 2π in 16.16, so the result lies in 0..2π. For example, (0, 1)
-        // gives 0 and (1, 0) gives π/2.
+        int angle = fabsy < fabsx ? Fixed.asin(Fixed.div(fabsy, hyp)) : Fixed.acos(Fixed.div(fabsx, hyp));
+        // 205887 is π and 411774 is 2π in 16.16, so the result lies in 0..2π. For example, (1, 0)
+        // gives 0 and (0, 1) gives π/2.
         if (fx < 0) {
             if (fy < 0) {
                 angle += 205887;

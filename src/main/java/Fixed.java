@@ -99,15 +99,17 @@ final class Fixed
 
 	public static int acos(int a)
 	{
+		if (a < 0) return 205887 - acos(-a);
 		int root = sqrt(65536 - a);
-		a = 102943 - mul(root, mul(mul(mul(-1228, a) + 4866, a) - 13901, a) + 102939);
+		a = mul(root, mul(mul(mul(-1228, a) + 4866, a) - 13901, a) + 102939);
 		return a;
 	}
 
 	public static int asin(int a)
 	{
+		if (a < 0) return -asin(-a);
 		int root = sqrt(65536 - a);
-		a = mul(root, mul(mul(mul(-1228, a) + 4866, a) - 13901, a) + 102939);
+		a = 102943 - mul(root, mul(mul(mul(-1228, a) + 4866, a) - 13901, a) + 102939);
 		return a;
 	}
 }

@@ -99,6 +99,22 @@ public class RulesTest
 		java.util.Arrays.fill(scores, 0);
 	}
 
+	@Test
+	public void arcFunctionsAndHeadingsPointTheRightWay()
+	{
+		int half = 32768;
+		assertEquals(68629, Fixed.acos(half), 600);
+		assertEquals(34315, Fixed.asin(half), 600);
+		assertEquals(137258, Fixed.acos(-half), 600);
+		assertEquals(-34315, Fixed.asin(-half), 600);
+		int one = 65536;
+		assertEquals(0, Actor.angleTo(one, 0), 600);
+		assertEquals(102943, Actor.angleTo(0, one), 600);
+		assertEquals(205887, Actor.angleTo(-one, 0), 600);
+		assertEquals(308830, Actor.angleTo(0, -one), 600);
+		assertEquals(360302, Actor.angleTo(one, -one), 600);
+	}
+
 	static String[] wrap(String text, int width) throws Exception
 	{
 		return (String[]) Phone.call(MainCanvas.class, "wrapText", new Class[] { String.class, int.class, int.class },
@@ -124,6 +140,24 @@ public class RulesTest
 		lines = wrap("ааааааааааааа", width);
 		assertEquals("аааааа", lines[0]);
 		assertEquals(0, wrap("", 100).length);
+	}
+
+	@Test
+	public void glyphsOfEveryStripSpanTheirImage() throws Exception
+	{
+		String[][] charsets = (String[][]) Phone.get(BitmapFont.class, "charsets");
+		for (int font = 0; font < 2; font++)
+		{
+			new BitmapFont("", font);
+			javax.microedition.lcdui.Image[] strips = ((javax.microedition.lcdui.Image[][]) Phone.get(BitmapFont.class, "glyphImages"))[font];
+			for (int i = 0; i < charsets[font].length; i++)
+			{
+				int w = 0;
+				for (int c = 0; c < charsets[font][i].length(); c++)
+					w += BitmapFont.charWidth(charsets[font][i].charAt(c), font) - BitmapFont.letterSpacings[font];
+				assertEquals("font " + font + " strip " + i, strips[i].getWidth(), w);
+			}
+		}
 	}
 
 	static void assertTableFits(String name, byte[][] frames, byte[] starts, byte[] sets, short[][] regions,
