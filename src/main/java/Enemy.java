@@ -549,7 +549,7 @@ public final class Enemy extends Actor implements Constants
     // Respawn only happens on level 12; elsewhere state 5 enemies stay inactive.
     if (GameScreen.level == 12)
     {
-      if ((lifeTimer -= dt) < 0)
+      if (lifeTimer < 0)
       {
         // Waits until no live actor is within 64 pixels on both axes, so the respawn does not
         // overlap it.
@@ -662,7 +662,7 @@ public final class Enemy extends Actor implements Constants
       int i = MainCanvas.random.nextInt() % 3;
 
       int curX = x + (velX << 10) + (velY << 8) * i;
-      int curY = y + (velY << 10) + (velX << 8) * i;
+      int curY = y + (velY << 10) - (velX << 8) * i;
 
       Animation.spawnPooled(curX, curY, velX << 1, velY << 1, 2, hero.direction, 0); 
     }

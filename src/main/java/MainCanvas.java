@@ -742,8 +742,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         
         int k = 0;
         extendedMode = datainputstream.readBoolean();
-        // The byte count comes from the stream.
-        extraData = new byte[(k = datainputstream.readInt())];
+        // The byte count comes from the stream, where writeState wrote one.
+        extraData = new byte[(k = extendedMode ? datainputstream.readInt() : 0)];
         for (int j = 0; j < extraData.length; j++) {
             extraData[j] = datainputstream.readByte();
         }

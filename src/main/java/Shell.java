@@ -142,6 +142,7 @@ implements Constants
 							frameTimer = 120;
 							SoundManager.play(2);
 							SoundManager.vibrate2();
+							return;
 						}
 				}
 			}
@@ -211,8 +212,8 @@ implements Constants
 		int startX = Math.max(0, ((toFIX_X >> 16) - 96) >> 5);
 		int startY = Math.max(0, ((toFIX_Y >> 16) - 96) >> 5);
 
-		int endX = Math.min(31, ((toFIX_X >> 16) + 48) >> 5);
-		int endY = Math.min(23, ((toFIX_Y >> 16) + 48) >> 5);
+		int endX = Math.min(31, ((toFIX_X >> 16) + 96) >> 5);
+		int endY = Math.min(23, ((toFIX_Y >> 16) + 96) >> 5);
 
 		for (int x = startX; x <= endX; x++)
 		{

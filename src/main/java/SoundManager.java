@@ -227,6 +227,7 @@ public final class SoundManager
 			if (players[currentTrack].getState() != Player.CLOSED)
 			{
 				players[currentTrack].prefetch();
+				players[currentTrack].setMediaTime(mediaTime);
 				players[currentTrack].start();
 			}
 
