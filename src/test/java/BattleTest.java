@@ -382,11 +382,8 @@ public class BattleTest
 		choose(3, 2);
 		Camera.setTile(3, 3, 1, (byte) -1);
 		PlayerTank.missiles = 0;
-		assertTrue(Phone.pressTo(Phone.FIRE, 4));
+		continueSaved(MainCanvas.gameScreen);
 		assertEquals(StringTable.strings[11], MainCanvas.rankLabels[0]);
-		assertTrue(Phone.pressTo(Phone.FIRE, 3));
-		for (int t = 0; t < 3000 && (MainCanvas.gameScreen == null || GameScreen.player == p); t += 50) Thread.sleep(50);
-		Phone.hold();
 		PlayerTank q = GameScreen.player;
 		assertNotSame(p, q);
 		assertEquals((7 * 32 + 16) << 16, q.x);
