@@ -170,7 +170,7 @@ implements Constants {
     /**
      * Advances the current animation; returns true when it has run past its last frame.
      */
-    public final boolean advance(int dt, boolean flag1, int flag2) {
+    public final boolean advance(int dt, boolean loop, int loopFrame) {
         // At most one frame step happens per call. Adding 120 back keeps the leftover time: a
         // timer of 30 with dt 50 leaves 100.
         frameTimer -= dt;
@@ -178,9 +178,9 @@ implements Constants {
             frameTimer += 120;
             frameIndex++;
             if (frameIndex >= frameSequences[animIndex].length) {
-                // With flag1 set, the animation restarts at frame flag2. Otherwise it holds on the
+                // With loop set, the animation restarts at frame loopFrame. Otherwise it holds on the
                 // last frame and returns true again every 120 units.
-                frameIndex = flag1 ? flag2 : frameSequences[animIndex].length - 1;
+                frameIndex = loop ? loopFrame : frameSequences[animIndex].length - 1;
                 return true;
             }
         }
@@ -511,37 +511,37 @@ implements Constants {
      * direction. Drawing depend on whether the object is mirrored,
      * rotated, etc.
      */
-    static void drawFrame(Graphics g, Image image, int _x, int _y, short[] regionTable, int regionId, int direction, int x, int y) {
-        int widht = image.getWidth();
+    static void drawFrame(Graphics g, Image image, int screenX, int screenY, short[] regionTable, int regionId, int direction, int pivotX, int pivotY) {
+        int width = image.getWidth();
         int height = regionTable[regionId + 1] - regionTable[regionId];
         short start = regionTable[regionId];
         // The image is a vertical strip of regions, and directions 4-7 draw like 0-3. Unrotated
         // frames clip to the region and shift the whole image up by start, leaving that clip set.
         // The others use drawRegion with rotation 180 (3), 270 (6) or 90 (5), and move the pivot
-        // (x, y) to where it lands in the rotated frame.
+        // (pivotX, pivotY) to where it lands in the rotated frame.
         switch (direction) {
         case 0:
         case 4:
-            _x -= x;
-            _y -= y;
-            g.setClip(_x, _y, widht, height);
+            screenX -= pivotX;
+            screenY -= pivotY;
+            g.setClip(screenX, screenY, width, height);
             g.clipRect(0, 0, 240, 320);
-            g.drawImage(image, _x, _y - start, 20);
+            g.drawImage(image, screenX, screenY - start, 20);
             break;
 
         case 1:
         case 5:
-            g.drawRegion(image, 0, start, widht, height, 3, _x - (widht - x), _y - (height - y), 20);
+            g.drawRegion(image, 0, start, width, height, 3, screenX - (width - pivotX), screenY - (height - pivotY), 20);
             break;
 
         case 2:
         case 6:
-            g.drawRegion(image, 0, start, widht, height, 6, _x - y, _y - (widht - x), 20);
+            g.drawRegion(image, 0, start, width, height, 6, screenX - pivotY, screenY - (width - pivotX), 20);
             break;
 
         case 3:
         case 7:
-            g.drawRegion(image, 0, start, widht, height, 5, _x - (height - y), _y - x, 20);
+            g.drawRegion(image, 0, start, width, height, 5, screenX - (height - pivotY), screenY - pivotX, 20);
             break;
         }
     }
@@ -554,8 +554,8 @@ implements Constants {
     final void decreaseLife(int dt) {
         lifeTimer -= dt;
         if (lifeTimer <= 0) {
-            // startMining reloads lifeTimer, so each expiry triggers it only once.
-            startMining();
+            // becomeWreck reloads lifeTimer, so each expiry triggers it only once.
+            becomeWreck();
         }
     }
 
@@ -586,9 +586,9 @@ implements Constants {
         updateAngle();
         setAnimation(3);
         // Type 0 earns no score. KILL_SCORES needs a row per type above 0 and a column per
-        // bestLevel.
+        // difficulty.
         if (type > 0) {
-            GameScreen.levelScore += Constants.KILL_SCORES[type - 1][GameScreen.bestLevel];
+            GameScreen.levelScore += Constants.KILL_SCORES[type - 1][GameScreen.difficulty];
             GameScreen.updateScoreLabel();
             GameScreen.levelCounts[type - 1]++;
         }
@@ -598,8 +598,8 @@ implements Constants {
      * Switches the actor to its final state 5: resets health and counters,
      * spawns an effect near the actor and starts animation 4.
      */
-    final void startMining() {
-        lifeTimer = Constants.REMOVE_DELAYS[GameScreen.bestLevel];
+    final void becomeWreck() {
+        lifeTimer = Constants.REMOVE_DELAYS[GameScreen.difficulty];
         healthPercent = 0;
         velY = 0;
         velX = 0;
@@ -624,12 +624,12 @@ implements Constants {
      */
     final void onHit(Shell shell) {
         System.out.println("############# hitMine ");
-        if (isVisibleFrom(shell.toFIX_X, shell.toFIX_Y)) {
+        if (isVisibleFrom(shell.posX, shell.posY)) {
             healthPercent = 0;
             killWithDelay(0x3e8);
             // Subtraction binds before the shift, so these are pixel differences.
-            int dx = x - shell.toFIX_X >> 16;
-            int dy = y - shell.toFIX_Y >> 16;
+            int dx = x - shell.posX >> 16;
+            int dy = y - shell.posY >> 16;
             int dist = Fixed.sqrt((dx * dx + dy * dy) << 16);
             // The unit vector is scaled by 1048 in 16.16. Shifted left by 10 in the spawn call,
             // that is about 16 pixels (1048 × 1024 / 65536 ≈ 16.4), placing the effect beyond the

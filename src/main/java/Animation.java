@@ -38,7 +38,7 @@ implements Constants
 	int transform = 0;
 
 	// координаты в пиксел€х*65536
-	int toFIX_X = 0, toFIX_Y = 0;
+	int posX = 0, posY = 0;
 
 	// смещение за мс (00000.00)
 	int dx = 0, dy = 0;
@@ -76,8 +76,8 @@ implements Constants
 		}
 
 		// аткивируем нового
-		last.toFIX_X = x;
-		last.toFIX_Y = y;
+		last.posX = x;
+		last.posY = y;
 		last.dx = 0;
 		last.dy = 0;
 		last.setAnimation(id);
@@ -98,8 +98,8 @@ implements Constants
 			if (!pool[i].active)
 			{
 				pool[i].active = true;
-				pool[i].toFIX_X = x;
-				pool[i].toFIX_Y = y;
+				pool[i].posX = x;
+				pool[i].posY = y;
 				pool[i].dx = dx;
 				pool[i].dy = dy;
 				pool[i].setAnimation(id);
@@ -229,7 +229,7 @@ implements Constants
 					int rdX = MainCanvas.random.nextInt() % 16 << 16;
 					int rdY = MainCanvas.random.nextInt() % 16 << 16;
 
-					spawnFirst(toFIX_X + rdX, toFIX_Y + rdY, (animId == 1) ? 5 : 6, Math
+					spawnFirst(posX + rdX, posY + rdY, (animId == 1) ? 5 : 6, Math
 							.abs(MainCanvas.random.nextInt()) % 4);
 				}
 
@@ -239,7 +239,7 @@ implements Constants
 					int rdX = MainCanvas.random.nextInt() % 16 << 16;
 					int rdY = MainCanvas.random.nextInt() % 16 << 16;
 
-					spawnFirst(toFIX_X + rdX, toFIX_Y + rdY, 7, transform);
+					spawnFirst(posX + rdX, posY + rdY, 7, transform);
 				}
 
 				return true;
@@ -259,8 +259,8 @@ implements Constants
 			// с отрицательным кадром не двигаютс€
 			if (frame >= 0)
 			{
-				toFIX_X += dx * delta;
-				toFIX_Y += dy * delta;
+				posX += dx * delta;
+				posY += dy * delta;
 			}
 
 			// смена кадра
@@ -284,8 +284,8 @@ implements Constants
 		int height = ofs2 - ofs1;
 		int width_2 = width >> 1;
 		int height_2 = height >> 1;
-		int left = (toFIX_X >> 16) - Camera.scrollX;
-		int top = (toFIX_Y >> 16) - Camera.scrollY + Camera.offsetY;
+		int left = (posX >> 16) - Camera.scrollX;
+		int top = (posY >> 16) - Camera.scrollY + Camera.offsetY;
 
 		if (((left + width) < 0) || (left > 240))
 		{

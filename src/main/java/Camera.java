@@ -68,7 +68,7 @@ public final class Camera
 				case '%': floor = 0; block = 0; break;
 				case '~': block = 1; break;
 				case '=': block = 7; break;
-				case 'X': block = Constants.LEVEL_FLOOR_TREASURE_HOLE; break;
+				case 'X': block = Constants.LEVEL_FLOOR_EXIT; break;
 				default:
 					if (c >= 'a' && c <= 'h') block = (byte) (Constants.LEVEL_FLOOR_MISSILE + c - 'a');
 					else if (c == 'P' || (c >= '1' && c <= '5'))

@@ -59,10 +59,10 @@ public interface Constants
 	int HERO_LEVEL_SPEED = 0;
 	int[][] levelSpeeds = { { 4, 5, 6 } };
 	// дальность пушки и оружия, пикс
-	int heroRange = 96;
+	int cannonRange = 96;
 	int[] weaponRanges = { 96, 192, 224 };
 	// урон по оружию (у врагов 100 жизни)
-	byte[][] shipWeaponTypes = { { 34, 50, 100 } };
+	byte[][] weaponDamages = { { 34, 50, 100 } };
 
 	// звуки s1..s8
 	int SND_ROCKET = 5;
@@ -71,19 +71,19 @@ public interface Constants
 
 	// тайлы слоя блоков: -1 пусто, 0 стена, 1 стоп движению, 7 стоп всем кроме игрока
 	int LEVEL_TILE_BLOCK = 1;
-	int LEVEL_FLOOR_TREASURE_HOLE = 2;
+	int LEVEL_FLOOR_EXIT = 2;
 	int LEVEL_FLOOR_MISSILE = 8;
 	int LEVEL_FLOOR_MINE = 9;
-	int LEVEL_FLOOR_DAMAGE = 10;
+	int LEVEL_FLOOR_SHIELD = 10;
 	int LEVEL_FLOOR_HEAL = 11;
-	int LEVEL_FLOOR_LEVEL = 12;
+	int LEVEL_FLOOR_SPEED = 12;
 	int LEVEL_FLOOR_ROCKETS = 13;
 	int LEVEL_FLOOR_MISSILE_SHOT = 14;
 	int LEVEL_FLOOR_ROCKETS_SHOT = 15;
 
 	// по виду (0 - игрок) и сложности: скорость и урон врага
 	byte[][] moveSpeeds = { { 0, 0, 0 }, { 2, 2, 3 }, { 2, 3, 3 }, { 1, 2, 2 }, { 3, 3, 4 }, { 2, 3, 4 } };
-	byte[][] turnRates = { { 0, 0, 0 }, { 3, 4, 6 }, { 2, 3, 5 }, { 3, 5, 7 }, { 4, 6, 8 }, { 3, 4, 6 } };
+	byte[][] attackDamages = { { 0, 0, 0 }, { 3, 4, 6 }, { 2, 3, 5 }, { 3, 5, 7 }, { 4, 6, 8 }, { 3, 4, 6 } };
 	// очки за вид врага по сложности
 	int[][] KILL_SCORES = { { 10, 15, 20 }, { 15, 20, 30 }, { 20, 30, 40 }, { 25, 35, 50 }, { 30, 45, 60 } };
 	// сколько лежит остов, мс
@@ -180,7 +180,7 @@ public interface Constants
 
 	// снаряд врага (Effect): две полосы; урон по сложности
 	short[] spriteOffsets = { 0, 8, 16 };
-	byte[] frameDelays = { 6, 9, 12 };
+	byte[] shotDamages = { 6, 9, 12 };
 
 	// мина: 3 кадра по 12 пикс; взрыв: 3 кадра по 24 пикс
 	short[] shellOffsets = { 0, 12, 24, 36 };

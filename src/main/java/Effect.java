@@ -5,10 +5,10 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Effect implements Constants
 {
   /**
-   * Set from frameDelays for the current bestLevel each time an Effect is constructed, so the last
+   * Set from shotDamages for the current difficulty each time an Effect is constructed, so the last
    * constructed instance decides the value.
    */
-  static byte FRAME_DELAY;
+  static byte DAMAGE;
   // y размеры спрайта
   public static short[] frameOffsets = spriteOffsets;
   static Effect[] pool;
@@ -18,7 +18,7 @@ public final class Effect implements Constants
    * Takes the first inactive slot; when all ten slots are busy the request is silently dropped.
    * Positions and velocities are 16.16 fixed point.
    */
-  static void spawn(int posX, int posY, int velX, int velY, int type)
+  static void spawn(int posX, int posY, int velX, int velY, int direction)
   {
     for (int i=0; i<pool.length; ++i)
     {
@@ -27,7 +27,7 @@ public final class Effect implements Constants
       pool[i].active = true;
       pool[i].posX = posX;   pool[i].posY = posY;
       pool[i].velX = velX;   pool[i].velY = velY;
-      pool[i].type = type;
+      pool[i].direction = direction;
 
       // Lifetime in milliseconds; update subtracts dt, so an effect lasts at most 3000 ms.
       pool[i].life = 3000;
@@ -70,7 +70,7 @@ public final class Effect implements Constants
   }
 
   boolean active = true;
-  int type = 0;
+  int direction = 0;
   int posX = 0, posY = 0;  // координаты
   int velX = 0, velY = 0;  // скорость
   int life = 0;
@@ -84,7 +84,7 @@ public final class Effect implements Constants
       image = MainCanvas.loadImage(168811, 183, 0);
     }
 
-    FRAME_DELAY = frameDelays[GameScreen.bestLevel];
+    DAMAGE = shotDamages[GameScreen.difficulty];
   }
 
   private void update(int dt)
@@ -121,8 +121,8 @@ public final class Effect implements Constants
 
   private void render(Graphics g)
   {
-    // Types 0 to 4 use the first frame band of frameOffsets, 5 to 7 the second.
-    int i = type <= 4 ? 0 : 1;
+    // Directions 0 to 4 use the first frame band of frameOffsets, 5 to 7 the second.
+    int i = direction <= 4 ? 0 : 1;
 
     int sy = frameOffsets[i], 
         eh = frameOffsets[i+1] - sy, w = image.getWidth();
@@ -137,7 +137,7 @@ public final class Effect implements Constants
         ey + eh < 0 || ey > 320)
       return;
 
-    switch (type)
+    switch (direction)
     {
       case 0:
         // The unrotated case draws the whole sheet shifted up by sy and clips to one band instead

@@ -10,7 +10,7 @@ public final class Enemy extends Actor implements Constants
 
   boolean heroVisible = false;         // видит ли перса
   boolean lostHero = false;            // потери персонаж
-  byte moveSpeed, turnRate;    // скорости передвижения и поворотов (параметры ИИ)
+  byte moveSpeed, attackDamage;    // скорость передвижения и урон атаки (параметры ИИ)
 
   Enemy(int x, int y, byte kind, byte dir)
   {
@@ -21,8 +21,8 @@ public final class Enemy extends Actor implements Constants
     setupFrames();
     setAnimation(7);
     // ставим скорость перемещения
-    moveSpeed = moveSpeeds[this.type][GameScreen.bestLevel];
-    turnRate = turnRates[this.type][GameScreen.bestLevel];
+    moveSpeed = moveSpeeds[this.type][GameScreen.difficulty];
+    attackDamage = attackDamages[this.type][GameScreen.difficulty];
     System.out.println("2who=" + kind + " ANIMATION_FRAME=" + frameSequences);
   }
 
@@ -125,7 +125,7 @@ public final class Enemy extends Actor implements Constants
     lastHeroX = dis.readInt();
     lastHeroY = dis.readInt();
     moveSpeed = dis.readByte();
-    turnRate = dis.readByte();
+    attackDamage = dis.readByte();
   }
 
   public final void save(DataOutputStream dos)
@@ -138,14 +138,14 @@ public final class Enemy extends Actor implements Constants
     dos.writeInt(lastHeroX);
     dos.writeInt(lastHeroY);
     dos.writeByte(moveSpeed);
-    dos.writeByte(turnRate);
+    dos.writeByte(attackDamage);
   }
 
   /**
    * Логика врага в состоянии 2
    * @param dt истекшее время
    */
-  private void updateState(int dt)
+  private void updateAttack(int dt)
   {
     int prevAnimFrame = frameIndex;
     // When advance returns true the attack animation is treated as finished and the enemy goes
@@ -267,7 +267,7 @@ public final class Enemy extends Actor implements Constants
         // the hero is roughly ahead
         if (isHeroInRange())
         {
-          startChase();
+          startAttack();
           return;
         }
 
@@ -315,7 +315,7 @@ public final class Enemy extends Actor implements Constants
     else setAnimation(1);
   }
 
-  private void startChase()
+  private void startAttack()
   {
     lifeTimer = 0;
     state = 2;
@@ -413,7 +413,7 @@ public final class Enemy extends Actor implements Constants
         // the last known hero position is roughly ahead
         if (checkHeroVisible() && isHeroInRange())
         {
-          startChase();
+          startAttack();
           return;
         }
 
@@ -504,7 +504,7 @@ public final class Enemy extends Actor implements Constants
    * Логика врага в состоянии 3
    * @param dt истекшее время
    */
-  private void updateRest(int dt)
+  private void updateHit(int dt)
   {
     if (advance(dt, true, 0))
     {
@@ -530,10 +530,10 @@ public final class Enemy extends Actor implements Constants
         updateChase(dt);
         break;
       case 2:
-        updateState(dt);
+        updateAttack(dt);
         break;
       case 3:
-        updateRest(dt);
+        updateHit(dt);
         break;
       case 4:
         decreaseLife(dt);
@@ -588,7 +588,7 @@ public final class Enemy extends Actor implements Constants
     if (state == 5)
       return;
     // атака главгероя
-    healthPercent -= hero.getWeaponType();
+    healthPercent -= hero.getWeaponDamage();
 
     // зашатали сходим с линии выстрела
     if (healthPercent > 0)
@@ -674,7 +674,7 @@ public final class Enemy extends Actor implements Constants
     int velY = Fixed.mul(Fixed.sin(angle), 1048);
 
     // Starts the projectile ahead of the enemy with five times the unit velocity; the enemy's
-    // direction becomes the Effect type, which picks its rotation.
+    // direction becomes the Effect's direction, which picks its rotation.
     Effect.spawn(x + (velX << 10), y + (velY << 10), 
       (velX << 2) + velX, (velY << 2) + velY, direction);
   }

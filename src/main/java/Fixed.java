@@ -1,11 +1,11 @@
 /** арифметика с фиксированной точкой 16.16 */
 final class Fixed
 {
-	public static final int PI = div(205887, toFIX(180));
+	public static final int ONE_DEGREE = div(205887, toFIX(180));
 
-	public final static int sinTurns(int degrees)
+	public final static int toDegrees(int radians)
 	{
-		return toInt(div(degrees, PI));
+		return toInt(div(radians, ONE_DEGREE));
 	}
 
 	private static int toInt(int value)

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements Constants
 {
     MainCanvas host;
-    public static int bestLevel = 0;
+    public static int difficulty = 0;
     static Image headerLeftImage  = null;
     static Image headerRightImage = null;
     static Image[] barImages = { null, null, null };
@@ -28,7 +28,7 @@ public final class GameScreen implements Constants
     Camera world;
     static Actor[] sprites;
     static PlayerTank player;
-    static Enemy[] turrets;
+    static Enemy[] enemies;
     static int level = 0;
     static int levelScore  = 0;
     static int totalScore  = 0;
@@ -82,10 +82,10 @@ public final class GameScreen implements Constants
         level++;
         totalScore += levelScore;
 
-        // MainCanvas.difficulty only rises, so it holds the highest level reached.
-        if ( MainCanvas.difficulty < level )
+        // MainCanvas.levelReached only rises, so it holds the highest level reached.
+        if ( MainCanvas.levelReached < level )
         {
-            MainCanvas.difficulty = level;
+            MainCanvas.levelReached = level;
         }
 
         state = 2;
@@ -109,7 +109,7 @@ public final class GameScreen implements Constants
             .append( StringTable.strings[94] ).append( totalCounts[4] ).append( " / " ).append( levelCounts[4] ).toString()
         );
         MainCanvas.setCaptions( StringTable.strings[48], StringTable.strings[40] );
-        PlayerTank.level = 0;
+        PlayerTank.speedLevel = 0;
         levelScore = 0;
 
         for ( int i = 0; i < levelCounts.length; ++i )
@@ -161,7 +161,7 @@ public final class GameScreen implements Constants
         PlayerTank.missiles = -1;
         PlayerTank.rockets = -1;
         PlayerTank.mines = 0;
-        PlayerTank.level = 0;
+        PlayerTank.speedLevel = 0;
         PlayerTank.shield = 0;
         levelScore = 0;
 
@@ -184,8 +184,8 @@ public final class GameScreen implements Constants
             System.out.println( "Timati.loadGame" );
             sprites = null;
             player = null;
-            turrets = null;
-            bestLevel = in.readInt();
+            enemies = null;
+            difficulty = in.readInt();
             state = in.readInt();
             // The curtain's message is not saved; it is made again as finishGame makes it.
             if ( state == 3 ) message = new BitmapFont( StringTable.strings[85], 0 );
@@ -207,7 +207,7 @@ public final class GameScreen implements Constants
             // summary (state 2) was saved after levelComplete moved on, so it goes on to the next.
             level = world.levelNumber + ( state == 2 ? 1 : 0 );
             sprites = new Actor[in.readInt()];
-            int turretIndex = 0;
+            int enemyIndex = 0;
 
             for ( int i = 0; i < sprites.length; ++i )
             {
@@ -222,17 +222,17 @@ public final class GameScreen implements Constants
                 }
                 else
                 {
-                    sprites[1 + turretIndex] = new Enemy( in, kind );
-                    turretIndex++;
+                    sprites[1 + enemyIndex] = new Enemy( in, kind );
+                    enemyIndex++;
                 }
             }
 
             player = (PlayerTank) sprites[0];
-            turrets = new Enemy[sprites.length - 1];
+            enemies = new Enemy[sprites.length - 1];
 
-            for ( int i = 0; i < turrets.length; i++ )
+            for ( int i = 0; i < enemies.length; i++ )
             {
-                turrets[i] = (Enemy) sprites[i + 1];
+                enemies[i] = (Enemy) sprites[i + 1];
             }
 
             // The pools are reset and the world rebuilt only after all actors exist.
@@ -260,7 +260,7 @@ public final class GameScreen implements Constants
         try
         {
             System.out.println( "Timati.saveGame" );
-            out.writeInt( bestLevel );
+            out.writeInt( difficulty );
             out.writeInt( state );
             out.writeInt( levelScore );
             out.writeInt( totalScore );
@@ -351,7 +351,7 @@ public final class GameScreen implements Constants
         }
     }
 
-    final void update( int dt, int keys, int cursorX, int cursorY )
+    final void update( int dt, int keys, int heldKeys, int releasedKeys )
     {
         // An open list takes all input in the play states, so the game does not advance behind it.
         if ( MainCanvas.listItems != null && state != 4 && state != 2 )
@@ -368,7 +368,7 @@ public final class GameScreen implements Constants
                 break;
 
             case 1:
-                updateLevel( dt, keys, cursorX, cursorY );
+                updateLevel( dt, keys, heldKeys, releasedKeys );
                 break;
 
             case 2:
@@ -538,8 +538,8 @@ public final class GameScreen implements Constants
         graphics.drawImage( headerRightImage, headerRightX, 320, 36 );
         int barRowHeight = barImages[0].getHeight();
         // Health and shield are percentages: with a bar image 60 px wide, health 50 clips the bar
-        // to 30 px. The level bar shows (level+1)/3, so level 0 fills a third and level 2 fills it
-        // completely.
+        // to 30 px. The speed bar shows (speedLevel+1)/3, so speed level 0 fills a third and speed
+        // level 2 fills it completely.
         int hpBarWidth = barImages[0].getWidth() * player.healthPercent / 100;
         // Three bar rows share the 32 px bottom strip with equal gaps; for example 8 px rows give
         // (32-24)/3 = 2 px gaps.
@@ -553,9 +553,9 @@ public final class GameScreen implements Constants
         graphics.setClip( headerRightX, barY, shieldBarWidth, barRowHeight );
         graphics.drawImage( barImages[1], headerRightX, barY, 20 );
 
-        int levelBarWidth = barImages[0].getWidth() * ( PlayerTank.level + 1 ) / 3;
+        int speedBarWidth = barImages[0].getWidth() * ( PlayerTank.speedLevel + 1 ) / 3;
         barY += barGap + barRowHeight;
-        graphics.setClip( headerRightX, barY, levelBarWidth, barRowHeight );
+        graphics.setClip( headerRightX, barY, speedBarWidth, barRowHeight );
         graphics.drawImage( barImages[2], headerRightX, barY, 20 );
 
         graphics.setColor( 0 );
@@ -617,11 +617,11 @@ public final class GameScreen implements Constants
             world.loadLevel( level );
             sprites = Camera.createSprites();
             player = (PlayerTank) sprites[0];
-            turrets = new Enemy[sprites.length - 1];
+            enemies = new Enemy[sprites.length - 1];
 
-            for ( int i = 0; i < turrets.length; i++ )
+            for ( int i = 0; i < enemies.length; i++ )
             {
-                turrets[i] = (Enemy) sprites[i + 1];
+                enemies[i] = (Enemy) sprites[i + 1];
             }
 
             Animation.init();
@@ -652,14 +652,14 @@ public final class GameScreen implements Constants
         Camera.tileMap.reset();
     }
 
-    private void updateLevel( int dt, int keys, int cursorX, int cursorY )
+    private void updateLevel( int dt, int keys, int heldKeys, int releasedKeys )
     {
-        for ( int i = 0; i < turrets.length; i++ )
+        for ( int i = 0; i < enemies.length; i++ )
         {
-            turrets[i].updateAi( dt );
+            enemies[i].updateAi( dt );
         }
 
-        player.update( dt, keys, cursorX );
+        player.update( dt, keys, heldKeys );
         Animation.updateAll( dt );
         Shell.updateAll( dt );
         Effect.updateAll( dt );

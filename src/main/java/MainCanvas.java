@@ -61,11 +61,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static int loadedImageIndex = -1;
     static String enteredCode = "";
     static boolean codeUnlocked = false;
-    public static int difficulty = 13;
+    public static int levelReached = 13;
     static Random random = new Random();
     static GameScreen gameScreen;
     static boolean soundOn = true;
-    static boolean musicOn = true;
+    static boolean vibrationOn = true;
     static boolean extendedMode = false;
     static byte[] extraData = {0};
     public static Image backgroundImage, scrollImage, cursorImage, titleImage, footerImage;
@@ -711,13 +711,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Record layout is musicOn, bestLevel, then 10 pairs of (score int, date long), then
+     * Record layout is vibrationOn, difficulty, then 10 pairs of (score int, date long), then
      * extendedMode. Extra bytes with an int length prefix follow only when extendedMode is set.
      * readState must follow the same field order.
      */
     private static void writeState(DataOutputStream dataoutputstream) throws IOException {
-        dataoutputstream.writeBoolean(musicOn);
-        dataoutputstream.writeInt(GameScreen.bestLevel);
+        dataoutputstream.writeBoolean(vibrationOn);
+        dataoutputstream.writeInt(GameScreen.difficulty);
         for (int i = 0; i < highScores.length; i++) {
             dataoutputstream.writeInt(highScores[i]);
             dataoutputstream.writeLong(highScoreDates[i]);
@@ -733,8 +733,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void readState(DataInputStream datainputstream) throws IOException {
-        musicOn = datainputstream.readBoolean();
-        GameScreen.bestLevel = datainputstream.readInt();
+        vibrationOn = datainputstream.readBoolean();
+        GameScreen.difficulty = datainputstream.readInt();
         for (int i = 0; i < highScores.length; i++) {
             highScores[i] = datainputstream.readInt();
             highScoreDates[i] = datainputstream.readLong();
@@ -1088,7 +1088,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Step 0 creates a new game. A chosen rank r starts at level r - 1. Rank 0 leaves
      * GameScreen.level as it is.
      */
-    private final void updateGame(int i, int j, int k, int l) {
+    private final void updateGame(int elapsed, int pressed, int held, int released) {
         if (screenStep == 0) {
             SoundManager.stopAll();
             gameScreen = new GameScreen(this);
@@ -1100,7 +1100,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (gameScreen != null) {
-            gameScreen.update(i, j, k, l);
+            gameScreen.update(elapsed, pressed, held, released);
             needsRedraw = true;
         }
     }
@@ -1563,7 +1563,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     
     /**
      * Lists the 13 ranks, with an extra entry first in extended mode. k1 and selectedRank count
-     * ranks from 1 in both layouts. Ranks above difficulty + 1 are locked: they show no confirm
+     * ranks from 1 in both layouts. Ranks above levelReached + 1 are locked: they show no confirm
      * caption and cannot be chosen.
      */
     private final void updateSettings() {
@@ -1595,7 +1595,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             
             if (!extendedMode) {k1++;}
             
-            if (k1 - 1 > difficulty) {
+            if (k1 - 1 > levelReached) {
                 setCaptions(null, StringTable.strings[42]);
             } else {
                 setCaptions(StringTable.strings[41], StringTable.strings[42]);
@@ -1609,7 +1609,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             selectedRank = menuIndex;
             if (!extendedMode) {selectedRank++;}
             
-            if (selectedRank - 1 > difficulty) {
+            if (selectedRank - 1 > levelReached) {
                 return;
             }
             // In extended mode a real rank first goes through the dialog (22). Accepting it there
@@ -1707,18 +1707,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     break;
                 
                 case 1: // '\001'
-                    musicOn = !musicOn;
-                    if (!musicOn) {
+                    vibrationOn = !vibrationOn;
+                    if (!vibrationOn) {
                         SoundManager.stopVibrate();
                     } else {
-                        SoundManager.vibrate2();
+                        SoundManager.vibrate();
                     }
                     break;
                 
                 case 2: // '\002'
                     // Cycles through the difficulty names: 0, 1, 2, then back to 0.
-                    if (++GameScreen.bestLevel >= difficultyNames.length) {
-                        GameScreen.bestLevel = 0;
+                    if (++GameScreen.difficulty >= difficultyNames.length) {
+                        GameScreen.difficulty = 0;
                     }
                     break;
             }
@@ -1739,9 +1739,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private void refreshOptionLabels() {
         if (settingLabels != null) {
             settingLabels[0] = new StringBuffer().append(StringTable.strings[8]).append(StringTable.strings[soundOn ? 9 : 10]).toString();
-            settingLabels[1] = new StringBuffer().append(StringTable.strings[82]).append(StringTable.strings[musicOn ? 9 : 10]).toString();
+            settingLabels[1] = new StringBuffer().append(StringTable.strings[82]).append(StringTable.strings[vibrationOn ? 9 : 10]).toString();
             if (settingLabels.length >= 3) {
-                settingLabels[2] = new StringBuffer().append(StringTable.strings[83]).append(difficultyNames[GameScreen.bestLevel]).toString();
+                settingLabels[2] = new StringBuffer().append(StringTable.strings[83]).append(difficultyNames[GameScreen.difficulty]).toString();
             }
             setMenuItems(settingLabels, settingIndex);
             needsRedraw = true;

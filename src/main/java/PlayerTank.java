@@ -64,8 +64,8 @@ public final class PlayerTank extends Actor
 		throws IOException
 	{
 		super( stream, (byte) 0 );
-		// Read order must match save(): level, shield, missiles, rockets, mines, each one byte.
-		level = stream.readByte();
+		// Read order must match save(): speedLevel, shield, missiles, rockets, mines, each one byte.
+		speedLevel = stream.readByte();
 		shield = stream.readByte();
 		missiles = stream.readByte();
 		rockets = stream.readByte();
@@ -80,7 +80,7 @@ public final class PlayerTank extends Actor
 	{
 		// Any change to this field order must be mirrored in the stream constructor.
 		super.save( stream );
-		stream.writeByte( level );
+		stream.writeByte( speedLevel );
 		stream.writeByte( shield );
 		stream.writeByte( missiles );
 		stream.writeByte( rockets );
@@ -89,7 +89,7 @@ public final class PlayerTank extends Actor
 
 //----------------------------------------------------------------------------
 
-	final void update( int deltaTime, int pressedKeys, int releasedKeys )
+	final void update( int deltaTime, int pressedKeys, int heldKeys )
 	{
 		if( state == HERO_S_DEAD )
 		{
@@ -111,14 +111,14 @@ public final class PlayerTank extends Actor
 		{
 			newState = HERO_S_MOVE;
 
-			     if( ( releasedKeys & KEYS_MOVE_NORTH    ) != 0 ) newDirection = ANGLE_NORTH;
-			else if( ( releasedKeys & KEYS_MOVE_NORTHEAST) != 0 ) newDirection = ANGLE_NORTHEAST;
-			else if( ( releasedKeys & KEYS_MOVE_EAST     ) != 0 ) newDirection = ANGLE_EAST;
-			else if( ( releasedKeys & KEYS_MOVE_SOUTHEAST) != 0 ) newDirection = ANGLE_SOUTHEAST;
-			else if( ( releasedKeys & KEYS_MOVE_SOUTH    ) != 0 ) newDirection = ANGLE_SOUTH;
-			else if( ( releasedKeys & KEYS_MOVE_WEST     ) != 0 ) newDirection = ANGLE_WEST;
-			else if( ( releasedKeys & KEYS_MOVE_SOUTHWEST) != 0 ) newDirection = ANGLE_SOUTHWEST;
-			else if( ( releasedKeys & KEYS_MOVE_NORTHWEST) != 0 ) newDirection = ANGLE_NORTHWEST;
+			     if( ( heldKeys & KEYS_MOVE_NORTH    ) != 0 ) newDirection = ANGLE_NORTH;
+			else if( ( heldKeys & KEYS_MOVE_NORTHEAST) != 0 ) newDirection = ANGLE_NORTHEAST;
+			else if( ( heldKeys & KEYS_MOVE_EAST     ) != 0 ) newDirection = ANGLE_EAST;
+			else if( ( heldKeys & KEYS_MOVE_SOUTHEAST) != 0 ) newDirection = ANGLE_SOUTHEAST;
+			else if( ( heldKeys & KEYS_MOVE_SOUTH    ) != 0 ) newDirection = ANGLE_SOUTH;
+			else if( ( heldKeys & KEYS_MOVE_WEST     ) != 0 ) newDirection = ANGLE_WEST;
+			else if( ( heldKeys & KEYS_MOVE_SOUTHWEST) != 0 ) newDirection = ANGLE_SOUTHWEST;
+			else if( ( heldKeys & KEYS_MOVE_NORTHWEST) != 0 ) newDirection = ANGLE_NORTHWEST;
 			else
 			{
 				// no direction key: stop moving
@@ -164,10 +164,10 @@ public final class PlayerTank extends Actor
 				else
 					setAnimation( HERO_TANK_MOVE_0 );
 
-				// Velocity is the unit direction scaled by the speed for the current level, so
-				// level stays within the range of levelSpeeds.
-				velX = dirCos[ direction ] * levelSpeeds[ HERO_LEVEL_SPEED ][ level ];
-				velY = dirSin[ direction ] * levelSpeeds[ HERO_LEVEL_SPEED ][ level ];
+				// Velocity is the unit direction scaled by the speed for the current speed level, so
+				// speedLevel stays within the range of levelSpeeds.
+				velX = dirCos[ direction ] * levelSpeeds[ HERO_LEVEL_SPEED ][ speedLevel ];
+				velY = dirSin[ direction ] * levelSpeeds[ HERO_LEVEL_SPEED ][ speedLevel ];
 			}
 
 			if( state == HERO_S_IDLE )
@@ -256,7 +256,7 @@ public final class PlayerTank extends Actor
 			}
 
 			if( weaponIndex == HERO_CANNON && frameIndex == 4 && prevFrame != frameIndex )
-				rotateToTarget();
+				fireCannon();
 
 			if( weaponIndex >= HERO_MISSILE && frameIndex == 1 && prevFrame != frameIndex)
 			{
@@ -297,15 +297,15 @@ public final class PlayerTank extends Actor
 
 		updateAngle();
 
-		Enemy guns [] = GameScreen.turrets;
+		Enemy enemies [] = GameScreen.enemies;
 
-		// the nearest living turret is checked first
+		// the nearest living enemy is checked first
 		int minD = -1;
 		int minI = -1;
-		for( int i = 0; i < guns.length; i++ )
-		if( guns[ i ].state != HERO_S_DEAD )
+		for( int i = 0; i < enemies.length; i++ )
+		if( enemies[ i ].state != HERO_S_DEAD )
 		{
-			int d = Math.abs( guns[ i ].x - x ) + Math.abs( guns[ i ].y - y );
+			int d = Math.abs( enemies[ i ].x - x ) + Math.abs( enemies[ i ].y - y );
 			if( minI < 0 )
 			{
 				minI = i;
@@ -318,22 +318,22 @@ public final class PlayerTank extends Actor
 			}
 		}
 
-		// If every turret is dead minI stays -1; it is clamped to 0 so the modulo below stays in
+		// If every enemy is dead minI stays -1; it is clamped to 0 so the modulo below stays in
 		// bounds, and the loop then skips the dead entries.
 		if( minI < 0 ) minI = 0;
 
 		int i = minI;
-		for( int attempts = 0; attempts < guns.length; attempts++ )
+		for( int attempts = 0; attempts < enemies.length; attempts++ )
 		{
-			i = ( minI + attempts ) % guns.length;
-			if( guns[i].state == HERO_S_DEAD ) continue;
-			int _w = Math.abs( ( guns[i].x - x ) >> 16 );
-			int _h = Math.abs( ( guns[i].y - y ) >> 16 );
+			i = ( minI + attempts ) % enemies.length;
+			if( enemies[i].state == HERO_S_DEAD ) continue;
+			int distX = Math.abs( ( enemies[i].x - x ) >> 16 );
+			int distY = Math.abs( ( enemies[i].y - y ) >> 16 );
 
-			if( _w < weaponRanges[ weaponIndex ] && _h < weaponRanges[ weaponIndex ] )
+			if( distX < weaponRanges[ weaponIndex ] && distY < weaponRanges[ weaponIndex ] )
 			{
-				int dx = guns[i].x - x;
-				int dy = guns[i].y - y;
+				int dx = enemies[i].x - x;
+				int dy = enemies[i].y - y;
 				int a = angleTo( dx, dy );
 				// wrap the angle difference into the range 0..pi (fixed point)
 				int da = Math.abs( a - angle );
@@ -357,7 +357,7 @@ public final class PlayerTank extends Actor
 
 					if( s )
 					{
-						guns[i].takeHit( this );
+						enemies[i].takeHit( this );
 						break;
 					}
 				}
@@ -367,29 +367,29 @@ public final class PlayerTank extends Actor
 
 //----------------------------------------------------------------------------
 
-	private void rotateToTarget()
+	private void fireCannon()
 	{
 		updateAngle();
-		Enemy guns [] = GameScreen.turrets;
-		for( int i = 0; i < guns.length; i++ )
+		Enemy enemies [] = GameScreen.enemies;
+		for( int i = 0; i < enemies.length; i++ )
 		{
-			if( guns[i].state == HERO_S_DEAD ) continue;
-			int _w = Math.abs( ( guns[i].x - x ) >> 16 );
-			int _h = Math.abs( ( guns[i].y - y ) >> 16 );
+			if( enemies[i].state == HERO_S_DEAD ) continue;
+			int distX = Math.abs( ( enemies[i].x - x ) >> 16 );
+			int distY = Math.abs( ( enemies[i].y - y ) >> 16 );
 
-			if( _w < heroRange && _h < heroRange )
+			if( distX < cannonRange && distY < cannonRange )
 			{
-				int a = angleTo( guns[i].x - x, guns[i].y - y );
+				int a = angleTo( enemies[i].x - x, enemies[i].y - y );
 				int da = Math.abs( a - angle );
 				if( da > 205887 ) da = 411774 - da;
 
-				System.out.println( "ROTATE: angle=" + Fixed.sinTurns( angle ) + " a=" + Fixed.sinTurns( a ) + "da=" + Fixed.sinTurns( da ) );
+				System.out.println( "ROTATE: angle=" + Fixed.toDegrees( angle ) + " a=" + Fixed.toDegrees( a ) + "da=" + Fixed.toDegrees( da ) );
 				// The cannon uses a cone twice as wide as the missile and rocket check above, with
 				// no wall test.
 				if( da <= 51471 )
 				{
 					SoundManager.play( SND_HERO_HIT );
-					guns[i].takeHit( this );
+					enemies[i].takeHit( this );
 					break;
 				}
 			}
@@ -404,7 +404,7 @@ public final class PlayerTank extends Actor
 		if( state == HERO_S_DEAD ) return;
 
 		SoundManager.play( SND_HERO_HIT );
-		SoundManager.vibrate2();
+		SoundManager.vibrate();
 
 		if( healthPercent > 0 )
 		{
@@ -412,7 +412,7 @@ public final class PlayerTank extends Actor
 			{
 				// Damage is taken from the shield first, and any overflow below zero is passed on
 				// to healthPercent; for example shield 5 hit for 12 leaves shield 0 and healthPercent reduced by 7.
-				shield -= enemy.turnRate;
+				shield -= enemy.attackDamage;
 				if( shield < 0 )
 				{
 					healthPercent += shield;
@@ -421,7 +421,7 @@ public final class PlayerTank extends Actor
 			}
 			else
 			{
-				healthPercent -= enemy.turnRate;
+				healthPercent -= enemy.attackDamage;
 			}
 			state = HERO_S_DEFEND;
 			if( direction >= ANGLE_NORTHEAST )
@@ -462,16 +462,16 @@ public final class PlayerTank extends Actor
 			while( eAngle > 411774 ) eAngle -= 411774;
 			int dx = Fixed.mul( Fixed.cos( eAngle ), 0x00000418 );
 			int dy = Fixed.mul( Fixed.sin( eAngle ), 0x00000418 );
-			int _x = x + ( dx << 10 );
-			int _y = y + ( dy << 10 );
+			int spawnX = x + ( dx << 10 );
+			int spawnY = y + ( dy << 10 );
 			switch( r & 3 )
 			{
 			case 0:
 			case 1:
-				Animation.spawnPooled( _x, _y, dx << 1, dy << 1, FX_SMOKE, eDir, 0 );
+				Animation.spawnPooled( spawnX, spawnY, dx << 1, dy << 1, FX_SMOKE, eDir, 0 );
 				break;
 			case 2:
-				Animation.spawnPooled( _x, _y, dx << 1, dy << 1, FX_FLAME, eDir, 0 );
+				Animation.spawnPooled( spawnX, spawnY, dx << 1, dy << 1, FX_FLAME, eDir, 0 );
 				break;
 			}
 		}
@@ -479,9 +479,9 @@ public final class PlayerTank extends Actor
 
 //----------------------------------------------------------------------------
 
-	final byte getWeaponType()
+	final byte getWeaponDamage()
 	{
-		return shipWeaponTypes [ 0 ][ weaponIndex ];
+		return weaponDamages [ 0 ][ weaponIndex ];
 	}
 
 //----------------------------------------------------------------------------
@@ -518,13 +518,13 @@ public final class PlayerTank extends Actor
 		if( state == HERO_S_DEAD ) return;
 
 		SoundManager.play( SND_HERO_HIT );
-		SoundManager.vibrate2();
+		SoundManager.vibrate();
 
 		if( healthPercent > 0 )
 		{
 			if( shield > 0 )
 			{
-				shield -= Effect.FRAME_DELAY;
+				shield -= Effect.DAMAGE;
 				if( shield < 0 )
 				{
 					healthPercent += shield;
@@ -533,7 +533,7 @@ public final class PlayerTank extends Actor
 			}
 			else
 			{
-				healthPercent -= Effect.FRAME_DELAY;
+				healthPercent -= Effect.DAMAGE;
 			}
 			state = HERO_S_DEFEND;
 			if( direction >= ANGLE_NORTHEAST )
@@ -544,9 +544,9 @@ public final class PlayerTank extends Actor
 			velX = dirCos[ direction ];
 			velY = dirSin[ direction ];
 
-			if( !tryMove( dirCos[ rocket.type ] * 120 * 3, dirSin[ rocket.type ] * 120 * 3 ) )
+			if( !tryMove( dirCos[ rocket.direction ] * 120 * 3, dirSin[ rocket.direction ] * 120 * 3 ) )
 			{
-				tryMove( dirCos[ rocket.type ] * 120, dirSin[ rocket.type ] * 120 );
+				tryMove( dirCos[ rocket.direction ] * 120, dirSin[ rocket.direction ] * 120 );
 			}
 		}
 		else
@@ -556,20 +556,20 @@ public final class PlayerTank extends Actor
 		{
 			int dx	= -rocket.velX >> 1;
 			int dy = -rocket.velY >> 1;
-			int _x = x + ( dx << 9 );
-			int _y = y + ( dy << 9 );
+			int spawnX = x + ( dx << 9 );
+			int spawnY = y + ( dy << 9 );
 			// The debris direction takes the paired neighbour of the rocket's direction, even to
 			// odd and back, and stays within 0..7.
-			int dir	= ( rocket.type & 1 ) == 0 ? rocket.type + 1 : rocket.type - 1;
+			int dir	= ( rocket.direction & 1 ) == 0 ? rocket.direction + 1 : rocket.direction - 1;
 			dir %= 8;
-			Animation.spawnPooled( _x, _y, dx >> 2, dy >> 2, 2, dir, 0 );
+			Animation.spawnPooled( spawnX, spawnY, dx >> 2, dy >> 2, 2, dir, 0 );
 		}
 	}
 
 	static BitmapFont mineHud = new BitmapFont( "", 1 );
 	static BitmapFont missileHud = new BitmapFont( "", 1 );
 	static BitmapFont rocketHud = new BitmapFont( "", 1 );
-	static byte level = 0;
+	static byte speedLevel = 0;
 	static byte shield = 0;
 	/**
 	 * -1 marks a weapon never picked up; the shot pickups below give nothing until a full pickup
@@ -588,7 +588,7 @@ public final class PlayerTank extends Actor
 			// Pickups are checked on the tile under the tank's centre, and only after a move has
 			// succeeded.
 			byte t = Camera.tileAt( x >> 16, y >> 16, LEVEL_TILE_BLOCK );
-			if( t == LEVEL_FLOOR_TREASURE_HOLE )
+			if( t == LEVEL_FLOOR_EXIT )
 			{ MainCanvas.gameScreen.levelComplete(); return true; }
 			// pickup tiles
 			if( t >= 8 && t <= 15 )
@@ -615,7 +615,7 @@ public final class PlayerTank extends Actor
 					mineHud.setNumber( mines );
 					break;
 				}
-				case LEVEL_FLOOR_DAMAGE:
+				case LEVEL_FLOOR_SHIELD:
 				{
 					if( shield >= 100 ) return true;
 					shield = 100;
@@ -628,10 +628,10 @@ public final class PlayerTank extends Actor
 					if( healthPercent >= 100 ) healthPercent = 100;
 					break;
 				}
-				case LEVEL_FLOOR_LEVEL:
+				case LEVEL_FLOOR_SPEED:
 				{
-					if( level >= 2 ) return true;
-					level++;
+					if( speedLevel >= 2 ) return true;
+					speedLevel++;
 					break;
 				}
 				case LEVEL_FLOOR_ROCKETS:

@@ -12,7 +12,7 @@ implements Constants
 	/* --- параметры снаряда --- */
 
 	// текущие координаты снаряда
-	int toFIX_X, toFIX_Y;
+	int posX, posY;
 
 	// время жизни снаряда
 	int timer = 0;
@@ -37,8 +37,8 @@ implements Constants
 			{
 				pool[i].state = 0;
 				pool[i].active = true;
-				pool[i].toFIX_X = x;
-				pool[i].toFIX_Y = y;
+				pool[i].posX = x;
+				pool[i].posY = y;
 				pool[i].timer = 10000;
 				pool[i].frameTimer = 120;
 				pool[i].frame = 0;
@@ -118,14 +118,14 @@ implements Constants
 				frame = 0;
 				frameTimer = 120;
 				SoundManager.play(2);
-				SoundManager.vibrate2();
+				SoundManager.vibrate();
 				return;
 			}
 
 			// проверяем нет ли игроков поблизости
 			{
 				Actor[] arr = GameScreen.sprites;
-				int objX,objY,shellX=toFIX_X,shellY=toFIX_Y;
+				int objX,objY,shellX=posX,shellY=posY;
 				
 				for (int i = 0; i < arr.length; i++)
 				{
@@ -141,7 +141,7 @@ implements Constants
 							frame = 0;
 							frameTimer = 120;
 							SoundManager.play(2);
-							SoundManager.vibrate2();
+							SoundManager.vibrate();
 							return;
 						}
 				}
@@ -179,7 +179,7 @@ implements Constants
 		
 		Actor[] arr = GameScreen.sprites;
 		Actor mob;
-		int objX,objY,shellX=toFIX_X,shellY=toFIX_Y;
+		int objX,objY,shellX=posX,shellY=posY;
 
 		for (int i = 0; i < arr.length; i++)
 		{
@@ -209,11 +209,11 @@ implements Constants
 	private void clearTiles()
 	{
 		// расчитываем регион очистки
-		int startX = Math.max(0, ((toFIX_X >> 16) - 96) >> 5);
-		int startY = Math.max(0, ((toFIX_Y >> 16) - 96) >> 5);
+		int startX = Math.max(0, ((posX >> 16) - 96) >> 5);
+		int startY = Math.max(0, ((posY >> 16) - 96) >> 5);
 
-		int endX = Math.min(31, ((toFIX_X >> 16) + 96) >> 5);
-		int endY = Math.min(23, ((toFIX_Y >> 16) + 96) >> 5);
+		int endX = Math.min(31, ((posX >> 16) + 96) >> 5);
+		int endY = Math.min(23, ((posY >> 16) + 96) >> 5);
 
 		for (int x = startX; x <= endX; x++)
 		{
@@ -258,8 +258,8 @@ implements Constants
 		int height = ofs2 - ofs1;
 		int width_2 = width >> 1;
 		int height_2 = height >> 1;
-		int left = (toFIX_X >> 16) - Camera.scrollX;
-		int top = (toFIX_Y >> 16) - Camera.scrollY + Camera.offsetY;
+		int left = (posX >> 16) - Camera.scrollX;
+		int top = (posY >> 16) - Camera.scrollY + Camera.offsetY;
 
 		if (((left + width) < 0) || (left > 240))
 		{

@@ -247,7 +247,7 @@ public final class SoundManager
 	}
 
 	/** вибраци€*/
-	static void vibrate2()
+	static void vibrate()
 	{
 		try
 		{

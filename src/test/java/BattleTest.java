@@ -63,7 +63,7 @@ public class BattleTest
 		PlayerTank.rockets = -1;
 		PlayerTank.mines = 0;
 		PlayerTank.shield = 0;
-		PlayerTank.level = 0;
+		PlayerTank.speedLevel = 0;
 		return Phone.alone(tx, ty);
 	}
 
@@ -157,7 +157,7 @@ public class BattleTest
 		assertEquals(2, PlayerTank.mines);
 		assertEquals(100, PlayerTank.shield);
 		assertEquals(70, p.healthPercent);
-		assertEquals(1, PlayerTank.level);
+		assertEquals(1, PlayerTank.speedLevel);
 		assertEquals(4 + 2, PlayerTank.rockets);
 		assertEquals(Constants.HERO_ROCKET, p.weaponIndex);
 	}
@@ -208,7 +208,7 @@ public class BattleTest
 		e.takeHit(p);
 		e.takeHit(p);
 		assertEquals(Constants.HERO_S_DIE, e.state);
-		assertEquals(score + Constants.KILL_SCORES[4][GameScreen.bestLevel], GameScreen.levelScore);
+		assertEquals(score + Constants.KILL_SCORES[4][GameScreen.difficulty], GameScreen.levelScore);
 		assertEquals(1, GameScreen.levelCounts[4]);
 		Phone.ticks(10, 0, 0);
 		assertEquals(Constants.HERO_S_DEAD, e.state);
@@ -230,7 +230,7 @@ public class BattleTest
 			for (int i = 0; i < Effect.pool.length; i++) flying |= Effect.pool[i].active;
 		}
 		assertTrue(flying);
-		assertEquals(100 - Effect.FRAME_DELAY, p.healthPercent);
+		assertEquals(100 - Effect.DAMAGE, p.healthPercent);
 	}
 
 	@Test
@@ -241,16 +241,16 @@ public class BattleTest
 		PlayerTank.shield = 3;
 		p.onMissileHit(e);
 		assertEquals(0, PlayerTank.shield);
-		assertEquals(100 - (e.turnRate - 3), p.healthPercent);
+		assertEquals(100 - (e.attackDamage - 3), p.healthPercent);
 		p.onMissileHit(e);
-		assertEquals(100 - (e.turnRate - 3) - e.turnRate, p.healthPercent);
+		assertEquals(100 - (e.attackDamage - 3) - e.attackDamage, p.healthPercent);
 	}
 
 	@Test
 	public void exitEndsTheLevelWithItsSummaryAndOkStartsTheNext() throws Exception
 	{
 		PlayerTank p = alone(27, 2);
-		Camera.setTile(29, 2, 1, (byte) Constants.LEVEL_FLOOR_TREASURE_HOLE);
+		Camera.setTile(29, 2, 1, (byte) Constants.LEVEL_FLOOR_EXIT);
 		Phone.enemy(2, 20, 20).die();
 		Phone.ticks(30, 0, Constants.KEYS_MOVE_EAST);
 		GameScreen g = MainCanvas.gameScreen;
@@ -261,11 +261,11 @@ public class BattleTest
 		Phone.tick(0, 0);
 		assertEquals(1, g.state);
 		assertEquals(1, g.world.levelNumber);
-		assertTrue(GameScreen.turrets.length > 0);
+		assertTrue(GameScreen.enemies.length > 0);
 		// a summary saved with the exit key goes on to the next level too
 		Phone.tick(Phone.BIT_FIRE, 0);
 		Phone.alone(27, 2);
-		Camera.setTile(29, 2, 1, (byte) Constants.LEVEL_FLOOR_TREASURE_HOLE);
+		Camera.setTile(29, 2, 1, (byte) Constants.LEVEL_FLOOR_EXIT);
 		Phone.ticks(30, 0, Constants.KEYS_MOVE_EAST);
 		assertEquals(2, g.state);
 		Phone.tick(Phone.BIT_RIGHT_SOFT, 0);
@@ -394,9 +394,9 @@ public class BattleTest
 		assertEquals(3, PlayerTank.mines);
 		assertEquals(77, GameScreen.levelScore);
 		assertEquals(Constants.LEVEL_FLOOR_MINE, Camera.getTile(3, 3, 1));
-		assertEquals(1, GameScreen.turrets.length);
-		assertEquals(33, GameScreen.turrets[0].healthPercent);
-		assertEquals(e.x, GameScreen.turrets[0].x);
+		assertEquals(1, GameScreen.enemies.length);
+		assertEquals(33, GameScreen.enemies[0].healthPercent);
+		assertEquals(e.x, GameScreen.enemies[0].x);
 	}
 
 	@Test

@@ -83,19 +83,19 @@ public class MenuTest
 	public void optionsToggleSoundAndVibrationAndCycleDifficulty() throws Exception
 	{
 		choose(2, 5);
-		boolean sound = MainCanvas.soundOn, vibration = MainCanvas.musicOn;
-		int level = GameScreen.bestLevel;
+		boolean sound = MainCanvas.soundOn, vibration = MainCanvas.vibrationOn;
+		int level = GameScreen.difficulty;
 		assertTrue(Phone.pressUntil(Phone.FIRE, () -> MainCanvas.soundOn != sound));
 		assertEquals(MainCanvas.soundOn, musicPlays(MainCanvas.soundOn));
 		assertTrue(Phone.pressUntil(Phone.FIRE, () -> MainCanvas.soundOn == sound));
 		assertEquals(sound, musicPlays(sound));
 		choose(1, 5);
-		assertTrue(Phone.pressUntil(Phone.FIRE, () -> MainCanvas.musicOn != vibration));
+		assertTrue(Phone.pressUntil(Phone.FIRE, () -> MainCanvas.vibrationOn != vibration));
 		choose(2, 5);
 		for (int i = 1; i <= 3; i++)
 		{
 			final int next = (level + i) % 3;
-			assertTrue(Phone.pressUntil(Phone.FIRE, () -> GameScreen.bestLevel == next));
+			assertTrue(Phone.pressUntil(Phone.FIRE, () -> GameScreen.difficulty == next));
 			assertTrue(MainCanvas.menuItems[2].toString().endsWith(StringTable.strings[79 + next]));
 		}
 		assertTrue(Phone.pressTo(Phone.RIGHT_SOFT, 2));
@@ -104,16 +104,16 @@ public class MenuTest
 	@Test
 	public void settingsComeBackOnTheNextStart() throws Exception
 	{
-		MainCanvas.musicOn = false;
-		GameScreen.bestLevel = 2;
+		MainCanvas.vibrationOn = false;
+		GameScreen.difficulty = 2;
 		MainCanvas.saveParams();
-		MainCanvas.musicOn = true;
-		GameScreen.bestLevel = 0;
+		MainCanvas.vibrationOn = true;
+		GameScreen.difficulty = 0;
 		Phone.call(MainCanvas.class, "loadParams", new Class[0], new Object[0]);
-		assertFalse(MainCanvas.musicOn);
-		assertEquals(2, GameScreen.bestLevel);
-		GameScreen.bestLevel = 0;
-		MainCanvas.musicOn = true;
+		assertFalse(MainCanvas.vibrationOn);
+		assertEquals(2, GameScreen.difficulty);
+		GameScreen.difficulty = 0;
+		MainCanvas.vibrationOn = true;
 		MainCanvas.saveParams();
 	}
 
@@ -202,7 +202,7 @@ public class MenuTest
 		assertTrue(Phone.pressTo(Phone.RIGHT_SOFT, 2));
 		assertEquals(7, MainCanvas.menuItems.length);
 		choose(6, 9);
-		MainCanvas.musicOn = false;
+		MainCanvas.vibrationOn = false;
 		assertTrue(Phone.pressUntil(Phone.LEFT_SOFT, () -> Phone.screen() == -1));
 		for (int t = 0; t < 40 && org.microemu.MIDletBridge.getMIDletContext(GMidlet.instance) != null; t++)
 			Thread.sleep(50);
@@ -210,6 +210,6 @@ public class MenuTest
 		RecordStore rs = RecordStore.openRecordStore("tim", false);
 		assertEquals(0, rs.getRecord(1)[0]);
 		rs.closeRecordStore();
-		MainCanvas.musicOn = true;
+		MainCanvas.vibrationOn = true;
 	}
 }

@@ -173,7 +173,7 @@ final class Phone
 		for (int y = 1; y < 23; y++)
 			for (int x = 1; x < 31; x++)
 				Camera.setTile(x, y, 1, (byte) -1);
-		GameScreen.turrets = new Enemy[0];
+		GameScreen.enemies = new Enemy[0];
 		GameScreen.sprites = new Actor[] { GameScreen.player };
 		return place(GameScreen.player, tx, ty);
 	}
@@ -189,10 +189,10 @@ final class Phone
 	static Enemy enemy(int kind, int tx, int ty)
 	{
 		Enemy e = new Enemy((tx * 32 + 16) << 16, (ty * 32 + 16) << 16, (byte) kind, (byte) 5);
-		Enemy[] t = new Enemy[GameScreen.turrets.length + 1];
-		System.arraycopy(GameScreen.turrets, 0, t, 0, t.length - 1);
+		Enemy[] t = new Enemy[GameScreen.enemies.length + 1];
+		System.arraycopy(GameScreen.enemies, 0, t, 0, t.length - 1);
 		t[t.length - 1] = e;
-		GameScreen.turrets = t;
+		GameScreen.enemies = t;
 		Actor[] s = new Actor[t.length + 1];
 		s[0] = GameScreen.player;
 		System.arraycopy(t, 0, s, 1, t.length);

@@ -69,14 +69,14 @@ public class RulesTest
 	public void aKillCountsOnceAndAddsItsScore() throws Exception
 	{
 		new GameScreen(Phone.canvas);
-		GameScreen.bestLevel = 1;
+		GameScreen.difficulty = 1;
 		Enemy e = new Enemy(300 << 16, 40 << 16, (byte) 3, Constants.ANGLE_SOUTH);
 		e.killWithDelay(500);
 		e.killWithDelay(500);
 		assertEquals(1, GameScreen.levelCounts[2]);
 		assertEquals(0, GameScreen.levelCounts[0] + GameScreen.levelCounts[1] + GameScreen.levelCounts[3]);
 		assertEquals(Constants.KILL_SCORES[2][1], GameScreen.levelScore);
-		GameScreen.bestLevel = 0;
+		GameScreen.difficulty = 0;
 	}
 
 	@Test
@@ -229,7 +229,7 @@ public class RulesTest
 			boolean exit = false;
 			for (int y = 0; y < 24; y++)
 				for (int x = 0; x < 32; x++)
-					exit |= Camera.getTile(x, y, 1) == Constants.LEVEL_FLOOR_TREASURE_HOLE;
+					exit |= Camera.getTile(x, y, 1) == Constants.LEVEL_FLOOR_EXIT;
 			assertEquals("level " + level, level < 12, exit);
 			assertEquals(0, Camera.tileAt(-1, 100, 1));
 			assertEquals(0, Camera.tileAt(100, 24 * 32, 1));
