@@ -54,7 +54,7 @@ implements Constants {
      */
     int collisionX;
     int collisionY;
-    int targets[] = null;
+    int attackRanges[] = null;
 
     /**
      * Creates an actor at the given position.
@@ -76,7 +76,7 @@ implements Constants {
         this.weaponIndex = 0;
         this.collisionX = 1;
         this.collisionY = 1;
-        this.targets = null;
+        this.attackRanges = null;
         this.x = x;
         this.y = y;
         this.direction = direction;
@@ -106,7 +106,7 @@ implements Constants {
         this.weaponIndex = 0;
         this.collisionX = 1;
         this.collisionY = 1;
-        this.targets = null;
+        this.attackRanges = null;
         this.type = type;
         this.x = dInput.readInt();
         this.y = dInput.readInt();

@@ -91,7 +91,7 @@ public interface Constants
 
 	// спрайты танков: два рисунка (прямой и диагональный) по 4 кадра 24x24
 	byte[] tankStart = { 0, 4 };
-	byte[] tankEnd = { 0, 0, 0, 0, 1, 1, 1, 1 };
+	byte[] tankImageIndex = { 0, 0, 0, 0, 1, 1, 1, 1 };
 	short[][] tankRegions = { { 0, 24, 48, 72, 96 }, { 0, 24, 48, 72, 96 } };
 	byte[] tankPivotX = { 0, 0, 0, 0, 0, 0, 0, 0 };
 	byte[] tankPivotY = { 12, 12, 12, 12, 12, 12, 12, 12 };
@@ -101,31 +101,26 @@ public interface Constants
 	int[] spriteCoords = { 66976, 200, 67176, 200 };
 	byte[][] tankSprites = { { 0 }, { 0, 1 }, { 2, 2, 2 }, { 2, 3 }, { 3 }, { 0, 0, 1, 1, 2, 0 }, { 0, 1, 1, 0 },
 		{ 4 }, { 4, 5 }, { 6, 6, 6 }, { 4, 4, 5, 5, 6, 4 }, { 4, 5, 5, 4 }, { 0, 1, 1, 0 }, { 4, 5, 5, 4 } };
-	byte[] tankFlash = tankStart;
-	byte[] tankTrail = tankEnd;
-	short[][] tankShadow = tankRegions;
-	byte[] tankGlow = tankPivotX;
-	byte[] tankTail = tankPivotY;
 
 	// враги: 0 стоит, 1 едет, 2 удар, 3 гибнет, 4 остов, 5 и 6 атака, 7..11 диагональные
 	int[] kind1Sizes = { 67376, 200, 67576, 200 };
 	byte[][] kind1Frames = { { 0 }, { 0, 1 }, { 2, 2, 2 }, { 2, 3 }, { 3 }, { 0, 0, 1, 1, 0, 1, 0 }, { 0, 0, 1, 1, 0, 1, 0 },
 		{ 4 }, { 4, 5 }, { 6, 6, 6 }, { 4, 4, 5, 5, 4, 5, 4 }, { 4, 4, 5, 5, 4, 5, 4 } };
 	byte[] kind1Start = tankStart;
-	byte[] kind1End = tankEnd;
-	short[][] kind1Counts = tankRegions;
-	byte[] kind1Boxes = tankPivotX;
-	byte[] kind1Offsets = tankPivotY;
+	byte[] kind1ImageIndex = tankImageIndex;
+	short[][] kind1Regions = tankRegions;
+	byte[] kind1PivotX = tankPivotX;
+	byte[] kind1PivotY = tankPivotY;
 	int[] kind1Ranges = { 48, 56, 40 };
 
 	int[] kind2Sizes = { 67776, 200, 67976, 200 };
 	byte[][] kind2Frames = { { 0 }, { 0, 1 }, { 2, 2, 2 }, { 2, 3 }, { 3 }, { 0, 1, 1, 0 }, { 0, 1, 1, 0 },
 		{ 4 }, { 4, 5 }, { 6, 6, 6 }, { 4, 5, 5, 4 }, { 4, 5, 5, 4 } };
 	byte[] kind2Start = tankStart;
-	byte[] kind2End = tankEnd;
-	short[][] kind2Counts = tankRegions;
-	byte[] kind2Boxes = tankPivotX;
-	byte[] kind2Offsets = tankPivotY;
+	byte[] kind2ImageIndex = tankImageIndex;
+	short[][] kind2Regions = tankRegions;
+	byte[] kind2PivotX = tankPivotX;
+	byte[] kind2PivotY = tankPivotY;
 	int[] kind2Ranges = { 40, 48, 40 };
 
 	// вид 3 в режиме 1 стреляет издали (Effect), вблизи бьёт сам
@@ -133,10 +128,10 @@ public interface Constants
 	byte[][] kind3Frames = { { 0 }, { 0, 1 }, { 2, 2, 2 }, { 2, 3 }, { 3 }, { 0, 1, 0 }, { 0, 1, 0 },
 		{ 4 }, { 4, 5 }, { 6, 6, 6 }, { 4, 5, 4 }, { 4, 5, 4 } };
 	byte[] kind3Start = tankStart;
-	byte[] kind3End = tankEnd;
-	short[][] kind3Counts = tankRegions;
-	byte[] kind3Boxes = tankPivotX;
-	byte[] kind3Offsets = tankPivotY;
+	byte[] kind3ImageIndex = tankImageIndex;
+	short[][] kind3Regions = tankRegions;
+	byte[] kind3PivotX = tankPivotX;
+	byte[] kind3PivotY = tankPivotY;
 	int[] kind3Ranges = { 48, 150, 48 };
 
 	int[] kind4Sizes = { 68576, 200, 68776, 200 };
@@ -144,19 +139,19 @@ public interface Constants
 		{ 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 1, 0 },
 		{ 4 }, { 4, 5 }, { 6, 6, 6 }, { 4, 4, 5, 5, 5, 4 }, { 4, 4, 4, 4, 5, 5, 5, 5, 4, 4, 4, 5, 4 } };
 	byte[] kind4Start = tankStart;
-	byte[] kind4End = tankEnd;
-	short[][] kind4Counts = tankRegions;
-	byte[] kind4Boxes = tankPivotX;
-	byte[] kind4Offsets = tankPivotY;
+	byte[] kind4ImageIndex = tankImageIndex;
+	short[][] kind4Regions = tankRegions;
+	byte[] kind4PivotX = tankPivotX;
+	byte[] kind4PivotY = tankPivotY;
 	int[] kind4Ranges = { 48, 64, 40 };
 
 	int[] kind5Sizes = { 68976, 200, 69176, 200 };
 	byte[][] kind5Frames = kind3Frames;
 	byte[] kind5Start = tankStart;
-	byte[] kind5End = tankEnd;
-	short[][] kind5Counts = tankRegions;
-	byte[] kind5Boxes = tankPivotX;
-	byte[] kind5Offsets = tankPivotY;
+	byte[] kind5ImageIndex = tankImageIndex;
+	short[][] kind5Regions = tankRegions;
+	byte[] kind5PivotX = tankPivotX;
+	byte[] kind5PivotY = tankPivotY;
 	int[] kind5Ranges = { 40, 48, 40 };
 
 	// антенна вида 1: точка (x, y) на кадр анимации и точка крепления на рисунок

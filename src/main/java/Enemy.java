@@ -36,65 +36,65 @@ public final class Enemy extends Actor implements Constants
         info = kind1Sizes;
         frameSequences = kind1Frames;
         frameStarts = kind1Start;
-        frameImageIndex = kind1End;
-        regionTable = kind1Counts;
+        frameImageIndex = kind1ImageIndex;
+        regionTable = kind1Regions;
 
-        offsetX = kind1Boxes;
-        offsetY = kind1Offsets;
+        offsetX = kind1PivotX;
+        offsetY = kind1PivotY;
         collisionX = 10;   collisionY = 10;
-        targets = kind1Ranges;
+        attackRanges = kind1Ranges;
         break;
 
       case 2:
         info = kind2Sizes;
         frameSequences = kind2Frames;
         frameStarts = kind2Start;
-        frameImageIndex = kind2End;
-        regionTable = kind2Counts;
+        frameImageIndex = kind2ImageIndex;
+        regionTable = kind2Regions;
 
-        offsetX = kind2Boxes;
-        offsetY = kind2Offsets;
+        offsetX = kind2PivotX;
+        offsetY = kind2PivotY;
         collisionX = 10;   collisionY = 10;
-        targets = kind2Ranges;
+        attackRanges = kind2Ranges;
         break;
 
       case 3:
         info = kind3Sizes;
         frameSequences = kind3Frames;
         frameStarts = kind3Start;
-        frameImageIndex = kind3End;
-        regionTable = kind3Counts;
+        frameImageIndex = kind3ImageIndex;
+        regionTable = kind3Regions;
 
-        offsetX = kind3Boxes;
-        offsetY = kind3Offsets;
+        offsetX = kind3PivotX;
+        offsetY = kind3PivotY;
         collisionX = 10;   collisionY = 10;
-        targets = kind3Ranges;
+        attackRanges = kind3Ranges;
         break;
 
       case 4:
         info = kind4Sizes;
         frameSequences = kind4Frames;
         frameStarts = kind4Start;
-        frameImageIndex = kind4End;
-        regionTable = kind4Counts;
+        frameImageIndex = kind4ImageIndex;
+        regionTable = kind4Regions;
 
-        offsetX = kind4Boxes;
-        offsetY = kind4Offsets;
+        offsetX = kind4PivotX;
+        offsetY = kind4PivotY;
         collisionX = 10;   collisionY = 10;
-        targets = kind4Ranges;
+        attackRanges = kind4Ranges;
         break;
 
       case 5:
         info = kind5Sizes;
         frameSequences = kind5Frames;
         frameStarts = kind5Start;
-        frameImageIndex = kind5End;
-        regionTable = kind5Counts;
+        frameImageIndex = kind5ImageIndex;
+        regionTable = kind5Regions;
 
-        offsetX = kind5Boxes;
-        offsetY = kind5Offsets;
+        offsetX = kind5PivotX;
+        offsetY = kind5PivotY;
         collisionX = 10;   collisionY = 10;
-        targets = kind5Ranges;
+        attackRanges = kind5Ranges;
         break;
     }
 
@@ -227,7 +227,7 @@ public final class Enemy extends Actor implements Constants
   }
 
   /**
-   * Index selects a radius in targets; the axis checks reject far targets before the
+   * Index selects a radius in attackRanges; the axis checks reject far targets before the
    * squared-distance test.
    */
   private boolean isHeroWithin(int index)
@@ -239,7 +239,7 @@ public final class Enemy extends Actor implements Constants
     int dx = Math.abs(PlayerTank.instance.x - x) >> 16;
     int dy = Math.abs(PlayerTank.instance.y - y) >> 16;
 
-    int radius = targets[index];
+    int radius = attackRanges[index];
 
     return (dx < radius && dy < radius && (dx*dx + dy*dy < radius*radius));
   }

@@ -32,11 +32,11 @@ public final class PlayerTank extends Actor
 		instance = this;
 		int coords[] = spriteCoords;
 		frameSequences = tankSprites;
-		frameStarts = tankFlash;
-		frameImageIndex = tankTrail;
-		regionTable = tankShadow;
-		offsetX = tankGlow;
-		offsetY = tankTail;
+		frameStarts = tankStart;
+		frameImageIndex = tankImageIndex;
+		regionTable = tankRegions;
+		offsetX = tankPivotX;
+		offsetY = tankPivotY;
 
 		collisionX = 10;
 		collisionY = 10;

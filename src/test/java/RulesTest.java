@@ -183,8 +183,8 @@ public class RulesTest
 		Effect.initPool();
 		Shell.init();
 		new PlayerTank(0, 0, Constants.ANGLE_NORTH);
-		assertTableFits("player", Constants.tankSprites, Constants.tankFlash, Constants.tankTrail,
-			Constants.tankShadow, Constants.tankGlow, Actor.imageSets[0].length);
+		assertTableFits("player", Constants.tankSprites, Constants.tankStart, Constants.tankImageIndex,
+			Constants.tankRegions, Constants.tankPivotX, Actor.imageSets[0].length);
 		assertEquals(14, Constants.tankSprites.length);
 		assertTrue(Constants.tankSprites[Constants.HERO_TANK_CANNON_0].length >= 5);
 		int[] strikes = { 5, 2, 1, 4, 1 };
