@@ -46,7 +46,7 @@ public final class GameScreen implements Constants
 
         MainCanvas.clearList();
         titleLabel = new BitmapFont( StringTable.strings[62], 1 );
-        // A negative level makes startLevel restore a saved game from MainCanvas.extraData instead
+        // A negative level makes startLevel restore a saved game from MainCanvas.savedGame instead
         // of loading a level by number.
         level = -1;
         this.host = host;
@@ -180,7 +180,7 @@ public final class GameScreen implements Constants
     {
         try
         {
-            DataInputStream in = new DataInputStream( new ByteArrayInputStream( MainCanvas.extraData ) );
+            DataInputStream in = new DataInputStream( new ByteArrayInputStream( MainCanvas.savedGame ) );
             System.out.println( "Timati.loadGame" );
             sprites = null;
             player = null;
@@ -249,7 +249,7 @@ public final class GameScreen implements Constants
     }
 
     /**
-     * Writes a snapshot into MainCanvas.extraData. extraData is replaced only if every write
+     * Writes a snapshot into MainCanvas.savedGame. savedGame is replaced only if every write
      * succeeds, so a failure leaves the previous snapshot in place.
      */
     private void saveGame()
@@ -285,7 +285,7 @@ public final class GameScreen implements Constants
                 sprites[i].save( out );
             }
 
-            MainCanvas.extraData = buffer.toByteArray();
+            MainCanvas.savedGame = buffer.toByteArray();
             out.close();
         }
         catch ( Exception e )
@@ -323,7 +323,7 @@ public final class GameScreen implements Constants
         switch ( state )
         {
         case 0:
-            paintMenu( graphics );
+            paintLoading( graphics );
             break;
 
         case 1:
@@ -331,15 +331,15 @@ public final class GameScreen implements Constants
             break;
 
         case 3:
-            paintLevelIntro( graphics );
+            paintCurtain( graphics );
             break;
 
         case 4:
-            paintLevelEnd( graphics );
+            paintFinalSummary( graphics );
             break;
 
         case 2:
-            paintGameOver( graphics );
+            paintLevelSummary( graphics );
             break;
         }
 
@@ -347,7 +347,7 @@ public final class GameScreen implements Constants
         // 4 draw their own list from their paint methods.
         if ( MainCanvas.listItems != null && state != 4 && state != 2 )
         {
-            paintHud( graphics );
+            paintList( graphics );
         }
     }
 
@@ -372,25 +372,25 @@ public final class GameScreen implements Constants
                 break;
 
             case 2:
-                updateMenu( keys );
+                updateLevelSummary( keys );
                 break;
 
             case 3:
-                updateIntro( dt, keys );
+                updateCurtain( dt, keys );
                 break;
 
             case 4:
-                updateIntroExit( dt, keys );
+                updateFinalSummary( dt, keys );
                 break;
             }
         }
 
         // Bit 0x20 saves and leaves the screen. The summary states go back to the menu, and the
-        // rest keep their screen state so play can resume. extendedMode is false only in the final
+        // rest keep their screen state so play can resume. hasSavedGame is false only in the final
         // summary.
         if ( ( keys & 0x20 ) != 0 )
         {
-            MainCanvas.extendedMode = state != 4;
+            MainCanvas.hasSavedGame = state != 4;
             saveGame();
             MainCanvas.saveParams();
             MainCanvas.clearList();
@@ -406,7 +406,7 @@ public final class GameScreen implements Constants
         }
     }
 
-    private void paintMenu( Graphics graphics )
+    private void paintLoading( Graphics graphics )
     {
         graphics.setColor( 0x5A0000 );
         graphics.fillRect( 0, 0, 240, 320 );
@@ -417,7 +417,7 @@ public final class GameScreen implements Constants
      * Curtain over the field. Once transitionY reaches 320 the field is fully covered and is no
      * longer drawn beneath it. The clip set here is left in place for the calls that follow.
      */
-    private void paintLevelIntro( Graphics graphics )
+    private void paintCurtain( Graphics graphics )
     {
         if ( transitionY < 320 )
         {
@@ -436,7 +436,7 @@ public final class GameScreen implements Constants
         }
     }
 
-    private void paintLevelEnd( Graphics graphics )
+    private void paintFinalSummary( Graphics graphics )
     {
         if ( transitionY < 320 )
         {
@@ -448,16 +448,16 @@ public final class GameScreen implements Constants
 
         if ( transitionY >= 320 )
         {
-            paintHud( graphics );
+            paintList( graphics );
             message.draw( graphics, 120, 1, 17 );
         }
     }
 
-    private void paintGameOver( Graphics graphics )
+    private void paintLevelSummary( Graphics graphics )
     {
         graphics.setColor( 0x5A0000 );
         graphics.fillRect( 0, 0, 240, 320 );
-        paintHud( graphics );
+        paintList( graphics );
 
         if ( message != null )
         {
@@ -666,7 +666,7 @@ public final class GameScreen implements Constants
         world.build();
     }
 
-    private void updateIntro( int dt, int keys )
+    private void updateCurtain( int dt, int keys )
     {
         if ( transitionY < 320 )
         {
@@ -687,7 +687,7 @@ public final class GameScreen implements Constants
         }
     }
 
-    private void updateIntroExit( int dt, int keys )
+    private void updateFinalSummary( int dt, int keys )
     {
         if ( transitionY < 320 )
         {
@@ -716,7 +716,7 @@ public final class GameScreen implements Constants
         }
     }
 
-    private void updateMenu( int keys )
+    private void updateLevelSummary( int keys )
     {
         if ( ( keys & 0x1090 ) != 0 )
         {
@@ -726,7 +726,7 @@ public final class GameScreen implements Constants
         }
     }
 
-    private void resetLevel()
+    private void closeMessage()
     {
         MainCanvas.clearList();
 
@@ -746,7 +746,7 @@ public final class GameScreen implements Constants
         MainCanvas.setCaptions( StringTable.strings[47], null );
     }
 
-    private void paintHud( Graphics graphics )
+    private void paintList( Graphics graphics )
     {
         if ( MainCanvas.listItems == null )
         {
@@ -778,7 +778,7 @@ public final class GameScreen implements Constants
 
         if ( ( keys & 0x1090 ) != 0 )
         {
-            resetLevel();
+            closeMessage();
         }
     }
 

@@ -66,8 +66,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     static GameScreen gameScreen;
     static boolean soundOn = true;
     static boolean vibrationOn = true;
-    static boolean extendedMode = false;
-    static byte[] extraData = {0};
+    static boolean hasSavedGame = false;
+    static byte[] savedGame = {0};
     public static Image backgroundImage, scrollImage, cursorImage, titleImage, footerImage;
     static BitmapFont[] menuItems;
     static int menuIndex;
@@ -83,8 +83,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     int savedScreenStep = -1;
     String savedTopText = null;
     String savedBottomText = null;
-    int subIndex = 0;
-    static String[] settingsLabels = {
+    int pauseIndex = 0;
+    static String[] pauseLabels = {
         StringTable.strings[11],
         StringTable.strings[3],
         StringTable.strings[4],
@@ -97,8 +97,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         StringTable.strings[80],
         StringTable.strings[81]
     };
-    int settingIndex = 0;
-    static String[] settingLabels = null;
+    int optionIndex = 0;
+    static String[] optionLabels = null;
     /**
      * Y of the line under the header title, one large-font line plus a 2 px gap. Lists and menus
      * on sub-screens start below it.
@@ -199,34 +199,34 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             default:
                 return 0;
             
-            case -1: // '\uFFFF'
+            case -1:
                 return 1;
             
-            case -2: // '\uFFFE'
+            case -2:
                 return 2;
             
-            case -3: // '\uFFFD'
+            case -3:
                 return 4;
             
-            case -4: // '\uFFFC'
+            case -4:
                 return 8;
             
-            case -5: // '\uFFFB'
+            case -5:
                 return 128;
             
-            case -6: // '\uFFFA'
+            case -6:
                 return 16;
             
-            case -7: // '\uFFF9'
+            case -7:
                 return 32;
             
-            case -8: // '\uFFF8'
+            case -8:
                 return 32;
             
-            case -10: // '\uFFF6'
+            case -10:
                 return 64;
             
-            case -11: // '\uFFF5'
+            case -11:
                 return 32;
             
             case 48: // '0'
@@ -336,22 +336,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * 120. The box height is two font lines plus 16 px, starting at y = 140.
      */
     private static void drawPauseOverlay(Graphics graphics) {
-        int l = 0;
+        int boxHeight = 0;
         if (!hidden) {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
-        Font font1;
-        int j;
+        Font font;
+        int lineHeight;
         // Arguments 64, 1 and 8 are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_LARGE.
-        l = (j = (font1 = Font.getFont(64, 1, 8)).getHeight()) * 2 + 16;
+        boxHeight = (lineHeight = (font = Font.getFont(64, 1, 8)).getHeight()) * 2 + 16;
         graphics.setColor(0xffffff);
-        int k = 140,
-        i = 4;
-        graphics.fillRoundRect(i, k, 232, l, 8, 8);
+        int boxY = 140,
+        boxX = 4;
+        graphics.fillRoundRect(boxX, boxY, 232, boxHeight, 8, 8);
         graphics.setColor(0x1f82);
-        graphics.drawRoundRect(i, k, 232, l, 8, 8);
-        graphics.setFont(font1);
+        graphics.drawRoundRect(boxX, boxY, 232, boxHeight, 8, 8);
+        graphics.setFont(font);
         graphics.setColor(0xfcd305);
         graphics.drawString(StringTable.strings[46], 120, 160, 33);
         graphics.setColor(0x1f82);
@@ -368,13 +368,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         screenStep = 0;
         
         long savedTime = System.currentTimeMillis();
-        long l = 0L;
+        long elapsed = 0L;
         while (screenState != -1) {
             if (inputBlockTimer > 0) {
                 inputBlockTimer--;
             }
             // Frame time in ms, passed to updateScreen for the timers.
-            l = System.currentTimeMillis() - savedTime;
+            elapsed = System.currentTimeMillis() - savedTime;
             savedTime = System.currentTimeMillis();
             if (paused) {
                 Thread.yield();
@@ -383,7 +383,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // Cleared before the update, so only requests made during this tick trigger a repaint.
             needsRedraw = false;
             resumeFromHide();
-            updateScreen((int) l);
+            updateScreen((int) elapsed);
             if (needsRedraw) {
                 needsRedraw = false;
                 repaint();
@@ -399,8 +399,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             Thread.yield();
             try {
-                if ((l = System.currentTimeMillis() - savedTime) < 75L) {
-                    Thread.sleep(75L - l);
+                if ((elapsed = System.currentTimeMillis() - savedTime) < 75L) {
+                    Thread.sleep(75L - elapsed);
                 }
             } catch (Exception exception) {
             }
@@ -606,8 +606,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     /**
      * True if resource s could be opened and read. The bytes land in abyte0.
      */
-    private static boolean hasResource(byte abyte0[], String s) {
-        if (readResource(abyte0, s, 0) >= 0) {
+    private static boolean hasResource(byte buffer[], String name) {
+        if (readResource(buffer, name, 0) >= 0) {
             return true;
         } else {
             return false;
@@ -615,19 +615,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     /**
-     * Skips i bytes of the classpath resource "/s", then reads until end of stream or until the
+     * Skips skip bytes of the classpath resource "/name", then reads until end of stream or until the
      * buffer is full. Returns the bytes read, or -1 on any exception, including a missing
      * resource.
      */
-    public static int readResource(byte abyte0[], String s, int i) {
+    public static int readResource(byte buffer[], String name, int skip) {
         try {
-            InputStream inputstream = s.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString());
-            for (; i > 0; i -= inputstream.skip(i)) {
+            InputStream inputstream = name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+            for (; skip > 0; skip -= inputstream.skip(skip)) {
             }
             int l = 0,
                     j = 0;
             int k;
-            for (; j < abyte0.length && (k = inputstream.read(abyte0, j, abyte0.length - j)) >= 0; j += k) {
+            for (; j < buffer.length && (k = inputstream.read(buffer, j, buffer.length - j)) >= 0; j += k) {
             }
             inputstream.close();
             return j;
@@ -637,23 +637,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Decodes i bytes at offset l inside packed blob d<j>. Only one blob is kept in memory, and it
-     * is reloaded only when j changes. For example, loadImage(56738, 268, 0) decodes bytes 56738
+     * Decodes length bytes at offset inside packed blob d<index>. Only one blob is kept in memory,
+     * and it is reloaded only when index changes. For example, loadImage(56738, 268, 0) decodes bytes 56738
      * to 57005 of d0. Returns null if decoding fails.
      */
-    public static final Image loadImage(int l, int i, int j) {
-        if (loadedImageIndex != j) {
+    public static final Image loadImage(int offset, int length, int index) {
+        if (loadedImageIndex != index) {
             // Releases the old blob before allocating the new one, so both are never held
             // together.
             imageData = null;
-            imageData = new byte[imageSizes[j]];
-            hasResource(imageData, new StringBuffer().append("d").append(j).toString());
-            loadedImageIndex = j;
+            imageData = new byte[imageSizes[index]];
+            hasResource(imageData, new StringBuffer().append("d").append(index).toString());
+            loadedImageIndex = index;
         }
         try {
-            return Image.createImage(imageData, l, i);
+            return Image.createImage(imageData, offset, length);
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("E loadImage2: ").append(l).append("|").append(i).toString());
+            System.out.println(new StringBuffer().append("E loadImage2: ").append(offset).append("|").append(length).toString());
         }
         return null;
     }
@@ -674,19 +674,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         setScreen(0);
     }
 
-    private static void setScreen(int i) {
-        showScreen(i, null, null);
+    private static void setScreen(int screen) {
+        showScreen(screen, null, null);
     }
     
     /**
-     * Enters screen i at step 0. The next update builds the screen, and drawing is skipped until
+     * Enters the screen at step 0. The next update builds the screen, and drawing is skipped until
      * then.
      */
-    private static void showScreen(int i, String s, String s1) {
-        screenState = i;
+    private static void showScreen(int screen, String top, String bottom) {
+        screenState = screen;
         screenStep = 0;
         needsRedraw = true;
-        setCaptions(s, s1);
+        setCaptions(top, bottom);
     }
     
     /**
@@ -712,7 +712,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Record layout is vibrationOn, difficulty, then 10 pairs of (score int, date long), then
-     * extendedMode. Extra bytes with an int length prefix follow only when extendedMode is set.
+     * hasSavedGame. The saved game's bytes, with an int length prefix, follow only when hasSavedGame is set.
      * readState must follow the same field order.
      */
     private static void writeState(DataOutputStream dataoutputstream) throws IOException {
@@ -723,11 +723,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             dataoutputstream.writeLong(highScoreDates[i]);
         }
         
-        dataoutputstream.writeBoolean(extendedMode);
-        if (extendedMode) {
-            dataoutputstream.writeInt(extraData.length);
-            for (int i = 0; i < extraData.length; i++) {
-                dataoutputstream.writeByte(extraData[i]);
+        dataoutputstream.writeBoolean(hasSavedGame);
+        if (hasSavedGame) {
+            dataoutputstream.writeInt(savedGame.length);
+            for (int i = 0; i < savedGame.length; i++) {
+                dataoutputstream.writeByte(savedGame[i]);
             }
         }
     }
@@ -741,75 +741,75 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         
         int k = 0;
-        extendedMode = datainputstream.readBoolean();
+        hasSavedGame = datainputstream.readBoolean();
         // The byte count comes from the stream, where writeState wrote one.
-        extraData = new byte[(k = extendedMode ? datainputstream.readInt() : 0)];
-        for (int j = 0; j < extraData.length; j++) {
-            extraData[j] = datainputstream.readByte();
+        savedGame = new byte[(k = hasSavedGame ? datainputstream.readInt() : 0)];
+        for (int j = 0; j < savedGame.length; j++) {
+            savedGame[j] = datainputstream.readByte();
         }
         
     }
     
-    private final void updateScreen(int i) {
+    private final void updateScreen(int elapsed) {
         switch (screenState) {
-            case 0: // '\0'
+            case 0:
                 updateSplash();
                 return;
             
-            case 1: // '\001'
-                updateLoading(i, newlyPressed);
+            case 1:
+                updateLoading(elapsed, newlyPressed);
                 return;
             
-            case 2: // '\002'
+            case 2:
                 updateMenu(newlyPressed);
                 return;
             
-            case 3: // '\003'
-                updateGame(i, newlyPressed, keyState, newlyReleased);
+            case 3:
+                updateGame(elapsed, newlyPressed, keyState, newlyReleased);
                 return;
             
-            case 4: // '\004'
-                updateSettings();
+            case 4:
+                updateRanks();
                 return;
             
-            case 5: // '\005'
+            case 5:
                 updateOptions();
                 return;
             
-            case 6: // '\006'
+            case 6:
                 updateScores();
                 return;
             
-            case 7: // '\007'
-                updateSubmenu();
+            case 7:
+                updateHelp();
                 return;
             
-            case 8: // '\b'
-                updateNameEntry();
+            case 8:
+                updateAbout();
                 return;
             
-            case 9: // '\t'
-                updateConfirmMenu();
+            case 9:
+                updateExitConfirm();
                 return;
             
-            case 10: // '\n'
-                updateContinueMenu();
+            case 10:
+                updatePauseMenu();
                 return;
             
-            case 11: // '\013'
-            case 12: // '\f'
+            case 11:
+            case 12:
             default:
                 return;
             
-            case 13: // '\r'
+            case 13:
                 updateExit();
                 return;
             
-            case 14: // '\016'
+            case 14:
                 updateGameOver();
                 return;
             
-            case 22: // '\026'
+            case 22:
                 updateDialog();
                 return;
         }
@@ -824,59 +824,59 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
         switch (screenState) {
-            case 0: // '\0'
+            case 0:
                 drawSplash(graphics);
                 break;
             
-            case 1: // '\001'
+            case 1:
                 drawLoading(graphics);
                 break;
             
-            case 2: // '\002'
+            case 2:
                 drawMenu(graphics);
                 break;
             
-            case 3: // '\003'
+            case 3:
                 drawGame(graphics);
                 break;
             
-            case 4: // '\004'
-                drawSettings(graphics);
+            case 4:
+                drawRanks(graphics);
                 break;
             
-            case 5: // '\005'
+            case 5:
                 drawOptions(graphics);
                 break;
             
-            case 6: // '\006'
+            case 6:
                 drawScores(graphics);
                 break;
             
-            case 7: // '\007'
-                drawListScreen(graphics);
+            case 7:
+                drawHelp(graphics);
                 break;
             
-            case 8: // '\b'
-                drawNameEntry(graphics);
+            case 8:
+                drawAbout(graphics);
                 break;
             
-            case 9: // '\t'
-                drawSubmenu(graphics);
+            case 9:
+                drawExitConfirm(graphics);
                 break;
             
-            case 10: // '\n'
-                drawContinue(graphics);
+            case 10:
+                drawPauseMenu(graphics);
                 break;
             
-            case 13: // '\r'
+            case 13:
                 drawExitScreen(graphics);
                 break;
             
-            case 14: // '\016'
+            case 14:
                 drawGameOverScreen(graphics);
                 break;
             
-            case 22: // '\026'
+            case 22:
                 drawDialog(graphics);
                 break;
         }
@@ -942,7 +942,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         savedScreenStep = screenStep;
         savedTopText = topText;
         savedBottomText = bottomText;
-        subIndex = 0;
+        pauseIndex = 0;
         showScreen(10, StringTable.strings[41], null);
     }
     
@@ -977,7 +977,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Shows the loading art for at least 3 s. Step 1 starts the audio with the choice made on the
      * splash. After the timer runs out, any new key press opens the main menu.
      */
-    private static void updateLoading(int elapsed, int fire) {
+    private static void updateLoading(int elapsed, int keys) {
         if (screenStep == 0) {
             backgroundImage = null;
             backgroundImage = loadImage(8441, 32698, 0);
@@ -1003,7 +1003,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         } else {
             needsRedraw = true;
-            if (fire != 0) {
+            if (keys != 0) {
                 showScreen(2, StringTable.strings[41], null);
                 backgroundImage = null;
                 // Frees the large loading image before the menu art is decoded.
@@ -1018,7 +1018,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Builds the menu once, keeping the cursor position from the last visit. The images are loaded
      * only on the first visit.
      */
-    private final void updateMenu(int i) {
+    private final void updateMenu(int keys) {
         if (screenStep == 0) {
             SoundManager.play(0);
             if (backgroundImage == null) {
@@ -1038,42 +1038,42 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
         moveMenuCursor();
-        if ((i & 0x1090) != 0) {
-            int j = menuIndex;
+        if ((keys & 0x1090) != 0) {
+            int item = menuIndex;
             savedMenuIndex = menuIndex;
-            System.out.println(new StringBuffer().append("item=").append(j).toString());
+            System.out.println(new StringBuffer().append("item=").append(item).toString());
             // Without an activation code the menu has 6 items, so index 5 (exit) is shifted to 6
             // to match the 7-item layout.
-            if (j >= 5 && GMidlet.activationCode == null) {
-                j++;
+            if (item >= 5 && GMidlet.activationCode == null) {
+                item++;
             }
-            System.out.println(new StringBuffer().append("item=").append(j).toString());
-            switch (j) {
-                case 0: // '\0'
+            System.out.println(new StringBuffer().append("item=").append(item).toString());
+            switch (item) {
+                case 0:
                     showScreen(4, StringTable.strings[41], StringTable.strings[42]);
                     break;
                 
-                case 1: // '\001'
+                case 1:
                     showScreen(6, null, StringTable.strings[42]);
                     break;
                 
-                case 2: // '\002'
+                case 2:
                     showScreen(5, StringTable.strings[43], StringTable.strings[42]);
                     break;
                 
-                case 3: // '\003'
+                case 3:
                     showScreen(7, null, StringTable.strings[42]);
                     break;
                 
-                case 4: // '\004'
+                case 4:
                     showScreen(8, null, StringTable.strings[42]);
                     break;
                 
-                case 5: // '\005'
+                case 5:
                     showScreen(13, null, null);
                     break;
                 
-                case 6: // '\006'
+                case 6:
                     showScreen(GMidlet.activationCode == null ? 14 : 9, StringTable.strings[44], StringTable.strings[45]);
                     break;
                 
@@ -1129,16 +1129,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     
     private final void drawMenu(Graphics graphics) {
         drawBackground(graphics);
-        int i;
+        int y;
         if (titleImage != null) {
-            graphics.drawImage(titleImage, 120, i = 2, 17);
-            i += titleImage.getHeight();
-            i++;
-            i++;
+            graphics.drawImage(titleImage, 120, y = 2, 17);
+            y += titleImage.getHeight();
+            y++;
+            y++;
         } else {
-            i = 2;
+            y = 2;
         }
-        drawMenuItems(graphics, i, 300);
+        drawMenuItems(graphics, y, 300);
     }
     
     private static void drawGame(Graphics graphics) {
@@ -1149,22 +1149,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Rebuilds the bitmap for every label and puts the cursor at index i. Callers keep i within
+     * Rebuilds the bitmap for every label and puts the cursor at index. Callers keep index within
      * range, and moveMenuCursor resets it otherwise.
      */
-    private static void setMenuItems(String as[], int i) {
+    private static void setMenuItems(String labels[], int index) {
         if (menuItems != null) {
             for (int i1 = 0; i1 < menuItems.length; i1++) {
 		menuItems[i1] = null;
 	    }
 	    menuItems = null;
 	}
-	menuItems = new BitmapFont[as.length];
+	menuItems = new BitmapFont[labels.length];
 	for (int j = 0; j < menuItems.length; j++) {
-	    menuItems[j] = new BitmapFont(as[j], 0);
+	    menuItems[j] = new BitmapFont(labels[j], 0);
 	}
 	
-        menuIndex = i;
+        menuIndex = index;
     }
     
     /**
@@ -1194,8 +1194,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return;
     }
     
-    private static void drawMenuItems(Graphics graphics, int i, int j) {
-        drawMenuList(graphics, i, j);
+    private static void drawMenuItems(Graphics graphics, int top, int bottom) {
+        drawMenuList(graphics, top, bottom);
     }
     
     /**
@@ -1232,8 +1232,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	drawScrollArrows(graphics, l1 > 0, l1 >= 0 && l1 < menuItems.length - i1);
     }
     
-    private static void drawScrollArrows(Graphics graphics, boolean flag, boolean flag1) {
-        drawScrollArrowsAt(graphics, flag, flag1, 320);
+    private static void drawScrollArrows(Graphics graphics, boolean up, boolean down) {
+        drawScrollArrowsAt(graphics, up, down, 320);
     }
     
     /**
@@ -1241,24 +1241,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * alone clips to half the width, and the image is shifted to show the left or right half. At
      * full screen height, the arrows sit at least 20 px above the bottom edge.
      */
-    private static void drawScrollArrowsAt(Graphics graphics, boolean flag, boolean flag1, int i) {
-        if (!flag && !flag1 || scrollImage == null) {
+    private static void drawScrollArrowsAt(Graphics graphics, boolean up, boolean down, int height) {
+        if (!up && !down || scrollImage == null) {
             return;
         }
-        int bottom = i - 1;
-        int k;
-        if (i == 320) {
-            k = bottom - Math.max(20, scrollImage.getHeight());
+        int bottom = height - 1;
+        int arrowY;
+        if (height == 320) {
+            arrowY = bottom - Math.max(20, scrollImage.getHeight());
         } else {
-            k = bottom - scrollImage.getHeight();
+            arrowY = bottom - scrollImage.getHeight();
         }
-        if (flag && flag1) {
-            graphics.drawImage(scrollImage, 120, k, 17);
+        if (up && down) {
+            graphics.drawImage(scrollImage, 120, arrowY, 17);
             return;
         }
-        int j;
-        graphics.setClip(120 - (j = scrollImage.getWidth() / 2) / 2, k, j, scrollImage.getHeight());
-        graphics.drawImage(scrollImage, 120 - j / 2 - (flag ? 0 : j), k, 20);
+        int halfWidth;
+        graphics.setClip(120 - (halfWidth = scrollImage.getWidth() / 2) / 2, arrowY, halfWidth, scrollImage.getHeight());
+        graphics.drawImage(scrollImage, 120 - halfWidth / 2 - (up ? 0 : halfWidth), arrowY, 20);
         graphics.setClip(0, 0, 240, 320);
     }
     
@@ -1294,18 +1294,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     /**
-     * Scrolls by a full page of i lines. It does nothing when everything fits on one page, and it
+     * Scrolls by a full page of lines. It does nothing when everything fits on one page, and it
      * never scrolls past the last page start.
      */
-    static void scrollList(BitmapFont[] bitmapfont, int i) {
-        if (bitmapfont == null) {
+    static void scrollList(BitmapFont[] lines, int page) {
+        if (lines == null) {
             return;
         }
-        if (listScroll == 0 && listScroll + i >= bitmapfont.length) {
+        if (listScroll == 0 && listScroll + page >= lines.length) {
             return;
         }
         if ((newlyPressed & 0x201) != 0) {
-            listScroll -= i;
+            listScroll -= page;
             if (listScroll < 0) {
                 listScroll = 0;
                 return;
@@ -1313,8 +1313,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             needsRedraw = true;
             return;
         }
-        if ((newlyPressed & 0x8002) != 0 && listScroll + i < bitmapfont.length) {
-            listScroll += i;
+        if ((newlyPressed & 0x8002) != 0 && listScroll + page < lines.length) {
+            listScroll += page;
             needsRedraw = true;
             return;
         } else {
@@ -1334,7 +1334,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
     
-    private void drawListScreen(Graphics graphics) {
+    private void drawHelp(Graphics graphics) {
         drawListScreenBody(graphics);
     }
     
@@ -1346,8 +1346,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         drawList(graphics, 120, listBaseY + BitmapFont.lineHeightOf(0) + 4, 300, 1);
     }
     
-    private static void drawList(Graphics graphics, int i, int j, int k, int l) {
-        drawListPage(graphics, i, j, k, l, 320);
+    private static void drawList(Graphics graphics, int x, int top, int bottom, int anchor) {
+        drawListPage(graphics, x, top, bottom, anchor, 320);
     }
     
     /**
@@ -1359,28 +1359,28 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	if (listItems == null || listItems[0] == null) {
 	      return;
 	  }
-	int j1 = listItems[0].getLineHeight() + 1;
+	int lineHeight = listItems[0].getLineHeight() + 1;
 	if (listVisible == 0) {
-	    listVisible = (bottom - top + 1) / j1;
+	    listVisible = (bottom - top + 1) / lineHeight;
 	}
-	int k1 = top + (bottom - top - listVisible * j1 + 1 >> 1);
+	int y = top + (bottom - top - listVisible * lineHeight + 1 >> 1);
 	if (listItems.length < listVisible) {
-	    k1 += (listVisible - listItems.length) * j1 / 2;
+	    y += (listVisible - listItems.length) * lineHeight / 2;
 	}
-	int l1 = listScroll;
-	int i2 = 0;
-	for (; l1 < listItems.length && i2 < listVisible; l1++) {
-	    if (listItems[l1] != null) {
-		listItems[l1].draw(graphics, x, k1, 0x10 | 0xd & anchor);
+	int line = listScroll;
+	int shown = 0;
+	for (; line < listItems.length && shown < listVisible; line++) {
+	    if (listItems[line] != null) {
+		listItems[line].draw(graphics, x, y, 0x10 | 0xd & anchor);
 	    }
-	    k1 += j1;
-            i2++;
+	    y += lineHeight;
+            shown++;
 	}
 	
 	drawScrollArrowsAt(graphics, listScroll > 0, listScroll >= 0 && listScroll < listItems.length - listVisible, height);
     }
     
-    private final void updateSubmenu() {
+    private final void updateHelp() {
         if (screenStep == 0) {
             setList(StringTable.strings[4], StringTable.strings[64]);
             setCaptions(null, StringTable.strings[42]);
@@ -1397,7 +1397,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
     
-    private static void updateConfirmMenu() {
+    private static void updateExitConfirm() {
         if (screenStep == 0) {
             setList(StringTable.strings[5], StringTable.strings[60]);
             setCaptions(StringTable.strings[44], StringTable.strings[45]);
@@ -1418,7 +1418,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
     
-    private void drawSubmenu(Graphics graphics) {
+    private void drawExitConfirm(Graphics graphics) {
         drawListScreenBody(graphics);
     }
     
@@ -1427,7 +1427,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * StringTable.strings[70], and sets codeUnlocked on an exact match. Once unlocked, digits are
      * ignored.
      */
-    private static void updateNameEntry() {
+    private static void updateAbout() {
         if (screenStep == 0) {
             setList(StringTable.strings[7], new StringBuffer().append(StringTable.strings[65]).append("\n").append(StringTable.strings[66]).append(GMidlet.version).append("\n").append(StringTable.strings[68]).toString());
             setCaptions(null, StringTable.strings[42]);
@@ -1482,7 +1482,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         needsRedraw = true;
     }
     
-    private void drawNameEntry(Graphics graphics) {
+    private void drawAbout(Graphics graphics) {
         drawListScreenBody(graphics);
         if (codeUnlocked) {
             graphics.setColor(0xff0000);
@@ -1495,17 +1495,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * Pause menu over the running game. Item 0 resumes the game, 1 opens options, 2 opens help,
      * and any other item abandons the game for the main menu.
      */
-    private final void updateContinueMenu() {
+    private final void updatePauseMenu() {
         if (screenStep == 0) {
             screenStep++;
             needsRedraw = true;
-            setMenuItems(settingsLabels, subIndex);
+            setMenuItems(pauseLabels, pauseIndex);
             return;
         }
         moveMenuCursor();
         if ((newlyPressed & 0x1090) != 0) {
-            subIndex = menuIndex;
-            switch (subIndex) {
+            pauseIndex = menuIndex;
+            switch (pauseIndex) {
                 default:
                     gameScreen = null;
                     needsRedraw = true;
@@ -1513,7 +1513,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     showScreen(2, StringTable.strings[41], null);
                     break;
 		
-                case 0: // '\0'
+                case 0:
                     // Restored directly instead of through showScreen, so the step is not reset to
                     // 0 and the game is not rebuilt.
                     screenState = savedScreenState;
@@ -1523,11 +1523,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     setCaptions(savedTopText, savedBottomText);
                     return;
 		
-                case 1: // '\001'
+                case 1:
                     showScreen(5, StringTable.strings[41], StringTable.strings[42]);
                     break;
 		
-                case 2: // '\002'
+                case 2:
                     showScreen(7, null, StringTable.strings[42]);
                     break;
 	    
@@ -1537,7 +1537,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return;
     }
     
-    private final void drawContinue(Graphics graphics) {
+    private final void drawPauseMenu(Graphics graphics) {
         if (gameScreen != null) {
             gameScreen.paint(graphics);
             graphics.setClip(0, 0, 240, 320);
@@ -1551,27 +1551,27 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
     }
     
-    private static void drawBorderBands(Graphics graphics, int i, int j) {
+    private static void drawBorderBands(Graphics graphics, int top, int height) {
         graphics.setColor(0x5a0000);
-        graphics.fillRect(0, i, 240, j);
+        graphics.fillRect(0, top, 240, height);
         if (footerImage != null) {
-            int k = footerImage.getHeight() / 2;
-            graphics.drawImage(footerImage, 0, i + k, 36);
-            graphics.drawImage(footerImage, 0, i + j - k, 20);
+            int half = footerImage.getHeight() / 2;
+            graphics.drawImage(footerImage, 0, top + half, 36);
+            graphics.drawImage(footerImage, 0, top + height - half, 20);
         }
     }
     
     /**
-     * Lists the 13 ranks, with an extra entry first in extended mode. k1 and selectedRank count
+     * Lists the 13 ranks, with an extra entry first while a game is saved. rank and selectedRank count
      * ranks from 1 in both layouts. Ranks above levelReached + 1 are locked: they show no confirm
      * caption and cannot be chosen.
      */
-    private final void updateSettings() {
+    private final void updateRanks() {
         if (screenStep == 0) {
             screenStep++;
             selectedRank = 0;
             titleText = new BitmapFont(StringTable.strings[1], 0);
-            if (extendedMode) {
+            if (hasSavedGame) {
                 rankLabels = new String[14];
                 rankLabels[0] = StringTable.strings[11];
                 for (int i = 0; i < 13; i++) {
@@ -1591,11 +1591,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int l = menuIndex;
         moveMenuCursor();
         if (l != menuIndex) {
-            int k1 = menuIndex;
+            int rank = menuIndex;
             
-            if (!extendedMode) {k1++;}
+            if (!hasSavedGame) {rank++;}
             
-            if (k1 - 1 > levelReached) {
+            if (rank - 1 > levelReached) {
                 setCaptions(null, StringTable.strings[42]);
             } else {
                 setCaptions(StringTable.strings[41], StringTable.strings[42]);
@@ -1607,14 +1607,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if ((newlyPressed & 0x1090) != 0) {
             selectedRank = menuIndex;
-            if (!extendedMode) {selectedRank++;}
+            if (!hasSavedGame) {selectedRank++;}
             
             if (selectedRank - 1 > levelReached) {
                 return;
             }
-            // In extended mode a real rank first goes through the dialog (22). Accepting it there
-            // leaves extended mode and starts the game.
-            if (extendedMode && menuIndex >= 1) {
+            // While a game is saved a real rank first goes through the dialog (22). Accepting it there
+            // drops the saved game and starts a new one.
+            if (hasSavedGame && menuIndex >= 1) {
                 showScreen(22, StringTable.strings[44], StringTable.strings[45]);
             } else {
                 if (menuIndex == 0) {
@@ -1628,11 +1628,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         return;
     }
     
-    private final void drawSettings(Graphics graphics) {
-        drawSettingsPage(graphics);
+    private final void drawRanks(Graphics graphics) {
+        drawMenuPage(graphics);
     }
     
-    private final void drawSettingsPage(Graphics graphics) {
+    private final void drawMenuPage(Graphics graphics) {
         drawBackground(graphics);
         drawTitle(graphics);
         drawMenuItems(graphics, listBaseY + BitmapFont.lineHeightOf(0) + 2, 300);
@@ -1660,7 +1660,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         scrollList(listItems, listVisible);
         if ((newlyPressed & 0x1090) != 0) {
             clearList();
-            extendedMode = false;
+            hasSavedGame = false;
             showScreen(3, null, null);
         }
         if ((newlyPressed & 0x20) != 0) {
@@ -1682,20 +1682,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (screenStep == 0) {
             screenStep++;
             needsRedraw = true;
-            settingIndex = 0;
+            optionIndex = 0;
             titleText = new BitmapFont(StringTable.strings[3], 0);
-            settingLabels = new String[savedScreenState < 0 ? 3 : 2];
+            optionLabels = new String[savedScreenState < 0 ? 3 : 2];
             refreshOptionLabels();
             return;
         }
         moveMenuCursor();
         if ((newlyPressed & 0x1090) != 0) {
-            settingIndex = menuIndex;
+            optionIndex = menuIndex;
             switch (menuIndex) {
                 default:
                     break;
                 
-                case 0: // '\0'
+                case 0:
                     soundOn = !soundOn;
                     if (!soundOn) {
                         SoundManager.stopAll();
@@ -1706,7 +1706,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 
-                case 1: // '\001'
+                case 1:
                     vibrationOn = !vibrationOn;
                     if (!vibrationOn) {
                         SoundManager.stopVibrate();
@@ -1715,7 +1715,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 
-                case 2: // '\002'
+                case 2:
                     // Cycles through the difficulty names: 0, 1, 2, then back to 0.
                     if (++GameScreen.difficulty >= difficultyNames.length) {
                         GameScreen.difficulty = 0;
@@ -1737,29 +1737,29 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     private void refreshOptionLabels() {
-        if (settingLabels != null) {
-            settingLabels[0] = new StringBuffer().append(StringTable.strings[8]).append(StringTable.strings[soundOn ? 9 : 10]).toString();
-            settingLabels[1] = new StringBuffer().append(StringTable.strings[82]).append(StringTable.strings[vibrationOn ? 9 : 10]).toString();
-            if (settingLabels.length >= 3) {
-                settingLabels[2] = new StringBuffer().append(StringTable.strings[83]).append(difficultyNames[GameScreen.difficulty]).toString();
+        if (optionLabels != null) {
+            optionLabels[0] = new StringBuffer().append(StringTable.strings[8]).append(StringTable.strings[soundOn ? 9 : 10]).toString();
+            optionLabels[1] = new StringBuffer().append(StringTable.strings[82]).append(StringTable.strings[vibrationOn ? 9 : 10]).toString();
+            if (optionLabels.length >= 3) {
+                optionLabels[2] = new StringBuffer().append(StringTable.strings[83]).append(difficultyNames[GameScreen.difficulty]).toString();
             }
-            setMenuItems(settingLabels, settingIndex);
+            setMenuItems(optionLabels, optionIndex);
             needsRedraw = true;
         }
     }
     
     private final void drawOptions(Graphics graphics) {
-        drawSettingsPage(graphics);
+        drawMenuPage(graphics);
     }
 
     /**
      * Step 0 builds three columns per row: day, month and score. Step 1 shows them, and confirm
-     * asks whether to reset. Step 2 handles that question: confirm wipes the table, leaves
-     * extended mode and saves, then the table is rebuilt at step 0.
+     * asks whether to reset. Step 2 handles that question: confirm wipes the table, drops
+     * the saved game and saves, then the table is rebuilt at step 0.
      */
     private static void updateScores() {
         switch (screenStep) {
-            case 0: // '\0'
+            case 0:
                 clearList();
                 listItems = new BitmapFont[dateTexts.length];
                 titleText = new BitmapFont(StringTable.strings[2], 0);
@@ -1792,7 +1792,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 needsRedraw = true;
                 return;
             
-            case 1: // '\001'
+            case 1:
                 scrollList(listItems, listVisible);
                 if ((newlyPressed & 0x1090) != 0) {
                     clearList();
@@ -1807,7 +1807,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             
-            case 2: // '\002'
+            case 2:
                 if ((newlyPressed & 0x1090) != 0) {
                     setCaptions(StringTable.strings[84], StringTable.strings[42]);
                     screenStep = 0;
@@ -1816,7 +1816,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         highScoreDates[k] = 0L;
                     }
                     
-                    extendedMode = false;
+                    hasSavedGame = false;
                     saveParams();
                 }
                 if ((newlyPressed & 0x20) != 0) {
@@ -1837,7 +1837,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             default:
                 break;
             
-            case 1: // '\001'
+            case 1:
                 drawBackdropAndTitle(graphics);
                 BitmapFont afont[] = listItems;
                 drawList(graphics, 4, listBaseY + BitmapFont.lineHeightOf(0) + 4, 300, 4);
@@ -1848,24 +1848,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 listItems = afont;
                 return;
             
-            case 2: // '\002'
+            case 2:
                 drawListScreenBody(graphics);
                 return;
         }
     }
 
     /**
-     * Inserts score i into the descending table and drops the last entry. A score equal to an
+     * Inserts score into the descending table and drops the last entry. A score equal to an
      * existing one goes below it. A score that beats no entry is not recorded.
      */
-    static void recordScore(int i) {
+    static void recordScore(int score) {
         for (int k = 0; k < highScores.length; k++) {
-            if (highScores[k] < i) {
+            if (highScores[k] < score) {
                 for (int j = highScores.length - 1; j > k; j--) {
                     highScores[j] = highScores[j - 1];
                     highScoreDates[j] = highScoreDates[j - 1];
                 }
-                highScores[k] = i;
+                highScores[k] = score;
                 highScoreDates[k] = Calendar.getInstance().getTime().getTime();
                 return;
             }

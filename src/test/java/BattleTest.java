@@ -336,7 +336,7 @@ public class BattleTest
 	{
 		Phone.tick(Phone.BIT_RIGHT_SOFT, 0);
 		assertEquals(10, Phone.screen());
-		assertTrue(MainCanvas.extendedMode);
+		assertTrue(MainCanvas.hasSavedGame);
 		Phone.canvas.onResume();
 		Phone.waitScreen(10, 2000);
 	}
@@ -408,10 +408,10 @@ public class BattleTest
 		assertTrue(Phone.pressTo(Phone.FIRE, 4));
 		choose(2, 22);
 		assertTrue(Phone.pressTo(Phone.RIGHT_SOFT, 4));
-		assertTrue(MainCanvas.extendedMode);
+		assertTrue(MainCanvas.hasSavedGame);
 		choose(2, 22);
 		assertTrue(Phone.pressTo(Phone.FIRE, 3));
-		assertFalse(MainCanvas.extendedMode);
+		assertFalse(MainCanvas.hasSavedGame);
 		Phone.waitBattle();
 		assertEquals(1, GameScreen.level);
 	}

@@ -130,7 +130,7 @@ final class Phone
 	static GameScreen battle(int rank) throws Exception
 	{
 		menu();
-		MainCanvas.extendedMode = false;
+		MainCanvas.hasSavedGame = false;
 		pressTo(FIRE, 4);
 		for (int i = 1; i < rank; i++)
 		{
