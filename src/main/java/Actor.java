@@ -82,8 +82,7 @@ implements Constants {
         this.direction = direction;
         loadImages();
         updateAngle();
-        // nextInt() & 1 is already 0 or 1.
-        weaponIndex = Math.abs(MainCanvas.random.nextInt() & 1);
+        weaponIndex = MainCanvas.random.nextInt() & 1;
     }
 
     /**
@@ -212,7 +211,7 @@ implements Constants {
         int screenY = ((y >> 16) - Camera.scrollY) + Camera.offsetY;
         // Frames are culled against the 240×320 screen with a margin of one frame width or height.
         if (screenX + imgWidth >= 0 && screenX - imgWidth <= 240 && screenY + imgHeight >= 0 && screenY - imgHeight <= 320) {
-            if (state != 5) {
+            if (state != HERO_S_DEAD) {
                 g.drawImage(shadowImage, screenX + 0, screenY + 8, 3);
             }
             if (type == 1) {
@@ -344,10 +343,10 @@ implements Constants {
         int newY = (y + dy) >> 16;
         // These are the four corners of the box ±collisionX, ±collisionY pixels around the new
         // position.
-        byte b1 = Camera.tileAt(newX - collisionX, newY - collisionY, 1);
-        byte b2 = Camera.tileAt(newX + collisionX, newY - collisionY, 1);
-        byte b3 = Camera.tileAt(newX - collisionX, newY + collisionY, 1);
-        byte b4 = Camera.tileAt(newX + collisionX, newY + collisionY, 1);
+        byte b1 = Camera.tileAt(newX - collisionX, newY - collisionY, LEVEL_TILE_BLOCK);
+        byte b2 = Camera.tileAt(newX + collisionX, newY - collisionY, LEVEL_TILE_BLOCK);
+        byte b3 = Camera.tileAt(newX - collisionX, newY + collisionY, LEVEL_TILE_BLOCK);
+        byte b4 = Camera.tileAt(newX + collisionX, newY + collisionY, LEVEL_TILE_BLOCK);
         if ((b1 == 0 || b1 == 1) || (b2 == 0 || b2 == 1) || (b3 == 0 || b3 == 1) || (b4 == 0 || b4 == 1)) {
             return false;
         }
@@ -362,7 +361,7 @@ implements Constants {
         int minDistY = (collisionY * 2 * 8) / 10;
         for (int i = 0; i < actors.length; i++) {
             if (this != actors[i]) {
-                if (actors[i].state != 5) {
+                if (actors[i].state != HERO_S_DEAD) {
                     int otherX = actors[i].x >> 16;
                     int otherY = actors[i].y >> 16;
                     if (Math.abs(otherX - newX) < minDistX && Math.abs(otherY - newY) < minDistY) {
@@ -573,15 +572,15 @@ implements Constants {
      */
     final void killWithDelay(int delay) {
         // An actor already dying returns here, so its score is awarded only once.
-        if (state == 4) {
+        if (state == HERO_S_DIE) {
             return;
         }
         healthPercent = 0;
         lifeTimer = delay;
-        state = 4;
+        state = HERO_S_DIE;
         // Directions 4-7 fold to 0-3, which draw identically, and the angle is reset to match.
-        if (direction >= 4) {
-            direction -= 4;
+        if (direction >= ANGLE_NORTHEAST) {
+            direction -= ANGLE_NORTHEAST;
         }
         updateAngle();
         setAnimation(3);
@@ -608,11 +607,11 @@ implements Constants {
         int deltaX = Fixed.cos(angle) * 16 + ((MainCanvas.random.nextInt() % 16) << 16);
         int deltaY = Fixed.sin(angle) * 16 + ((MainCanvas.random.nextInt() % 16) << 16);
         Animation.spawnFirst(x + deltaX, y + deltaY, 4, direction);
-        if (direction >= 4) {
-            direction -= 4;
+        if (direction >= ANGLE_NORTHEAST) {
+            direction -= ANGLE_NORTHEAST;
         }
         updateAngle();
-        state = 5;
+        state = HERO_S_DEAD;
         setAnimation(4);
     }
 
@@ -640,7 +639,7 @@ implements Constants {
             int spread = MainCanvas.random.nextInt() % 3;
             Animation.spawnPooled(x + (dirX << 10) + ((dirY << 8) * spread), y + (dirY << 10) + ((dirX << 8) * spread), dirX << 1, dirY << 1, 2, direction, 0);
             if (type == 0) {
-                SoundManager.play(6);
+                SoundManager.play(SND_HERO_HIT);
             }
         }
     }
@@ -670,7 +669,7 @@ implements Constants {
         for (int i = 0; i < steps; i++) {
             // Only tile type 0 blocks sight, while types 1 and 7, which stop movement, do not.
             // Samples start at the actor and stop short of the target.
-            if (0 == Camera.tileAt(px >> 16, py >> 16, 1)) {
+            if (0 == Camera.tileAt(px >> 16, py >> 16, LEVEL_TILE_BLOCK)) {
                 return false;
             }
             px += stepX;

@@ -104,7 +104,7 @@ public final class BitmapFont
 	}
 
 	public final void setNumber(int value) {
-		layout((new StringBuffer()).append("").append(value).toString(), fontIndex);
+		layout("" + value, fontIndex);
 	}
 
 	public final void setText(String str) {
@@ -140,9 +140,9 @@ public final class BitmapFont
 			char letter;
 
 			if ((letter = text.charAt(i)) != ' ') {
-				int i2;
-				for (i2 = 0; i2 < charsets[newFont].length; i2++) {
-					if ((glyphIndices[i] = charsets[newFont][i2].indexOf(letter)) >= 0) {
+				int strip;
+				for (strip = 0; strip < charsets[newFont].length; strip++) {
+					if ((glyphIndices[i] = charsets[newFont][strip].indexOf(letter)) >= 0) {
 						break;
 					}
 				}
@@ -152,10 +152,10 @@ public final class BitmapFont
 					glyphIndices[i] = -1;
 					textWidth += spaceWidths[newFont];
 				} else {
-					textWidth += glyphOffsets[newFont][i2][glyphIndices[i] + 1] - glyphOffsets[newFont][i2][glyphIndices[i]];
+					textWidth += glyphOffsets[newFont][strip][glyphIndices[i] + 1] - glyphOffsets[newFont][strip][glyphIndices[i]];
 					// The strip number goes in bits 24 and up, and the glyph index goes in the low
 					// bits.
-					glyphIndices[i] |= i2 << 24;
+					glyphIndices[i] |= strip << 24;
 				}
 			}
 			// IF physisches LEERZEICHEN
@@ -204,8 +204,8 @@ public final class BitmapFont
                 int j = (glyphIndices[i] & 0xFFF0000) >> 24;
 				Image image = glyphImages[fontIndex][j];
 				short offset	= glyphOffsets[fontIndex][j][glyphIndices[i] & 0xFFFF];
-                short offsetIndex = glyphOffsets[fontIndex][j][(glyphIndices[i] & 0xFFFF) + 1];
-				charWidth = offsetIndex - offset;
+                short nextOffset = glyphOffsets[fontIndex][j][(glyphIndices[i] & 0xFFFF) + 1];
+				charWidth = nextOffset - offset;
 				g.setClip(xCoord, yCoord, charWidth, lineH);
 				if (image != null) {
 					// The strip is shifted left by the glyph's offset, so the clip shows only that

@@ -98,7 +98,7 @@ public final class Effect implements Constants
       {
         posX += velX*dt;   posY += velY*dt;
         // Coordinates are shifted down 16 bits to whole pixels before the tile lookup.
-        int tile = Camera.tileAt(posX >> 16, posY >> 16, 1);
+        int tile = Camera.tileAt(posX >> 16, posY >> 16, LEVEL_TILE_BLOCK);
 
         // keeps flying until it reaches the player or a zero tile
         if (tile != 0)

@@ -163,18 +163,18 @@ public final class Enemy extends Actor implements Constants
         // every tick it stays there.
         if (frameIndex == 5 && prevAnimFrame != frameIndex)
           if (isHeroInRange())
-            PlayerTank.instance.onMissileHit(this);
+            PlayerTank.instance.onEnemyAttack(this);
       break;
 
       case 2:
         if (frameIndex == 2 && prevAnimFrame != frameIndex)
           if (isHeroInRange())
-            PlayerTank.instance.onMissileHit(this);
+            PlayerTank.instance.onEnemyAttack(this);
       break;
 
       case 3:
         // Player state 4 forces kind 3 into mode 0, the close attack.
-        if (PlayerTank.instance.state == 4)
+        if (PlayerTank.instance.state == HERO_S_DIE)
         {
           weaponIndex = 0;
         }
@@ -183,18 +183,18 @@ public final class Enemy extends Actor implements Constants
         {
           if (frameIndex == 1 && prevAnimFrame != frameIndex)
             if (isHeroInRange())
-              PlayerTank.instance.onMissileHit(this);
+              PlayerTank.instance.onEnemyAttack(this);
         }
         else if (isHeroWithin(2))
         {
           if (frameIndex == 1 && prevAnimFrame != frameIndex)
             if (isHeroInRange())
-              PlayerTank.instance.onMissileHit(this);
+              PlayerTank.instance.onEnemyAttack(this);
         }
         else if (frameIndex == 1 && prevAnimFrame != frameIndex)
         {
           // hero is too far - fire a projectile instead
-          spawnEffect();
+          fireShot();
         }
       break;
 
@@ -203,20 +203,20 @@ public final class Enemy extends Actor implements Constants
         {
           if (frameIndex == 11 && prevAnimFrame != frameIndex)
             if (isHeroInRange())
-              PlayerTank.instance.onMissileHit(this);
+              PlayerTank.instance.onEnemyAttack(this);
         }
         else
         {
           if (frameIndex == 4 && prevAnimFrame != frameIndex)
             if (isHeroInRange())
-              PlayerTank.instance.onMissileHit(this);
+              PlayerTank.instance.onEnemyAttack(this);
         }
       break;
 
       case 5:
         if (frameIndex == 1 && prevAnimFrame != frameIndex)
           if (isHeroInRange())
-            PlayerTank.instance.onMissileHit(this);
+            PlayerTank.instance.onEnemyAttack(this);
       break;
     }
   }
@@ -233,7 +233,7 @@ public final class Enemy extends Actor implements Constants
   private boolean isHeroWithin(int index)
   {
     // A player in state 5 can never be hit or seen.
-    if (PlayerTank.instance.state == 5)
+    if (PlayerTank.instance.state == HERO_S_DEAD)
       return false;
 
     int dx = Math.abs(PlayerTank.instance.x - x) >> 16;
@@ -298,7 +298,7 @@ public final class Enemy extends Actor implements Constants
   {
     lostHero = false;
     lifeTimer = 0;
-    state = 0;
+    state = HERO_S_IDLE;
     velX = 0; velY = 0;
     if (direction >= 4) setAnimation(7);
     else setAnimation(0);
@@ -308,7 +308,7 @@ public final class Enemy extends Actor implements Constants
   {
     lostHero = false;
     lifeTimer = 0;
-    state = 1;
+    state = HERO_S_MOVE;
     velX = dirCos[direction] * moveSpeed;
     velY = dirSin[direction] * moveSpeed;
     if (direction >= 4) setAnimation(8);
@@ -318,7 +318,7 @@ public final class Enemy extends Actor implements Constants
   private void startAttack()
   {
     lifeTimer = 0;
-    state = 2;
+    state = HERO_S_ATTACK;
     velX = 0;
     velY = 0;
 
@@ -477,7 +477,7 @@ public final class Enemy extends Actor implements Constants
    */
   private boolean checkHeroVisible()
   {
-    if (PlayerTank.instance.state == 5)
+    if (PlayerTank.instance.state == HERO_S_DEAD)
       return false;
 
     int dx = (PlayerTank.instance.x - x) >> 16;
@@ -509,7 +509,7 @@ public final class Enemy extends Actor implements Constants
     if (advance(dt, true, 0))
     {
       velY = velX = 0;
-      state = 0;
+      state = HERO_S_IDLE;
       angle = angleTo(PlayerTank.instance.x - x, PlayerTank.instance.y - y);
       updateFacing();
 
@@ -523,22 +523,22 @@ public final class Enemy extends Actor implements Constants
   {
     switch (state)
     {
-      case 0:
+      case HERO_S_IDLE:
         updateWander(dt);
         break;
-      case 1:
+      case HERO_S_MOVE:
         updateChase(dt);
         break;
-      case 2:
+      case HERO_S_ATTACK:
         updateAttack(dt);
         break;
-      case 3:
+      case HERO_S_DEFEND:
         updateHit(dt);
         break;
-      case 4:
+      case HERO_S_DIE:
         decreaseLife(dt);
         break;
-      case 5:
+      case HERO_S_DEAD:
         updateRespawn(dt);
         break;
     }
@@ -557,7 +557,7 @@ public final class Enemy extends Actor implements Constants
           return;
 
         healthPercent = 100;
-        state = 0;
+        state = HERO_S_IDLE;
         setAnimation(0);
       }
       else
@@ -572,7 +572,7 @@ public final class Enemy extends Actor implements Constants
     Actor[] sprites = GameScreen.sprites;
     for (int i=0; i<sprites.length; ++i)
     {
-      if (sprites[i] != this && sprites[i].state < 4)
+      if (sprites[i] != this && sprites[i].state < HERO_S_DIE)
       {
         // 4194304 is 64 pixels in 16.16 fixed point.
         if (Math.abs(x - sprites[i].x) < 4194304 &&
@@ -585,7 +585,7 @@ public final class Enemy extends Actor implements Constants
 
   final void takeHit(PlayerTank hero)
   {
-    if (state == 5)
+    if (state == HERO_S_DEAD)
       return;
     // атака главгероя
     healthPercent -= hero.getWeaponDamage();
@@ -593,7 +593,7 @@ public final class Enemy extends Actor implements Constants
     // зашатали сходим с линии выстрела
     if (healthPercent > 0)
     {
-      state = 3;  // выводим из заданного состояния на время
+      state = HERO_S_DEFEND;  // выводим из заданного состояния на время
 
       if (direction >= 4) 
         setAnimation(9);
@@ -613,11 +613,11 @@ public final class Enemy extends Actor implements Constants
     {
       healthPercent = 0;
       // The state check keeps a repeated killing hit from restarting the death.
-      if (state != 4) killWithDelay(500);
+      if (state != HERO_S_DIE) killWithDelay(500);
     }
 
     // эффект взрыва
-    if (hero.weaponIndex == 0)
+    if (hero.weaponIndex == HERO_CANNON)
     {
       int dir;
       // Folds the direction into 0 to 3 before picking the effect frame.
@@ -627,7 +627,7 @@ public final class Enemy extends Actor implements Constants
       int rnd = MainCanvas.random.nextInt();
       // On a coin flip the spawn angle is turned by a further half turn and the direction switched
       // to its pair.
-      if (Math.abs(rnd & 1) == 0)
+      if ((rnd & 1) == 0)
       {
         angle += 205887;
         if (dir % 2 == 0) ++dir;
@@ -646,15 +646,15 @@ public final class Enemy extends Actor implements Constants
       {
         case 0:
         case 1:
-          Animation.spawnPooled(curX, curY, velX << 1, velY << 1, 0, dir, 0); 
+          Animation.spawnPooled(curX, curY, velX << 1, velY << 1, FX_SMOKE, dir, 0); 
           break;
         case 2: 
-          Animation.spawnPooled(curX, curY, velX << 1, velY << 1, 1, dir, 0); 
+          Animation.spawnPooled(curX, curY, velX << 1, velY << 1, FX_FLAME, dir, 0); 
           break;
       }
     }
-    else if (hero.weaponIndex == 1 ||
-             hero.weaponIndex == 2)
+    else if (hero.weaponIndex == HERO_MISSILE ||
+             hero.weaponIndex == HERO_ROCKET)
     {
       int velX = Fixed.mul(Fixed.cos(hero.angle), 1048);
       int velY = Fixed.mul(Fixed.sin(hero.angle), 1048);
@@ -668,7 +668,7 @@ public final class Enemy extends Actor implements Constants
     }
   }
 
-  private void spawnEffect()
+  private void fireShot()
   {
     int velX = Fixed.mul(Fixed.cos(angle), 1048);
     int velY = Fixed.mul(Fixed.sin(angle), 1048);

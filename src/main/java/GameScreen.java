@@ -103,10 +103,10 @@ public final class GameScreen implements Constants
 
         message = new BitmapFont( StringTable.strings[87], 0 );
         showMessage(
-            ( new StringBuffer() ).append( StringTable.strings[88] ).append( totalScore ).append( " / " ).append( levelScore ).append( "\n" ).append( StringTable.strings[89] ).append( totalKills ).append( " / " ).append( levelKills ).append( "\n" ).append( "\n" )
-            .append( StringTable.strings[90] ).append( totalCounts[0] ).append( " / " ).append( levelCounts[0] ).append( "\n" ).append( StringTable.strings[91] ).append( totalCounts[1] ).append( " / " ).append( levelCounts[1] ).append( "\n" )
-            .append( StringTable.strings[92] ).append( totalCounts[2] ).append( " / " ).append( levelCounts[2] ).append( "\n" ).append( StringTable.strings[93] ).append( totalCounts[3] ).append( " / " ).append( levelCounts[3] ).append( "\n" )
-            .append( StringTable.strings[94] ).append( totalCounts[4] ).append( " / " ).append( levelCounts[4] ).toString()
+            StringTable.strings[88] + totalScore + " / " + levelScore + "\n" + StringTable.strings[89] + totalKills + " / " + levelKills + "\n" + "\n"
+            + StringTable.strings[90] + totalCounts[0] + " / " + levelCounts[0] + "\n" + StringTable.strings[91] + totalCounts[1] + " / " + levelCounts[1] + "\n"
+            + StringTable.strings[92] + totalCounts[2] + " / " + levelCounts[2] + "\n" + StringTable.strings[93] + totalCounts[3] + " / " + levelCounts[3] + "\n"
+            + StringTable.strings[94] + totalCounts[4] + " / " + levelCounts[4]
         );
         MainCanvas.setCaptions( StringTable.strings[48], StringTable.strings[40] );
         PlayerTank.speedLevel = 0;
@@ -141,9 +141,9 @@ public final class GameScreen implements Constants
 
             message = new BitmapFont( StringTable.strings[86], 0 );
             showMessage(
-                ( new StringBuffer() ).append( StringTable.strings[88] ).append( totalScore ).append( "\n" ).append( StringTable.strings[89] ).append( totalKills ).append( "\n" ).append( "\n" )
-                .append( StringTable.strings[90] ).append( totalCounts[0] ).append( "\n" ).append( StringTable.strings[91] ).append( totalCounts[1] ).append( "\n" ).append( StringTable.strings[92] )
-                .append( totalCounts[2] ).append( "\n" ).append( StringTable.strings[93] ).append( totalCounts[3] ).append( "\n" ).append( StringTable.strings[94] ).append( totalCounts[4] ).toString()
+                StringTable.strings[88] + totalScore + "\n" + StringTable.strings[89] + totalKills + "\n" + "\n"
+                + StringTable.strings[90] + totalCounts[0] + "\n" + StringTable.strings[91] + totalCounts[1] + "\n" + StringTable.strings[92]
+                + totalCounts[2] + "\n" + StringTable.strings[93] + totalCounts[3] + "\n" + StringTable.strings[94] + totalCounts[4]
             );
             MainCanvas.setCaptions( StringTable.strings[96], StringTable.strings[40] );
             state = 4;
@@ -244,7 +244,7 @@ public final class GameScreen implements Constants
         }
         catch ( Exception e )
         {
-            System.out.println(  new StringBuffer().append( "E:loadParams" ).append( e.getMessage() ).toString() );
+            System.out.println(  "E:loadParams" + e.getMessage() );
         }
     }
 
@@ -290,7 +290,7 @@ public final class GameScreen implements Constants
         }
         catch ( Exception e )
         {
-            System.out.println(  new StringBuffer().append( "E:saveParams" ).append( e.getMessage() ).toString() );
+            System.out.println(  "E:saveParams" + e.getMessage() );
         }
     }
 
@@ -301,18 +301,18 @@ public final class GameScreen implements Constants
      */
     static void updateScoreLabel()
     {
-        String kills = ( new StringBuffer() ).append( "" ).append( totalScore ).toString();
+        String kills = "" + totalScore;
 
         while ( kills.length() < 5 )
         {
-            kills = ( new StringBuffer() ).append( "0" ).append( kills ).toString();
+            kills = "0" + kills;
         }
 
-        String score = ( new StringBuffer() ).append( "" ).append( levelScore ).toString();
+        String score = "" + levelScore;
 
         while ( score.length() < 5 )
         {
-            score = ( new StringBuffer() ).append( "0" ).append( score ).toString();
+            score = "0" + score;
         }
 
         counterLabel.setText( kills + "/" + score );
@@ -493,7 +493,7 @@ public final class GameScreen implements Constants
         // State 5 sprites (wrecks) are drawn first, under all the others.
         for ( i = 0; i < sprites.length; ++i )
         {
-            if ( sprites[i].state == 5 )
+            if ( sprites[i].state == HERO_S_DEAD )
             {
                 sprites[i].draw( graphics );
             }
@@ -501,7 +501,7 @@ public final class GameScreen implements Constants
 
         for ( i = 0; i < sprites.length; ++i )
         {
-            if ( sprites[i].state != 5 )
+            if ( sprites[i].state != HERO_S_DEAD )
             {
                 sprites[i].draw( graphics );
             }
@@ -511,7 +511,7 @@ public final class GameScreen implements Constants
         // order is kept as it stands.
         for ( i = 0; i < sprites.length; ++i )
         {
-            if ( sprites[i].state == 3 )
+            if ( sprites[i].state == HERO_S_DEFEND )
             {
                 sprites[i].drawFront( graphics );
             }
@@ -522,7 +522,7 @@ public final class GameScreen implements Constants
 
         for ( i = 0; i < sprites.length; ++i )
         {
-            if ( sprites[i].state == 3 )
+            if ( sprites[i].state == HERO_S_DEFEND )
             {
                 sprites[i].drawFront( graphics );
             }
@@ -567,17 +567,17 @@ public final class GameScreen implements Constants
         iconX += 32; // slot for the player's current weapon icon
         int iconY = 320 - 32 + 2;
 
-        if ( player.weaponIndex != 0 )
+        if ( player.weaponIndex != HERO_CANNON )
         {
             // Weapons 1 and 2 show their ammo counter below the icon. Weapon 0 has no counter, so
             // its icon is centred in the slot.
             graphics.drawImage( iconImages[player.weaponIndex], iconX, iconY, Graphics.TOP | Graphics.HCENTER );
 
-            if ( player.weaponIndex == 1 )
+            if ( player.weaponIndex == HERO_MISSILE )
             {
                 PlayerTank.missileHud.draw( graphics, iconX, iconY + 14, Graphics.TOP | Graphics.HCENTER );
             }
-            else if ( player.weaponIndex == 2 )
+            else if ( player.weaponIndex == HERO_ROCKET )
             {
                 PlayerTank.rocketHud.draw( graphics, iconX, iconY + 14, Graphics.TOP | Graphics.HCENTER );
             }
@@ -646,7 +646,7 @@ public final class GameScreen implements Constants
             barImages[2] = MainCanvas.loadImage( 177998, 169, 0 );
         }
 
-        levelLabel = new BitmapFont( new StringBuffer().append( "Уровень:" ).append( level + 1 ).toString(), 1 );
+        levelLabel = new BitmapFont( "Уровень:" + (level + 1), 1 );
         updateScoreLabel();
         // Camera.tileMap.reset runs on both the restore path and the new-level path.
         Camera.tileMap.reset();

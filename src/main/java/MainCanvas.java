@@ -336,15 +336,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * 120. The box height is two font lines plus 16 px, starting at y = 140.
      */
     private static void drawPauseOverlay(Graphics graphics) {
-        int boxHeight = 0;
         if (!hidden) {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
-        Font font;
-        int lineHeight;
         // Arguments 64, 1 and 8 are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_LARGE.
-        boxHeight = (lineHeight = (font = Font.getFont(64, 1, 8)).getHeight()) * 2 + 16;
+        Font font = Font.getFont(64, 1, 8);
+        int boxHeight = font.getHeight() * 2 + 16;
         graphics.setColor(0xffffff);
         int boxY = 140,
         boxX = 4;
@@ -568,7 +566,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             saveParams();
             return;
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("E:loadParams").append(exception.getMessage()).toString());
+            System.out.println("E:loadParams" + exception.getMessage());
         }
     }
 
@@ -599,7 +597,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             return;
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("E:saveParams").append(exception.getMessage()).toString());
+            System.out.println("E:saveParams" + exception.getMessage());
         }
     }
 
@@ -621,11 +619,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     public static int readResource(byte buffer[], String name, int skip) {
         try {
-            InputStream inputstream = name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+            InputStream inputstream = name.getClass().getResourceAsStream("/" + name);
             for (; skip > 0; skip -= inputstream.skip(skip)) {
             }
-            int l = 0,
-                    j = 0;
+            int j = 0;
             int k;
             for (; j < buffer.length && (k = inputstream.read(buffer, j, buffer.length - j)) >= 0; j += k) {
             }
@@ -647,13 +644,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // together.
             imageData = null;
             imageData = new byte[imageSizes[index]];
-            hasResource(imageData, new StringBuffer().append("d").append(index).toString());
+            hasResource(imageData, "d" + index);
             loadedImageIndex = index;
         }
         try {
             return Image.createImage(imageData, offset, length);
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("E loadImage2: ").append(offset).append("|").append(length).toString());
+            System.out.println("E loadImage2: " + offset + "|" + length);
         }
         return null;
     }
@@ -740,10 +737,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             highScoreDates[i] = datainputstream.readLong();
         }
         
-        int k = 0;
         hasSavedGame = datainputstream.readBoolean();
         // The byte count comes from the stream, where writeState wrote one.
-        savedGame = new byte[(k = hasSavedGame ? datainputstream.readInt() : 0)];
+        savedGame = new byte[hasSavedGame ? datainputstream.readInt() : 0];
         for (int j = 0; j < savedGame.length; j++) {
             savedGame[j] = datainputstream.readByte();
         }
@@ -1041,13 +1037,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if ((keys & 0x1090) != 0) {
             int item = menuIndex;
             savedMenuIndex = menuIndex;
-            System.out.println(new StringBuffer().append("item=").append(item).toString());
+            System.out.println("item=" + item);
             // Without an activation code the menu has 6 items, so index 5 (exit) is shifted to 6
             // to match the 7-item layout.
             if (item >= 5 && GMidlet.activationCode == null) {
                 item++;
             }
-            System.out.println(new StringBuffer().append("item=").append(item).toString());
+            System.out.println("item=" + item);
             switch (item) {
                 case 0:
                     showScreen(4, StringTable.strings[41], StringTable.strings[42]);
@@ -1429,7 +1425,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     private static void updateAbout() {
         if (screenStep == 0) {
-            setList(StringTable.strings[7], new StringBuffer().append(StringTable.strings[65]).append("\n").append(StringTable.strings[66]).append(GMidlet.version).append("\n").append(StringTable.strings[68]).toString());
+            setList(StringTable.strings[7], StringTable.strings[65] + "\n" + StringTable.strings[66] + GMidlet.version + "\n" + StringTable.strings[68]);
             setCaptions(null, StringTable.strings[42]);
             screenStep++;
             enteredCode = "";
@@ -1444,34 +1440,34 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if ((newlyPressed & 0x20000) != 0) {
-            enteredCode = new StringBuffer().append(enteredCode).append("0").toString();
+            enteredCode = enteredCode + "0";
         } else
         if ((newlyPressed & 0x100) != 0) {
-            enteredCode = new StringBuffer().append(enteredCode).append("1").toString();
+            enteredCode = enteredCode + "1";
         } else
         if ((newlyPressed & 0x200) != 0) {
-            enteredCode = new StringBuffer().append(enteredCode).append("2").toString();
+            enteredCode = enteredCode + "2";
         } else
         if ((newlyPressed & 0x400) != 0) {
-            enteredCode = new StringBuffer().append(enteredCode).append("3").toString();
+            enteredCode = enteredCode + "3";
         } else
         if ((newlyPressed & 0x800) != 0) {
-            enteredCode = new StringBuffer().append(enteredCode).append("4").toString();
+            enteredCode = enteredCode + "4";
         } else
         if ((newlyPressed & 0x1000) != 0) {
-            enteredCode = new StringBuffer().append(enteredCode).append("5").toString();
+            enteredCode = enteredCode + "5";
         } else
         if ((newlyPressed & 0x2000) != 0) {
-            enteredCode = new StringBuffer().append(enteredCode).append("6").toString();
+            enteredCode = enteredCode + "6";
         } else
         if ((newlyPressed & 0x4000) != 0) {
-            enteredCode = new StringBuffer().append(enteredCode).append("7").toString();
+            enteredCode = enteredCode + "7";
         } else
         if ((newlyPressed & 0x8000) != 0) {
-            enteredCode = new StringBuffer().append(enteredCode).append("8").toString();
+            enteredCode = enteredCode + "8";
         } else
         if ((newlyPressed & 0x10000) != 0) {
-            enteredCode = new StringBuffer().append(enteredCode).append("9").toString();
+            enteredCode = enteredCode + "9";
         }
         if (enteredCode.length() > StringTable.strings[70].length()) {
             enteredCode = "";
@@ -1617,8 +1613,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (hasSavedGame && menuIndex >= 1) {
                 showScreen(22, StringTable.strings[44], StringTable.strings[45]);
             } else {
-                if (menuIndex == 0) {
-                }
                 showScreen(3, null, null);
             }
             needsRedraw = true;
@@ -1738,10 +1732,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     
     private void refreshOptionLabels() {
         if (optionLabels != null) {
-            optionLabels[0] = new StringBuffer().append(StringTable.strings[8]).append(StringTable.strings[soundOn ? 9 : 10]).toString();
-            optionLabels[1] = new StringBuffer().append(StringTable.strings[82]).append(StringTable.strings[vibrationOn ? 9 : 10]).toString();
+            optionLabels[0] = StringTable.strings[8] + StringTable.strings[soundOn ? 9 : 10];
+            optionLabels[1] = StringTable.strings[82] + StringTable.strings[vibrationOn ? 9 : 10];
             if (optionLabels.length >= 3) {
-                optionLabels[2] = new StringBuffer().append(StringTable.strings[83]).append(difficultyNames[GameScreen.difficulty]).toString();
+                optionLabels[2] = StringTable.strings[83] + difficultyNames[GameScreen.difficulty];
             }
             setMenuItems(optionLabels, optionIndex);
             needsRedraw = true;
@@ -1773,11 +1767,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			// DAY_OF_MONTH.
 			int month = calendar.get(2);
 			int i = calendar.get(5);
-			listItems[j] = new BitmapFont(new StringBuffer().append("").append(i).toString(), 1);
-			dateTexts[j] = new BitmapFont(new StringBuffer().append("    ").append(monthNames[month]).toString(), 1);
+			listItems[j] = new BitmapFont("" + i, 1);
+			dateTexts[j] = new BitmapFont("    " + monthNames[month], 1);
 			String s;
 			// Left-pads the score to 4 digits, so 57 becomes "0057".
-			for (s = new StringBuffer().append("").append(highScores[j]).toString(); s.length() < 4; s = new StringBuffer().append("0").append(s).toString()) {
+			for (s = "" + highScores[j]; s.length() < 4; s = "0" + s) {
 			}
 			scoreTexts[j] = new BitmapFont(s, 1);
 		    } else {

@@ -398,7 +398,7 @@ public final class PlayerTank extends Actor
 
 //----------------------------------------------------------------------------
 
-	final void onMissileHit( Enemy enemy )
+	final void onEnemyAttack( Enemy enemy )
 	{
 		// already dead
 		if( state == HERO_S_DEAD ) return;
@@ -591,7 +591,7 @@ public final class PlayerTank extends Actor
 			if( t == LEVEL_FLOOR_EXIT )
 			{ MainCanvas.gameScreen.levelComplete(); return true; }
 			// pickup tiles
-			if( t >= 8 && t <= 15 )
+			if( t >= LEVEL_FLOOR_MISSILE && t <= LEVEL_FLOOR_ROCKETS_SHOT )
 			{
 				switch( t )
 				{

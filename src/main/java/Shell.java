@@ -223,7 +223,7 @@ implements Constants
 				if (Camera.getTile(x, y, 0) == 0)
 				{
 					Camera.setTile(x, y, 0, (byte) 1);
-					Camera.setTile(x, y, 1, (byte) -1);
+					Camera.setTile(x, y, LEVEL_TILE_BLOCK, (byte) -1);
 				}
 			}
 		}

@@ -6,10 +6,10 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-/** управление звуками, в виде сингл≥тона*/
+/** управление звуками, в виде синглетона*/
 public final class SoundManager
 {
-	/** статический экземпдр€р, синглтон*/
+	/** статический экземпляр, синглтон*/
 	public static SoundManager instance = null;
 
 	/** уровень громкости 0-100%*/
@@ -20,12 +20,12 @@ public final class SoundManager
 			".mid", ".wav"
 	};
 
-	/** имена файлов музыки, индексы используютс€ в кодах игры, не мен€ть!*/
+	/** имена файлов музыки, индексы используются в кодах игры, не менять!*/
 	private static final String[] trackNames = {
 			 "s1", "s2", "s3", "s4", "s5", "s6", "s7", "s8"
 	};
 
-	/** типы файлов в соответствии с массивом имен, не мен€ть*/
+	/** типы файлов в соответствии с массивом имен, не менять*/
 	private static final int[] trackTypes = {
 			  0,    0,    0,    0,    0,    0,    0,    0
 	};
@@ -117,7 +117,7 @@ public final class SoundManager
 		{
 			try
 			{
-				// зачитываем нужный файл в зависимости от расширени€ и типа
+				// зачитываем нужный файл в зависимости от расширения и типа
 				p = Manager.createPlayer(is, (type == 0) ? "audio/midi" : "audio/x-wav");
 				if (p != null)
 					p.realize();
@@ -246,7 +246,7 @@ public final class SoundManager
 		}
 	}
 
-	/** вибраци€*/
+	/** вибрация*/
 	static void vibrate()
 	{
 		try
@@ -263,7 +263,7 @@ public final class SoundManager
 
 	}
 
-	/** прекратить вибраци€*/
+	/** прекратить вибрация*/
 	static void stopVibrate()
 	{
 		try

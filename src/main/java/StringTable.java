@@ -13,9 +13,7 @@ public final class StringTable
 
   public static void load(String resName) throws IOException
   {
-    StringTable inst = instance;
-
-    InputStream is = inst.getClass().getResourceAsStream(resName);
+    InputStream is = instance.getClass().getResourceAsStream(resName);
     if (is != null)
     {
       DataInputStream dis = new DataInputStream(is);
@@ -32,7 +30,7 @@ public final class StringTable
 
         for (int i=0, pos=0; i<100; ++i)
         {
-          int curLen = ((int) (indices.charAt(i))) & 0xffff;
+          int curLen = indices.charAt(i);
           // Texts are cut in order, e.g. lengths 3 and 5 give substrings 0 to 3 and 3 to 8.
           strings[i] = data.substring(pos, pos+curLen);
           pos += curLen;

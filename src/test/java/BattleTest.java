@@ -239,10 +239,10 @@ public class BattleTest
 		PlayerTank p = alone(10, 12);
 		Enemy e = Phone.enemy(1, 12, 12);
 		PlayerTank.shield = 3;
-		p.onMissileHit(e);
+		p.onEnemyAttack(e);
 		assertEquals(0, PlayerTank.shield);
 		assertEquals(100 - (e.attackDamage - 3), p.healthPercent);
-		p.onMissileHit(e);
+		p.onEnemyAttack(e);
 		assertEquals(100 - (e.attackDamage - 3) - e.attackDamage, p.healthPercent);
 	}
 
