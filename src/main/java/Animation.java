@@ -278,12 +278,12 @@ implements Constants
 		}
 
 		Image img = images[animId];
-		int ofs1 = frameOffsets[animId][frame];
-		int ofs2 = frameOffsets[animId][frame + 1];
+		int regionStart = frameOffsets[animId][frame];
+		int regionEnd = frameOffsets[animId][frame + 1];
 		int width = img.getWidth();
-		int height = ofs2 - ofs1;
-		int width_2 = width >> 1;
-		int height_2 = height >> 1;
+		int height = regionEnd - regionStart;
+		int halfWidth = width >> 1;
+		int halfHeight = height >> 1;
 		int left = (posX >> 16) - Camera.scrollX;
 		int top = (posY >> 16) - Camera.scrollY + Camera.offsetY;
 
@@ -302,41 +302,41 @@ implements Constants
 		switch (transform)
 		{
 		case 0:
-			int xl = left - width_2;
-			int yl = top - height_2;
+			int xl = left - halfWidth;
+			int yl = top - halfHeight;
 			g.setClip(xl, yl, width, height);
 			g.clipRect(0, 0, 240, 320);
-			g.drawImage(img, xl, yl - ofs1, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(img, xl, yl - regionStart, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 1:
-			g.drawRegion(img, 0, ofs1, width, height, Sprite.TRANS_ROT180, left - (width - width_2), top
-					- (height - height_2), Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(img, 0, regionStart, width, height, Sprite.TRANS_ROT180, left - (width - halfWidth), top
+					- (height - halfHeight), Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
-			g.drawRegion(img, 0, ofs1, width, height, Sprite.TRANS_ROT270, left - height_2, top
-					- (width - width_2), Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(img, 0, regionStart, width, height, Sprite.TRANS_ROT270, left - halfHeight, top
+					- (width - halfWidth), Graphics.TOP | Graphics.LEFT);
 			break;
 		case 3:
-			g.drawRegion(img, 0, ofs1, width, height, Sprite.TRANS_ROT90, left - (height - height_2), top
-					- width_2, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(img, 0, regionStart, width, height, Sprite.TRANS_ROT90, left - (height - halfHeight), top
+					- halfWidth, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 4:
-			int xlx4 = left - width_2;
-			g.setClip(xlx4, top - height_2, width, height);
+			int xlx4 = left - halfWidth;
+			g.setClip(xlx4, top - halfHeight, width, height);
 			g.clipRect(0, 0, 240, 320);
-			g.drawImage(img, xlx4, top - height_2 - ofs1, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(img, xlx4, top - halfHeight - regionStart, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 5:
-			g.drawRegion(img, 0, ofs1, width, height, Sprite.TRANS_ROT180, left
-					- (width - width_2), top - (height - height_2), Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(img, 0, regionStart, width, height, Sprite.TRANS_ROT180, left
+					- (width - halfWidth), top - (height - halfHeight), Graphics.TOP | Graphics.LEFT);
 			break;
 		case 6:
-			g.drawRegion(img, 0, ofs1, width, height, Sprite.TRANS_ROT270, left - height_2,
-					top - (width - width_2), Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(img, 0, regionStart, width, height, Sprite.TRANS_ROT270, left - halfHeight,
+					top - (width - halfWidth), Graphics.TOP | Graphics.LEFT);
 			break;
 		case 7:
-			g.drawRegion(img, 0, ofs1, width, height, Sprite.TRANS_ROT90, left
-					- (height - height_2), top - width_2, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(img, 0, regionStart, width, height, Sprite.TRANS_ROT90, left
+					- (height - halfHeight), top - halfWidth, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		g.setClip(0, 0, 240, 320);

@@ -19,7 +19,7 @@ public final class GameScreen implements Constants
     static Image headerRightImage = null;
     static Image[] barImages = { null, null, null };
     static Image[] iconImages = { null, null, null };
-    static Image coinImage = null;
+    static Image mineIcon = null;
     // 0 start, 1 playing, 2 level summary, 3 curtain with message, 4 final summary
     int state = 0;
     BitmapFont message;
@@ -590,7 +590,7 @@ public final class GameScreen implements Constants
         if ( PlayerTank.mines > 0 )
         {
             iconX += 32;
-            graphics.drawImage( coinImage, iconX, iconY, Graphics.TOP | Graphics.HCENTER );
+            graphics.drawImage( mineIcon, iconX, iconY, Graphics.TOP | Graphics.HCENTER );
             PlayerTank.mineHud.draw( graphics, iconX, iconY + 14, Graphics.TOP | Graphics.HCENTER );
         }
     }
@@ -639,7 +639,7 @@ public final class GameScreen implements Constants
             iconImages[0] = MainCanvas.loadImage( 177177, 255, 0 );
             iconImages[1] = Camera.hudImages[0];
             iconImages[2] = Camera.hudImages[1];
-            coinImage = Camera.hudImages[2];
+            mineIcon = Camera.hudImages[2];
             headerRightImage = MainCanvas.loadImage( 177432, 253, 0 );
             barImages[0] = MainCanvas.loadImage( 177685, 150, 0 );
             barImages[1] = MainCanvas.loadImage( 177835, 163, 0 );

@@ -428,7 +428,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int pos = 0;
         
         char chars[] = text.toCharArray();
-        byte[] byteArr = new byte[chars.length];
+        byte[] charWidths = new byte[chars.length];
         // glyph widths cached by high byte, then low byte of the char
         byte[][] charWidthCache = new byte[256][];
         for (int i = 0; i < chars.length; i++) {
@@ -442,7 +442,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (row[low] == 0) {
                 row[low] = (byte) BitmapFont.charWidth(c, fontIndex);
             }
-            byteArr[i] = row[low];
+            charWidths[i] = row[low];
         }
         
         while (pos < chars.length) {
@@ -458,7 +458,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (c == ' ') {
                 spaceIdx = pos;
             }
-            lineWidth += byteArr[pos];
+            lineWidth += charWidths[pos];
             // The line would overflow.
             if (lineWidth >= width) {
                 if (spaceIdx != lineStart) {
@@ -505,7 +505,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 // recounted from there.
                 lineWidth = 0;
                 for (int idx = lineStart; idx <= pos; idx++) {
-                    lineWidth += byteArr[idx];
+                    lineWidth += charWidths[idx];
                 }
                 pos++;
                 continue;
@@ -1204,28 +1204,28 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 	if (menuItems == null) {
 	    return;
 	}
-	int i = menuItems[0].getLineHeight() + 1;
-	int i1;
-	if ((i1 = (k - j + 1) / i) > menuItems.length) {
-	    i1 = menuItems.length;
+	int lineHeight = menuItems[0].getLineHeight() + 1;
+	int count;
+	if ((count = (k - j + 1) / lineHeight) > menuItems.length) {
+	    count = menuItems.length;
 	}
-	int k2 = j + (k - j - (i * i1 - 1)) / 2;
-	int l1;
-	if ((l1 = Math.max(0, menuIndex - i1 / 2)) + i1 >= menuItems.length) {
-	    l1 = menuItems.length - i1;
+	int y = j + (k - j - (lineHeight * count - 1)) / 2;
+	int first;
+	if ((first = Math.max(0, menuIndex - count / 2)) + count >= menuItems.length) {
+	    first = menuItems.length - count;
 	}
 	k = menuItems[0].getLineHeight() / 2;
-	for (int j2 = 0; j2 < i1; j2++) {
-	    menuItems[j2 + l1].draw(graphics, 120, k2, 17);
-	    if (j2 + l1 == menuIndex) {
-		j = menuItems[j2 + l1].getTextWidth() / 2 + cursorImage.getWidth() / 4;
-		graphics.drawImage(cursorImage, 120 - j, k2 + k, 10);
-		graphics.drawImage(cursorImage, 120 + j, k2 + k, 6);
+	for (int row = 0; row < count; row++) {
+	    menuItems[row + first].draw(graphics, 120, y, 17);
+	    if (row + first == menuIndex) {
+		j = menuItems[row + first].getTextWidth() / 2 + cursorImage.getWidth() / 4;
+		graphics.drawImage(cursorImage, 120 - j, y + k, 10);
+		graphics.drawImage(cursorImage, 120 + j, y + k, 6);
 	    }
-	    k2 += i;
+	    y += lineHeight;
 	}
 	
-	drawScrollArrows(graphics, l1 > 0, l1 >= 0 && l1 < menuItems.length - i1);
+	drawScrollArrows(graphics, first > 0, first >= 0 && first < menuItems.length - count);
     }
     
     private static void drawScrollArrows(Graphics graphics, boolean up, boolean down) {
@@ -1766,14 +1766,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 			// Field 2 is MONTH, which starts at 0 and so indexes monthNames directly. Field 5 is
 			// DAY_OF_MONTH.
 			int month = calendar.get(2);
-			int i = calendar.get(5);
-			listItems[j] = new BitmapFont("" + i, 1);
+			int day = calendar.get(5);
+			listItems[j] = new BitmapFont("" + day, 1);
 			dateTexts[j] = new BitmapFont("    " + monthNames[month], 1);
-			String s;
+			String digits;
 			// Left-pads the score to 4 digits, so 57 becomes "0057".
-			for (s = "" + highScores[j]; s.length() < 4; s = "0" + s) {
+			for (digits = "" + highScores[j]; digits.length() < 4; digits = "0" + digits) {
 			}
-			scoreTexts[j] = new BitmapFont(s, 1);
+			scoreTexts[j] = new BitmapFont(digits, 1);
 		    } else {
 			dateTexts[j] = new BitmapFont("--", 1);
 			scoreTexts[j] = new BitmapFont("---", 1);
@@ -1833,13 +1833,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             
             case 1:
                 drawBackdropAndTitle(graphics);
-                BitmapFont afont[] = listItems;
+                BitmapFont days[] = listItems;
                 drawList(graphics, 4, listBaseY + BitmapFont.lineHeightOf(0) + 4, 300, 4);
                 listItems = dateTexts;
                 drawList(graphics, 4, listBaseY + BitmapFont.lineHeightOf(0) + 4, 300, 4);
                 listItems = scoreTexts;
                 drawList(graphics, 236, listBaseY + BitmapFont.lineHeightOf(0) + 4, 300, 8);
-                listItems = afont;
+                listItems = days;
                 return;
             
             case 2:

@@ -250,14 +250,14 @@ implements Constants
 			break;
 		}
 
-		int frame1 = frame;
-		if (state == 1) frame1++;
-		int ofs1 = ofs[frame1];
-		int ofs2 = ofs[frame1 + 1];
+		int regionIndex = frame;
+		if (state == 1) regionIndex++;
+		int regionStart = ofs[regionIndex];
+		int regionEnd = ofs[regionIndex + 1];
 		int width = img.getWidth();
-		int height = ofs2 - ofs1;
-		int width_2 = width >> 1;
-		int height_2 = height >> 1;
+		int height = regionEnd - regionStart;
+		int halfWidth = width >> 1;
+		int halfHeight = height >> 1;
 		int left = (posX >> 16) - Camera.scrollX;
 		int top = (posY >> 16) - Camera.scrollY + Camera.offsetY;
 
@@ -271,11 +271,11 @@ implements Constants
 			return;
 		}
 
-		int xl = left - width_2;
-		int yl = top - height_2;
+		int xl = left - halfWidth;
+		int yl = top - halfHeight;
 		g.setClip(xl, yl, width, height);
 		g.clipRect(0, 0, 240, 320);
-		g.drawImage(img, xl, yl - ofs1, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(img, xl, yl - regionStart, Graphics.TOP | Graphics.LEFT);
 
 		if (state == 2)
 		{
@@ -293,7 +293,7 @@ implements Constants
 				int yTop = yl + dy[j] * frame;
 				g.setClip(xLeft, yTop, width, height);
 				g.clipRect(0, 0, 240, 320);
-				g.drawImage(img, xLeft, yTop - ofs1, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(img, xLeft, yTop - regionStart, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
