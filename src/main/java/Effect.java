@@ -8,7 +8,7 @@ public final class Effect implements Constants
    * Set from shotDamages for the current difficulty each time an Effect is constructed, so the last
    * constructed instance decides the value.
    */
-  static byte DAMAGE;
+  static byte damage;
   // y размеры спрайта
   public static short[] frameOffsets = spriteOffsets;
   static Effect[] pool;
@@ -84,7 +84,7 @@ public final class Effect implements Constants
       image = MainCanvas.loadImage(168811, 183, 0);
     }
 
-    DAMAGE = shotDamages[GameScreen.difficulty];
+    damage = shotDamages[GameScreen.difficulty];
   }
 
   private void update(int dt)

@@ -553,15 +553,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     private static final void loadParams() {
         System.out.println("loadParams");
-        RecordStore recordstore;
+        RecordStore store;
         try {
-            if ((recordstore = RecordStore.openRecordStore("tim", true)).getNumRecords() > 0) {
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
-                recordstore.closeRecordStore();
-                MainCanvas.readState(datainputstream);
-                datainputstream.close();
+            if ((store = RecordStore.openRecordStore("tim", true)).getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                store.closeRecordStore();
+                MainCanvas.readState(in);
+                in.close();
             } else {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
             saveParams();
             return;
@@ -576,24 +576,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     public static final void saveParams() {
         System.out.println("saveParams");
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
-            MainCanvas.writeState(dataoutputstream);
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            dataoutputstream.close();
+            MainCanvas.writeState(out);
+            byte record[] = bytes.toByteArray();
+            out.close();
             try {
                 RecordStore.deleteRecordStore("tim");
             } catch (Exception exception1) {
             }
-            RecordStore recordstore;
-            if ((recordstore = RecordStore.openRecordStore("tim", true)) != null) {
-                if (recordstore.getNumRecords() > 0) {
-                    recordstore.setRecord(1, abyte0, 0, abyte0.length);
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("tim", true)) != null) {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, record, 0, record.length);
                 } else {
-                    recordstore.addRecord(abyte0, 0, abyte0.length);
+                    store.addRecord(record, 0, record.length);
                 }
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
             return;
         } catch (Exception exception) {
@@ -619,15 +619,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      */
     public static int readResource(byte buffer[], String name, int skip) {
         try {
-            InputStream inputstream = name.getClass().getResourceAsStream("/" + name);
-            for (; skip > 0; skip -= inputstream.skip(skip)) {
+            InputStream in = name.getClass().getResourceAsStream("/" + name);
+            for (; skip > 0; skip -= in.skip(skip)) {
             }
-            int j = 0;
-            int k;
-            for (; j < buffer.length && (k = inputstream.read(buffer, j, buffer.length - j)) >= 0; j += k) {
+            int count = 0;
+            int read;
+            for (; count < buffer.length && (read = in.read(buffer, count, buffer.length - count)) >= 0; count += read) {
             }
-            inputstream.close();
-            return j;
+            in.close();
+            return count;
         } catch (Exception exception) {
             return -1;
         }
@@ -712,36 +712,36 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
      * hasSavedGame. The saved game's bytes, with an int length prefix, follow only when hasSavedGame is set.
      * readState must follow the same field order.
      */
-    private static void writeState(DataOutputStream dataoutputstream) throws IOException {
-        dataoutputstream.writeBoolean(vibrationOn);
-        dataoutputstream.writeInt(GameScreen.difficulty);
+    private static void writeState(DataOutputStream out) throws IOException {
+        out.writeBoolean(vibrationOn);
+        out.writeInt(GameScreen.difficulty);
         for (int i = 0; i < highScores.length; i++) {
-            dataoutputstream.writeInt(highScores[i]);
-            dataoutputstream.writeLong(highScoreDates[i]);
+            out.writeInt(highScores[i]);
+            out.writeLong(highScoreDates[i]);
         }
         
-        dataoutputstream.writeBoolean(hasSavedGame);
+        out.writeBoolean(hasSavedGame);
         if (hasSavedGame) {
-            dataoutputstream.writeInt(savedGame.length);
+            out.writeInt(savedGame.length);
             for (int i = 0; i < savedGame.length; i++) {
-                dataoutputstream.writeByte(savedGame[i]);
+                out.writeByte(savedGame[i]);
             }
         }
     }
 
-    private static void readState(DataInputStream datainputstream) throws IOException {
-        vibrationOn = datainputstream.readBoolean();
-        GameScreen.difficulty = datainputstream.readInt();
+    private static void readState(DataInputStream in) throws IOException {
+        vibrationOn = in.readBoolean();
+        GameScreen.difficulty = in.readInt();
         for (int i = 0; i < highScores.length; i++) {
-            highScores[i] = datainputstream.readInt();
-            highScoreDates[i] = datainputstream.readLong();
+            highScores[i] = in.readInt();
+            highScoreDates[i] = in.readLong();
         }
         
-        hasSavedGame = datainputstream.readBoolean();
+        hasSavedGame = in.readBoolean();
         // The byte count comes from the stream, where writeState wrote one.
-        savedGame = new byte[hasSavedGame ? datainputstream.readInt() : 0];
+        savedGame = new byte[hasSavedGame ? in.readInt() : 0];
         for (int j = 0; j < savedGame.length; j++) {
-            savedGame[j] = datainputstream.readByte();
+            savedGame[j] = in.readByte();
         }
         
     }

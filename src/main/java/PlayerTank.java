@@ -30,7 +30,7 @@ public final class PlayerTank extends Actor
 		// instance always points at the most recently constructed tank, whether built fresh or
 		// restored from a stream.
 		instance = this;
-		int coords[] = spriteCoords;
+		int sizes[] = tankSizes;
 		frameSequences = tankSprites;
 		frameStarts = tankStart;
 		frameImageIndex = tankImageIndex;
@@ -43,11 +43,11 @@ public final class PlayerTank extends Actor
 
 		if( imageSets[ type ] == null )
 		{
-			// Frames come in (x, y) pairs from spriteCoords, so a table of 2n ints yields n
+			// Images come in (offset, length) pairs from tankSizes, so a table of 2n ints yields n
 			// images; they are loaded once per type and shared afterwards.
-			imageSets[ type ] = new Image [ coords.length / 2 ];
+			imageSets[ type ] = new Image [ sizes.length / 2 ];
 			for( int i = 0; i < imageSets[ type ].length; i++ )
-				imageSets[ type ][ i ] = MainCanvas.loadImage( coords[ i * 2 + 0 ],  coords[ i * 2 + 1 ], 0 );
+				imageSets[ type ][ i ] = MainCanvas.loadImage( sizes[ i * 2 + 0 ],  sizes[ i * 2 + 1 ], 0 );
 		}
 		images = imageSets[ type ];
 
@@ -343,7 +343,7 @@ public final class PlayerTank extends Actor
 				if( da <= 25735 )
 				{
 					// the shot is blocked if any tile on the way is a wall
-					boolean s = true;
+					boolean clearShot = true;
 					// The number of samples along the line is the larger axis distance divided by
 					// 16, about one per tile; a target within 16 units gives zero samples and
 					// counts as a clear shot.
@@ -351,11 +351,11 @@ public final class PlayerTank extends Actor
 					for( int j = 0; j < d; j++ )
 					if( 0 == Camera.tileAt( x + ( dx * j / d )>>16, y + ( dy * j / d )>>16, LEVEL_TILE_BLOCK ))
 					{
-						s = false;
+						clearShot = false;
 						break;
 					}
 
-					if( s )
+					if( clearShot )
 					{
 						enemies[i].takeHit( this );
 						break;
@@ -524,7 +524,7 @@ public final class PlayerTank extends Actor
 		{
 			if( shield > 0 )
 			{
-				shield -= Effect.DAMAGE;
+				shield -= Effect.damage;
 				if( shield < 0 )
 				{
 					healthPercent += shield;
@@ -533,7 +533,7 @@ public final class PlayerTank extends Actor
 			}
 			else
 			{
-				healthPercent -= Effect.DAMAGE;
+				healthPercent -= Effect.damage;
 			}
 			state = HERO_S_DEFEND;
 			if( direction >= ANGLE_NORTHEAST )

@@ -230,7 +230,7 @@ public class BattleTest
 			for (int i = 0; i < Effect.pool.length; i++) flying |= Effect.pool[i].active;
 		}
 		assertTrue(flying);
-		assertEquals(100 - Effect.DAMAGE, p.healthPercent);
+		assertEquals(100 - Effect.damage, p.healthPercent);
 	}
 
 	@Test
